@@ -1,0 +1,111 @@
+package app.banner;
+
+import android.content.Context;
+import android.content.Intent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.bumptech.glide.Glide;
+import com.elrivik.kada.R;
+import com.elrivik.tamilandastickers.main.WebViewActivity;
+import com.elrivik.tamilandastickers.model.Banner;
+
+import i2.g_2;
+import i2.j_2;
+
+import api.ApiConfig;
+import api.PackDirectoryHelper;
+import device.DeviceInfo;
+
+public class BannerAdapter extends RecyclerView.Adapter<BannerAdapter.BannerViewHolder> {
+
+    private final Banner[] banners;
+
+    public BannerAdapter(Banner[] sticker) {
+        banners = sticker;
+    }
+
+    /**
+     * Records the click before launching, so the click is counted even if the web view fails to
+     * start.
+     */
+    private static void openBanner(Banner banner, Context context, View view) {
+        PackDirectoryHelper.recordClick(banner);
+        Intent intent = new Intent(context, WebViewActivity.class);
+        intent.putExtra("title", banner.getTitle());
+        intent.putExtra("show_ad",true);
+        intent.putExtra("url", banner.getActionData());
+        context.startActivity(intent);
+    }
+
+    @Override
+    public void onBindViewHolder(@NonNull BannerViewHolder holder, int position) {
+        // Any failure while binding is printed and swallowed, leaving that item with whatever the
+        // holder last showed.
+        try {
+            Context context = holder.itemView.getContext();
+            Banner banner = banners[position];
+
+            // Banner images need the session headers, so nothing is bound until both are known.
+            if (ApiConfig.get().authToken == null || ApiConfig.get().apiKey == null) return;
+            // The request carries the session token and device id as headers, so Glide's cache key
+            // and fetch both include them.
+            g_2 url = new g_2(
+                    banner.getImage(),
+                    new j_2.a_2()
+                            .b("Authorization", ApiConfig.get().authToken)
+                            .b("udid", DeviceInfo.get().getId())
+                            .c()
+            );
+
+
+            Glide.with(context)
+                    .load(url)
+                    .diskCacheStrategy(e2.j_2.b)
+                    .into(holder.image);
+            holder.title.setText(banner.getTitle());
+            // The listener captures this position's banner, so a rebound holder replaces it rather
+            // than keeping a stale one.
+            holder.itemView.setOnClickListener(view -> {
+                openBanner(banner, context, view);
+            });
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @NonNull
+    @Override
+    public BannerViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+        // Inflated without attaching, because RecyclerView adds the item view to the parent
+        // itself.
+        View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.game_item, parent, false);
+        return new BannerViewHolder(itemView);
+    }
+
+    @Override
+    public int getItemCount() {
+        // The array passed in is the adapter's only data source; a null array fails here, not in
+        // the constructor.
+        return banners.length;
+    }
+
+    static class BannerViewHolder extends RecyclerView.ViewHolder {
+        final ImageView image;
+        final TextView title;
+
+        public BannerViewHolder(@NonNull View itemView) {
+
+            super(itemView);
+            image = itemView.findViewById(R.id.image);
+            title = itemView.findViewById(R.id.title);
+        }
+    }
+}

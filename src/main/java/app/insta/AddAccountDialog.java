@@ -1,0 +1,123 @@
+package app.insta;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+
+import accounts.AccountAdapter;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.fragment.app.d_2;
+import androidx.recyclerview.widget.LinearLayoutManager;
+
+import callbacks.AccountActionListener;
+
+import com.factor.bouncy.BouncyRecyclerView;
+import com.ornach.nobobutton.NoboButton;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import network.AccountManager;
+
+import res.ViewIds;
+
+public final class AddAccountDialog extends d_2 {
+   private AccountAdapter accountsAdapter;
+   private final AccountActionListener changeAccountListener;
+   public Map<Integer, View> viewCache;
+
+   public AddAccountDialog(final AccountActionListener changeAccountListener) {
+      this.viewCache = new LinkedHashMap();
+      this.changeAccountListener = changeAccountListener;
+   }
+
+   private final void setupClickListeners() {
+      ((NoboButton)this.findCachedView(ViewIds.btnCancel)).setOnClickListener(view -> handleCancelClick(this, view));
+      ((ConstraintLayout)this.findCachedView(ViewIds.layoutChangeAccount)).setOnClickListener(view -> handleChangeAccountClick(this, view));
+   }
+
+   private static final void handleCancelClick(final AddAccountDialog addAccountDialog, final View view) {
+      addAccountDialog.e2();
+   }
+
+   private static final void handleChangeAccountClick(final AddAccountDialog addAccountDialog, final View view) {
+      // The listener is notified before the dialog closes, so it runs while the dialog is still
+      // attached.
+      addAccountDialog.changeAccountListener.onAddAccount();
+      addAccountDialog.e2();
+   }
+
+   private final void setupRecycler() {
+      final Context c_1 = this.C1();
+      // The adapter shares the manager's account list rather than a copy, and it reuses this
+      // dialog's listener for row actions.
+      this.accountsAdapter = new AccountAdapter(c_1, AccountManager.instance.getAccounts(), this.changeAccountListener);
+      final Context c2 = ((d_2)this).C();
+      ((BouncyRecyclerView)this.findCachedView(ViewIds.recyclerAccounts)).setLayoutManager(new LinearLayoutManager(c2));
+      final BouncyRecyclerView bouncyRecyclerView = (BouncyRecyclerView)this.findCachedView(ViewIds.recyclerAccounts);
+      bouncyRecyclerView.setAdapter(this.accountsAdapter);
+   }
+
+   @Override
+   public View F0(final LayoutInflater layoutInflater, final ViewGroup viewGroup, final Bundle bundle) {
+      return layoutInflater.inflate(com.elrivik.kada.R.layout.fragment_add_account, viewGroup, false);
+   }
+
+   @Override
+   public void I0() {
+      super.I0();
+      this.clearViewCache();
+   }
+
+   @Override
+   public void Y0() {
+      super.Y0();
+      final Dialog dialog = this.h2();
+      if (dialog != null) {
+         final Window window2 = dialog.getWindow();
+         if (window2 != null) {
+            // A transparent window background lets the layout's own shape show instead of the
+            // default dialog frame.
+            window2.setBackgroundDrawable(new ColorDrawable(0));
+         }
+      }
+      final Dialog dialog2 = this.h2();
+      Window window;
+      if (dialog2 != null && (window = dialog2.getWindow()) != null) {
+         // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height; set on start because the
+         // window exists only by then.
+         window.setLayout(-1, -2);
+      }
+   }
+
+   @Override
+   public void a1(final View view, final Bundle bundle) {
+      super.a1(view, bundle);
+      this.setupClickListeners();
+      // Both steps need the view, so they run here after it exists and not in the constructor.
+      this.setupRecycler();
+   }
+
+   public void clearViewCache() {
+      this.viewCache.clear();
+   }
+
+   /**
+    * Misses are not cached, so lookups before the view exists can succeed later.
+    */
+   public View findCachedView(final int i) {
+      final Map<Integer, View> viewCache = this.viewCache;
+      View view;
+      View f0;
+      if ((view = viewCache.get(i)) == null && (f0 = this.f0()) != null && (view = f0.findViewById(i)) != null) {
+         viewCache.put(i, view);
+      }
+      return view;
+   }
+}

@@ -1,0 +1,164 @@
+package app.insta;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+
+import app.adapters.SearchResultAdapter;
+
+import com.factor.bouncy.BouncyRecyclerView;
+import com.elrivik.tamilandastickers.insta.activity.HashTagActivity;
+import com.elrivik.tamilandastickers.insta.activity.ProfileActivity;
+import com.elrivik.tamilandastickers.insta.model.instamodel.SuggestionModel;
+
+import events.EventHub;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import models.SuggestionTypes;
+
+import res.ViewIds;
+
+public final class SearchFragment extends Fragment {
+   public static final Factory factory;
+   private SearchResultAdapter adapter;
+   public List<SuggestionModel> suggestions;
+   public List<SuggestionModel> filteredSuggestions;
+   public Map<Integer, View> viewCache;
+   private final SearchResultAdapter.SearchResultListener adapterListener;
+
+   public SearchFragment() {
+      super(com.elrivik.kada.R.layout.fragment_slider_search);
+      this.viewCache = new LinkedHashMap();
+      // Only user and hashtag suggestions open a screen; any other type is ignored.
+      this.adapterListener = new SearchResultAdapter.SearchResultListener() {
+         @Override
+         public void onSuggestionClicked(final SuggestionModel suggestionModel) {
+            Label_0133: {
+               Object o5;
+               String s;
+               if (suggestionModel.getSuggestionType() == SuggestionTypes.TYPE_USER) {
+                  o5 = new Intent(SearchFragment.this.C1(), (Class)ProfileActivity.class);
+                  s = "username";
+               }
+               else {
+                  if (suggestionModel.getSuggestionType() != SuggestionTypes.TYPE_HASHTAG) {
+                     break Label_0133;
+                  }
+                  o5 = new Intent(SearchFragment.this.C1(), (Class)HashTagActivity.class);
+                  s = "hashtag";
+               }
+               ((Intent)o5).putExtra(s, suggestionModel.getUsername());
+               SearchFragment.this.W1((Intent)o5);
+            }
+         }
+      };
+   }
+
+   static {
+      factory = new Factory();
+   }
+
+   private final void setupRecyclerView() {
+      // Both lists are replaced with new empty ones each time the view is created, so earlier
+      // results do not carry over.
+      this.setSuggestions(new ArrayList<SuggestionModel>());
+      this.setFilteredSuggestions(new ArrayList<SuggestionModel>());
+      final Context c_1 = this.C1();
+      this.adapter = new SearchResultAdapter(c_1, this.adapterListener);
+      final BouncyRecyclerView bouncyRecyclerView = (BouncyRecyclerView)this.findCachedView(ViewIds.recyclerSearch);
+      bouncyRecyclerView.setAdapter(this.adapter);
+      ((BouncyRecyclerView)this.findCachedView(ViewIds.recyclerSearch)).setLayoutManager(new LinearLayoutManager(this.C1()));
+   }
+
+   @Override
+   public void B0(final Bundle bundle) {
+      super.B0(bundle);
+      final Bundle a = this.A();
+      if (a != null) {
+         // String.valueOf turns a missing argument into the text "null", not a null value.
+         this.setType(String.valueOf(a.getString("param1")));
+      }
+   }
+
+   @Override
+   public void I0() {
+      super.I0();
+      // Cached views belong to the destroyed view, so the cache is emptied to avoid handing out
+      // stale views.
+      this.clearViewCache();
+   }
+
+   @Override
+   public void Y0() {
+      super.Y0();
+      // Registered only while started and unregistered on stop, so events arrive only when
+      // visible.
+      EventHub.getDefault().register(this);
+   }
+
+   @Override
+   public void Z0() {
+      super.Z0();
+      EventHub.getDefault().unregister(this);
+   }
+
+   @Override
+   public void a1(final View view, final Bundle bundle) {
+      super.a1(view, bundle);
+      this.setupRecyclerView();
+   }
+
+   public void clearViewCache() {
+      this.viewCache.clear();
+   }
+
+   /**
+    * Returns null while there is no view or the id is absent; only hits are cached, so a miss is
+    * looked up again next time.
+    */
+   public View findCachedView(final int i) {
+      final Map<Integer, View> viewCache = this.viewCache;
+      View view;
+      View f0;
+      if ((view = viewCache.get(i)) == null && (f0 = this.f0()) != null && (view = f0.findViewById(i)) != null) {
+         viewCache.put(i, view);
+      }
+      return view;
+   }
+
+   public final void setSuggestions(final List<SuggestionModel> suggestions) {
+      this.suggestions = suggestions;
+   }
+
+   public final void setFilteredSuggestions(final List<SuggestionModel> filteredSuggestions) {
+      this.filteredSuggestions = filteredSuggestions;
+   }
+
+   public final void setType(final String s) {
+      // The value is not kept.
+   }
+
+   public static final class Factory {
+      private Factory() {
+      }
+
+      /**
+       * The argument travels in the arguments bundle so it survives recreation of the fragment.
+       */
+      public final SearchFragment newInstance(final String s) {
+         final SearchFragment searchFragment = new SearchFragment();
+         final Bundle bundle = new Bundle();
+         bundle.putString("param1", s);
+         searchFragment.K1(bundle);
+         return searchFragment;
+      }
+   }
+}

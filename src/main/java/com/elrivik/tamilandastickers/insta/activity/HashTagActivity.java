@@ -1,0 +1,226 @@
+package com.elrivik.tamilandastickers.insta.activity;
+
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.View;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.recyclerview.widget.GridLayoutManager;
+
+import base.BaseActivity;
+
+import callbacks.FetchCallback;
+import callbacks.FetchCallbackDefaults;
+
+import com.factor.bouncy.BouncyRecyclerView;
+import com.ornach.nobobutton.NoboButton;
+import com.elrivik.tamilandastickers.insta.model.HashtagModel;
+import com.elrivik.tamilandastickers.insta.model.instamodel.FeedModel;
+
+import functions.BinaryFunction;
+
+import highlights.FeedAdapter;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import lang.UnitValue;
+
+import loader.HashtagPostsFetcher;
+import loader.HashtagRequest;
+import loader.HashtagSearchTask;
+
+import network.ToastUtils;
+
+import res.ViewIds;
+
+/**
+ * Searches a hashtag, then fetches its posts into a three-column grid whose items open a profile
+ * preview.
+ */
+public final class HashTagActivity extends BaseActivity {
+    /**
+     * Caches found views by ID; views not found are not cached and are looked up again next time.
+     */
+    public Map<Integer, View> viewCache =
+            new LinkedHashMap<Integer, View>();
+    public FeedAdapter adapter;
+    /**
+     * Holds every loaded post; click positions index into this list, so it must grow in step with
+     * the adapter.
+     */
+    private final List<FeedModel> feedItems = new ArrayList<FeedModel>();
+    private HashtagPostsFetcher hashtagFetcher;
+    private AsyncTask<?, ?, ?> searchTask;
+    private HashtagModel hashtagModel;
+    private String hashTag;
+
+    /**
+     * A null model means the search failed; the user is told and no post fetch starts.
+     */
+    private static final void onHashtagModelLoaded(
+            HashTagActivity activity, HashtagModel model) {
+        activity.hashtagModel = model;
+        if (model == null) {
+            Toast.makeText(activity, "Poor Internet Connection", Toast.LENGTH_SHORT).show();
+            return;
+        }
+        Log.d("hashtagLog: ", "Post Count: " +
+                (activity.hashtagModel == null ? null : Long.valueOf(
+                        model.getPostCount()))
+        );
+        activity.fetchHashtagModel();
+    }
+
+    /**
+     * Passes the item by position from feedItems; the item argument is not used.
+     */
+    private final void openProfilePreview(int position, FeedModel item) {
+        Intent intent = new Intent(this, ProfilePreviewActivity.class);
+        intent.putExtra("key",
+                feedItems.get(position));
+        startActivity(intent);
+    }
+
+    /**
+     * Any earlier search is cancelled first so only one result reaches the callback.
+     */
+    private final void searchHashtag() {
+        cancelSearch();
+        Log.d("hashtagLog: ", "HashTag To Search: " + hashTag);
+        searchTask = new HashtagSearchTask(hashTag, model -> onHashtagModelLoaded(this, model))
+                .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+
+    }
+
+    private static final void onBackClicked(
+            HashTagActivity activity, View view) {
+        activity.onBackPressed();
+    }
+
+    private final void fetchHashtagModel() {
+        Log.d("hashtagLog: ", "HashTag Fetching");
+        HashtagRequest request = new HashtagRequest(hashtagModel, false);
+        hashtagFetcher = new HashtagPostsFetcher(request, fetchCallback);
+        hashtagFetcher.start();
+
+    }
+
+    /**
+     * Exceptions during cancel are swallowed so a finished or broken task never stops a new
+     * search.
+     */
+    private final void cancelSearch() {
+        AsyncTask<?, ?, ?> value = searchTask;
+        if (value != null) {
+            if (value != null) {
+                try {
+                    value.cancel(true);
+                } catch (Exception ignored) {
+                }
+            }
+        }
+    }
+
+    public View getViewById(int id) {
+        View result;
+        Map<Integer, View> cache = this.viewCache;
+        View cached = cache.get(id);
+        if (cached == null) {
+            cached = this.findViewById(id);
+            if (cached == null)
+                result = (View) null;
+            else {
+                cache.put(id, cached);
+                result = cached;
+            }
+        } else {
+            result = cached;
+        }
+        return result;
+    }
+
+    public final FeedAdapter getAdapter() {
+        return this.adapter;
+    }
+
+    public final void setAdapter(FeedAdapter adapter) {
+        this.adapter = adapter;
+    }
+
+    private final FetchCallback<List<FeedModel>> fetchCallback = new FetchCallback<List<FeedModel>>() {
+        @Override
+        public void onStart() {
+            FetchCallbackDefaults.onStart(this);
+        }
+
+        @Override
+        public void onSuccess(List<FeedModel> model) {
+            ProgressBar progressBar = (ProgressBar) HashTagActivity.this.getViewById(ViewIds.progressBar);
+            if (progressBar != null) {
+                ToastUtils.setVisible(progressBar, false);
+            }
+            // A null result changes nothing; otherwise items are appended to both the list and the
+            // adapter, in the same order.
+            if (model != null) {
+                feedItems.addAll(model);
+                // Gives the adapter its own list so later changes to model do not reach it.
+                List<FeedModel> rowItem = new ArrayList<>();
+                rowItem.addAll(model);
+                HashTagActivity.this.getAdapter().addItems(rowItem);
+                Log.d("hashtagLog: ", "List Size: " + feedItems.size());
+            }
+        }
+
+        @Override
+        public void onError(Throwable reason) {
+            Log.d("hashtagLog: ", "ERROR: " +
+                    (reason == null ? null : reason.getMessage()));
+        }
+    };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(com.elrivik.kada.R.layout.activity_hash_tag);
+        ProgressBar progressBar = (ProgressBar) getViewById(ViewIds.progressBar);
+        if (progressBar != null) {
+            ToastUtils.setVisible(progressBar, true);
+        }
+
+        // Item clicks open the profile preview for the clicked position.
+        setAdapter(new FeedAdapter(this, feedItems, new BinaryFunction() {
+            @Override
+            public Object invoke(Object o, Object o2) {
+                onItemClick(((Number) o).intValue(), (FeedModel) o2);
+                return UnitValue.INSTANCE;
+            }
+
+            public final void onItemClick(int position, FeedModel feedModel) {
+                openProfilePreview(position, feedModel);
+            }
+        }));
+        ((BouncyRecyclerView) getViewById(ViewIds.recyclerView)).setLayoutManager(new GridLayoutManager(this, 3));
+        ((BouncyRecyclerView) getViewById(ViewIds.recyclerView)).setAdapter(getAdapter());
+        // Without a hashtag extra the field stays null and the header reads "#null".
+        String getTag = getIntent().getStringExtra("hashtag");
+        if (getTag != null) {
+            hashTag = getTag;
+        }
+        TextView hashtagView = (TextView) getViewById(ViewIds.hashtagText);
+        if (hashtagView != null) {
+            hashtagView.setText("#" + hashTag);
+        }
+        // Must follow adapter setup because results are added through getAdapter().
+        searchHashtag();
+        ((NoboButton) getViewById(ViewIds.backButton)).setOnClickListener((view) -> onBackClicked(this, view));
+
+    }
+
+}
