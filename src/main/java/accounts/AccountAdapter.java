@@ -12,14 +12,13 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import callbacks.AccountActionListener;
 
-import com.bumptech.glide.b_2;
-import com.bumptech.glide.j_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.jackandphantom.circularimageview.RoundedImage;
 import com.ornach.nobobutton.NoboButton;
 import com.elrivik.kada.R;
 import com.elrivik.tamilandastickers.insta.model.IGAccount;
-
-import imagecache.DiskCachePolicy;
 
 import java.util.List;
 import java.util.Objects;
@@ -31,7 +30,7 @@ import network.ToastUtils;
  * Lists accounts for choosing one; the list is held by reference, so changes to it show only after
  * the adapter is notified.
  */
-public final class AccountAdapter extends RecyclerView.h_2<AccountAdapter.AccountViewHolder> {
+public final class AccountAdapter extends RecyclerView.Adapter<AccountAdapter.AccountViewHolder> {
    private final Context context;
    private final List<IGAccount> accounts;
    private final AccountActionListener listener;
@@ -57,18 +56,18 @@ public final class AccountAdapter extends RecyclerView.h_2<AccountAdapter.Accoun
    }
 
    private static final void handleAccountClick(final AccountAdapter accountAdapter, final IGAccount iGAccount, final View view) {
-      accountAdapter.listener.onAccountSelected(iGAccount);
+      accountAdapter.listener.onSwitchAccount(iGAccount);
    }
 
    @Override
    @SuppressLint({"SetTextI18n"})
-   public void p(final AccountViewHolder accountViewHolder, final int n) {
+   public void onBindViewHolder(final AccountViewHolder accountViewHolder, final int n) {
       // Binds row n; the click lambda captures this row's account, so it is reset on every rebind
       // to keep a recycled holder from firing for an old account.
       final IGAccount iGAccount = this.accounts.get(n);
-      ((j_2)b_2.u(this.context)
-            .t(iGAccount.getImage_url())
-            .g(DiskCachePolicy.DEFAULT)).D0(accountViewHolder.getProfileImage());
+      ((RequestBuilder)Glide.with(this.context)
+            .load(iGAccount.getImage_url())
+            .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)).into(accountViewHolder.getProfileImage());
       accountViewHolder.getNameText().setText(iGAccount.getName());
       accountViewHolder.getUsernameText().setText(iGAccount.getUsername());
       accountViewHolder.getRootLayout().setOnClickListener(view -> handleAccountClick(this, iGAccount, view));
@@ -88,18 +87,18 @@ public final class AccountAdapter extends RecyclerView.h_2<AccountAdapter.Accoun
    }
 
    @Override
-   public AccountViewHolder r(final ViewGroup viewGroup, final int n) {
+   public AccountViewHolder onCreateViewHolder(final ViewGroup viewGroup, final int n) {
       // The row is not attached to the parent here; the recycler attaches it itself.
       final View inflate = LayoutInflater.from(this.context).inflate(R.layout.item_account, viewGroup, (boolean)Boolean.FALSE);
       return new AccountViewHolder(inflate);
    }
 
    @Override
-   public int g() {
+   public int getItemCount() {
       return this.accounts.size();
    }
 
-   public final class AccountViewHolder extends RecyclerView.e0_2 {
+   public final class AccountViewHolder extends RecyclerView.ViewHolder {
       private TextView usernameText;
       private TextView nameText;
       private TextView activeText;
@@ -128,7 +127,7 @@ public final class AccountAdapter extends RecyclerView.h_2<AccountAdapter.Accoun
 
       private static final void handleRemoveClick(final AccountAdapter accountAdapter, final AccountViewHolder accountViewHolder, final View view) {
          // If the holder has no valid position when clicked, get throws on the negative index.
-         getListener(accountAdapter).onRemoveAccount((IGAccount)getAccounts(accountAdapter).get(accountViewHolder.k()));
+         getListener(accountAdapter).onDeleteAccount((IGAccount)getAccounts(accountAdapter).get(accountViewHolder.getAdapterPosition()));
       }
 
       public final ConstraintLayout getRootLayout() {

@@ -12,7 +12,7 @@ import com.davemorrissey.labs.subscaleview.ImageSource
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView
 import com.elrivik.kada.R
 import com.elrivik.tamilandastickers.insta.model.FilesModel
-import e2.j_2
+import com.bumptech.glide.load.engine.DiskCacheStrategy
 
 class MediaPagerAdapter(
     private val context: Context,
@@ -40,7 +40,7 @@ class MediaPagerAdapter(
         // Videos show a Glide-loaded still in the plain ImageView, and images use the subsampling
         // view. Each branch hides the other view. For images, a null uri throws at the !! below.
         if (model.isVideo) {
-            Glide.with(context).load(model.uri).diskCacheStrategy(j_2.b).into(videoImg)
+            Glide.with(context).load(model.uri).diskCacheStrategy(DiskCacheStrategy.AUTOMATIC).into(videoImg)
             previewImg.visibility = View.GONE
         } else {
             previewImg.setImage(ImageSource.uri(model.uri!!))

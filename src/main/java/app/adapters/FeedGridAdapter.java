@@ -28,7 +28,7 @@ import kotlin.jvm.internal.Intrinsics;
 import org.jetbrains.annotations.NotNull;
 
 import constants.MediaType;
-import text.StringUtils;
+import kotlin.text.StringsKt;
 
 /**
  * Grid of feed thumbnails with an optional multi-select mode whose state is kept by adapter
@@ -97,12 +97,12 @@ public final class FeedGridAdapter extends RecyclerView.Adapter<FeedGridAdapter.
             Intrinsics.checkNotNullParameter(feedGridAdapter, "this$0");
             Intrinsics.checkNotNullParameter(feedGridViewHolder, "this$1");
             if (!feedGridAdapter.selectionMode) {
-                feedGridAdapter.getCallback().onFeedClicked(feedGridViewHolder.k(), feedGridAdapter.feeds.get(feedGridViewHolder.k()));
+                feedGridAdapter.getCallback().onFeedClicked(feedGridViewHolder.getAdapterPosition(), feedGridAdapter.feeds.get(feedGridViewHolder.getAdapterPosition()));
                 return;
             }
-            feedGridAdapter.selectedItems.put(feedGridViewHolder.k(), !feedGridAdapter.selectedItems.get(feedGridViewHolder.k()));
-            feedGridAdapter.m(feedGridViewHolder.k());
-            feedGridAdapter.getCallback().onFeedSelectionChanged(feedGridAdapter.selectedItems.get(feedGridViewHolder.k()), feedGridViewHolder.k(), feedGridAdapter.feeds.get(feedGridViewHolder.k()));
+            feedGridAdapter.selectedItems.put(feedGridViewHolder.getAdapterPosition(), !feedGridAdapter.selectedItems.get(feedGridViewHolder.getAdapterPosition()));
+            feedGridAdapter.notifyItemChanged(feedGridViewHolder.getAdapterPosition());
+            feedGridAdapter.getCallback().onFeedSelectionChanged(feedGridAdapter.selectedItems.get(feedGridViewHolder.getAdapterPosition()), feedGridViewHolder.getAdapterPosition(), feedGridAdapter.feeds.get(feedGridViewHolder.getAdapterPosition()));
         }
 
         @NotNull
@@ -147,7 +147,7 @@ public final class FeedGridAdapter extends RecyclerView.Adapter<FeedGridAdapter.
             this.feeds.addAll(list);
         }
         // Example: with 20 feeds and 10 added, this passes 20 and 29, and lastCount becomes 30.
-        n(this.lastCount, this.feeds.size() - 1);
+        notifyItemRangeInserted(this.lastCount, this.feeds.size() - 1);
         this.lastCount = this.feeds.size();
     }
 
@@ -160,14 +160,14 @@ public final class FeedGridAdapter extends RecyclerView.Adapter<FeedGridAdapter.
     public void onBindViewHolder(@NotNull FeedGridViewHolder feedGridViewHolder, int i) {
         Intrinsics.checkNotNullParameter(feedGridViewHolder, "holder");
         FeedModel feedModel = this.feeds.get(i);
-        RequestBuilder<Drawable> request = Glide.u(this.context).t(feedModel.getThumbnailUrl());
-        Drawable placeholder = ContextCompat.f(this.context, R.drawable.img_placeholder);
-        ((RequestBuilder) ((RequestBuilder) request.d0(placeholder)).g(DiskCacheStrategy.b))
-                .D0(feedGridViewHolder.getThumbnail());
+        RequestBuilder<Drawable> request = Glide.with(this.context).load(feedModel.getThumbnailUrl());
+        Drawable placeholder = ContextCompat.getDrawable(this.context, R.drawable.img_placeholder);
+        ((RequestBuilder) ((RequestBuilder) request.placeholder(placeholder)).diskCacheStrategy(DiskCacheStrategy.AUTOMATIC))
+                .into(feedGridViewHolder.getThumbnail());
         String displayUrl = feedModel.getDisplayUrl();
         Intrinsics.checkNotNullExpressionValue(displayUrl, "file.displayUrl");
         // The play icon is only ever made visible here, never hidden again for reused holders.
-        if (StringUtils.endsWith(displayUrl, ".mp4", false, 2, null)) {
+        if (StringsKt.endsWith(displayUrl, ".mp4", false)) {
             feedGridViewHolder.getPlayIcon().setVisibility(0);
         }
         // A slider post shows its first item's thumbnail, replacing the request made above, and
@@ -176,9 +176,9 @@ public final class FeedGridAdapter extends RecyclerView.Adapter<FeedGridAdapter.
             if (feedModel.getSliderItems().size() > 1) {
                 (feedModel.getSliderItems().get(0).getItemType() == MediaType.MEDIA_TYPE_IMAGE ? feedGridViewHolder.getMultiImageIcon() : feedGridViewHolder.getPlayIcon()).setVisibility(0);
             }
-            RequestBuilder slideRequest = Glide.u(this.context).t(feedModel.getSliderItems().get(0).getThumbnailUrl());
-            Drawable slidePlaceholder = ContextCompat.f(this.context, R.drawable.img_placeholder);
-            ((RequestBuilder) ((RequestBuilder) slideRequest.g(DiskCacheStrategy.b)).d0(slidePlaceholder)).D0(feedGridViewHolder.getThumbnail());
+            RequestBuilder slideRequest = Glide.with(this.context).load(feedModel.getSliderItems().get(0).getThumbnailUrl());
+            Drawable slidePlaceholder = ContextCompat.getDrawable(this.context, R.drawable.img_placeholder);
+            ((RequestBuilder) ((RequestBuilder) slideRequest.diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)).placeholder(slidePlaceholder)).into(feedGridViewHolder.getThumbnail());
         }
         // Selection is looked up by position, so inserting or removing items would misalign it.
         if (this.selectedItems.get(i)) {

@@ -27,7 +27,7 @@ import kotlin.jvm.internal.Intrinsics;
 
 import org.jetbrains.annotations.NotNull;
 
-import text.StringUtils;
+import kotlin.text.StringsKt;
 
 /**
  * Shows a single feed post, or each item of its slider, as an image or a looping video; one mute
@@ -119,7 +119,7 @@ public final class PreviewAdapter extends RecyclerView.Adapter<PreviewAdapter.Pr
             Intrinsics.checkNotNullExpressionValue(displayUrl, "feed.displayUrl");
             // A video is recognized only by a display URL ending in ".mp4", case-sensitive;
             // anything else is shown as a thumbnail image.
-            if (StringUtils.endsWith(displayUrl, ".mp4", false, 2, null)) {
+            if (StringsKt.endsWith(displayUrl, ".mp4", false)) {
                 previewViewHolder.getImageView().setVisibility(View.INVISIBLE);
                 previewViewHolder.getVideoHolder().setVisibility(View.VISIBLE);
                 previewViewHolder.getVolumeIcon().setVisibility(View.VISIBLE);
@@ -142,10 +142,10 @@ public final class PreviewAdapter extends RecyclerView.Adapter<PreviewAdapter.Pr
             } else {
                 previewViewHolder.getImageView().setVisibility(View.VISIBLE);
                 previewViewHolder.getVideoHolder().setVisibility(View.INVISIBLE);
-                RequestBuilder<Drawable> request = Glide.u(this.context).t(this.feedModel.getThumbnailUrl());
-                RequestBuilder requestBuilder = (RequestBuilder) request.g(DiskCacheStrategy.b);
-                Drawable placeholder = ContextCompat.f(this.context, R.drawable.img_placeholder);
-                ((RequestBuilder) requestBuilder.d0(placeholder)).D0(previewViewHolder.getImageView());
+                RequestBuilder<Drawable> request = Glide.with(this.context).load(this.feedModel.getThumbnailUrl());
+                RequestBuilder requestBuilder = (RequestBuilder) request.diskCacheStrategy(DiskCacheStrategy.AUTOMATIC);
+                Drawable placeholder = ContextCompat.getDrawable(this.context, R.drawable.img_placeholder);
+                ((RequestBuilder) requestBuilder.placeholder(placeholder)).into(previewViewHolder.getImageView());
                 return;
             }
         } else {
@@ -153,7 +153,7 @@ public final class PreviewAdapter extends RecyclerView.Adapter<PreviewAdapter.Pr
             // getItemCount.
             String displayUrl2 = this.feedModel.getSliderItems().get(i).getDisplayUrl();
             Intrinsics.checkNotNullExpressionValue(displayUrl2, "feed.sliderItems[position].displayUrl");
-            if (StringUtils.endsWith(displayUrl2, ".mp4", false, 2, null)) {
+            if (StringsKt.endsWith(displayUrl2, ".mp4", false)) {
                 previewViewHolder.getImageView().setVisibility(View.INVISIBLE);
                 previewViewHolder.getVideoHolder().setVisibility(View.VISIBLE);
                 previewViewHolder.getVolumeIcon().setVisibility(View.VISIBLE);
@@ -175,10 +175,10 @@ public final class PreviewAdapter extends RecyclerView.Adapter<PreviewAdapter.Pr
             } else {
                 previewViewHolder.getImageView().setVisibility(View.VISIBLE);
                 previewViewHolder.getVideoHolder().setVisibility(View.INVISIBLE);
-                RequestBuilder<Drawable> slideRequest = Glide.u(this.context).t(this.feedModel.getSliderItems().get(i).getThumbnailUrl());
-                RequestBuilder requestBuilder2 = (RequestBuilder) slideRequest.g(DiskCacheStrategy.b);
-                Drawable slidePlaceholder = ContextCompat.f(this.context, R.drawable.img_placeholder);
-                ((RequestBuilder) requestBuilder2.d0(slidePlaceholder)).D0(previewViewHolder.getImageView());
+                RequestBuilder<Drawable> slideRequest = Glide.with(this.context).load(this.feedModel.getSliderItems().get(i).getThumbnailUrl());
+                RequestBuilder requestBuilder2 = (RequestBuilder) slideRequest.diskCacheStrategy(DiskCacheStrategy.AUTOMATIC);
+                Drawable slidePlaceholder = ContextCompat.getDrawable(this.context, R.drawable.img_placeholder);
+                ((RequestBuilder) requestBuilder2.placeholder(slidePlaceholder)).into(previewViewHolder.getImageView());
                 return;
             }
         }

@@ -31,7 +31,7 @@ import constants.SuggestionTypes;
 import network.ToastUtils;
 
 /**
- * Lists search suggestions for users or hashtags; the list starts empty and nothing shown here
+ * Lists search suggestions for users or hashtags; the list starts empty and setSuggestions
  * replaces it.
  */
 public final class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapter.SearchResultViewHolder> {
@@ -89,7 +89,7 @@ public final class SearchResultAdapter extends RecyclerView.Adapter<SearchResult
             Intrinsics.checkNotNullParameter(searchResultViewHolder, "this$1");
             // Uses the holder's current position at click time rather than the one it was bound
             // with.
-            searchResultAdapter.getListener().onSuggestionClicked(searchResultAdapter.suggestions.get(searchResultViewHolder.k()));
+            searchResultAdapter.getListener().onSuggestionClicked(searchResultAdapter.suggestions.get(searchResultViewHolder.getAdapterPosition()));
         }
 
         @NotNull
@@ -116,6 +116,12 @@ public final class SearchResultAdapter extends RecyclerView.Adapter<SearchResult
         this.suggestions = new ArrayList<>();
     }
 
+    public final void setSuggestions(@NotNull List<SuggestionModel> list) {
+        Intrinsics.checkNotNullParameter(list, "suggestions");
+        this.suggestions = list;
+        notifyDataSetChanged();
+    }
+
     @NotNull
     public final SearchResultListener getListener() {
         return this.listener;
@@ -129,17 +135,17 @@ public final class SearchResultAdapter extends RecyclerView.Adapter<SearchResult
         if (suggestionModel.getSuggestionType() == SuggestionTypes.TYPE_USER) {
             searchResultViewHolder.getTitleView().setText(suggestionModel.getUsername());
             searchResultViewHolder.getSummaryView().setText(suggestionModel.getName());
-            RequestBuilder<Drawable> request = Glide.u(this.context).t(suggestionModel.getProfilePic());
-            Drawable placeholder = ContextCompat.f(this.context, R.drawable.ic_person);
-            ((RequestBuilder) ((RequestBuilder) request.g(DiskCacheStrategy.b)).d0(placeholder))
-                    .D0(searchResultViewHolder.getProfileImage());
+            RequestBuilder<Drawable> request = Glide.with(this.context).load(suggestionModel.getProfilePic());
+            Drawable placeholder = ContextCompat.getDrawable(this.context, R.drawable.ic_person);
+            ((RequestBuilder) ((RequestBuilder) request.diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)).placeholder(placeholder))
+                    .into(searchResultViewHolder.getProfileImage());
         } else if (suggestionModel.getSuggestionType() == SuggestionTypes.TYPE_HASHTAG) {
             // Hashtags reuse the username field as the tag text and hide the summary line.
             searchResultViewHolder.getTitleView().setText(Intrinsics.stringPlus("#", suggestionModel.getUsername()));
             // The summary is hidden here but never shown again in the user branch, which relies on
             // holders not being shared across positions.
             ToastUtils.setVisible(searchResultViewHolder.getSummaryView(), false);
-            Drawable hashIcon = ContextCompat.f(this.context, R.drawable.ic_hash);
+            Drawable hashIcon = ContextCompat.getDrawable(this.context, R.drawable.ic_hash);
             searchResultViewHolder.getProfileImage().setImageDrawable(hashIcon);
         }
     }

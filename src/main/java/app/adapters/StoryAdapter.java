@@ -93,7 +93,7 @@ public final class StoryAdapter extends RecyclerView.Adapter<StoryAdapter.StoryV
         } else {
             this.stories.addAll(arrayList);
         }
-        l();
+        notifyDataSetChanged();
     }
 
     @Override
@@ -103,10 +103,10 @@ public final class StoryAdapter extends RecyclerView.Adapter<StoryAdapter.StoryV
         Intrinsics.checkNotNullExpressionValue(storyModel, "stories[position]");
         // The play icon is always hidden, whatever the story is.
         storyViewHolder.getPlayImage().setVisibility(8);
-        RequestBuilder<Drawable> request = Glide.u(this.context).t(storyModel.getFilePath());
-        RequestBuilder requestBuilder = (RequestBuilder) request.g(DiskCacheStrategy.b);
-        Drawable placeholder = ContextCompat.f(this.context, R.drawable.img_placeholder);
-        ((RequestBuilder) requestBuilder.d0(placeholder)).D0(storyViewHolder.getFileImage());
+        RequestBuilder<Drawable> request = Glide.with(this.context).load(storyModel.getFilePath());
+        RequestBuilder requestBuilder = (RequestBuilder) request.diskCacheStrategy(DiskCacheStrategy.AUTOMATIC);
+        Drawable placeholder = ContextCompat.getDrawable(this.context, R.drawable.img_placeholder);
+        ((RequestBuilder) requestBuilder.placeholder(placeholder)).into(storyViewHolder.getFileImage());
         // The click listener captures the bound position, so it goes stale if items shift without
         // a rebind.
         storyViewHolder.itemView.setOnClickListener(view -> onStoryClicked(this, i, view));

@@ -12,15 +12,15 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.model.LazyHeaders;
 import com.elrivik.kada.R;
 import com.elrivik.tamilandastickers.main.WebViewActivity;
 import com.elrivik.tamilandastickers.model.Banner;
 
-import i2.g_2;
-import i2.j_2;
-
-import api.ApiConfig;
-import api.PackDirectoryHelper;
+import util.ApiConfig;
+import util.PackDirectoryHelper;
 import device.DeviceInfo;
 
 public class BannerAdapter extends RecyclerView.Adapter<BannerAdapter.BannerViewHolder> {
@@ -36,7 +36,7 @@ public class BannerAdapter extends RecyclerView.Adapter<BannerAdapter.BannerView
      * start.
      */
     private static void openBanner(Banner banner, Context context, View view) {
-        PackDirectoryHelper.recordClick(banner);
+        PackDirectoryHelper.onBannerClick(banner);
         Intent intent = new Intent(context, WebViewActivity.class);
         intent.putExtra("title", banner.getTitle());
         intent.putExtra("show_ad",true);
@@ -53,21 +53,21 @@ public class BannerAdapter extends RecyclerView.Adapter<BannerAdapter.BannerView
             Banner banner = banners[position];
 
             // Banner images need the session headers, so nothing is bound until both are known.
-            if (ApiConfig.get().authToken == null || ApiConfig.get().apiKey == null) return;
+            if (ApiConfig.getInstance().authToken == null || ApiConfig.getInstance().authToken == null) return;
             // The request carries the session token and device id as headers, so Glide's cache key
             // and fetch both include them.
-            g_2 url = new g_2(
+            GlideUrl url = new GlideUrl(
                     banner.getImage(),
-                    new j_2.a_2()
-                            .b("Authorization", ApiConfig.get().authToken)
-                            .b("udid", DeviceInfo.get().getId())
-                            .c()
+                    new LazyHeaders.Builder()
+                            .addHeader("Authorization", ApiConfig.getInstance().authToken)
+                            .addHeader("udid", DeviceInfo.getInstance().getUdid())
+                            .build()
             );
 
 
             Glide.with(context)
                     .load(url)
-                    .diskCacheStrategy(e2.j_2.b)
+                    .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
                     .into(holder.image);
             holder.title.setText(banner.getTitle());
             // The listener captures this position's banner, so a rebound holder replaces it rather

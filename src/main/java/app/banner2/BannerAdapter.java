@@ -9,19 +9,22 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import androidx.annotation.NonNull;
+import androidx.browser.customtabs.CustomTabColorSchemeParams;
+import androidx.browser.customtabs.CustomTabsIntent;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.model.LazyHeaders;
+import com.github.islamkhsh.CardSliderAdapter;
 import com.elrivik.kada.R;
 import com.elrivik.tamilandastickers.games.GamesActivity;
 import com.elrivik.tamilandastickers.main.WebViewActivity;
 import com.elrivik.tamilandastickers.model.Banner;
 
-import i2.j_2;
-
 import java.util.List;
-
-import n.d_2;
 
 import util.ApiConfig;
 import util.PackDirectoryHelper;
@@ -31,7 +34,7 @@ import device.DeviceInfo;
  * Shows a fixed list of banners. Each bound item loads its image with the auth headers and gets a
  * click handler chosen by the banner's action string.
  */
-public class BannerAdapter extends o6.a_2<BannerAdapter.BannerViewHolder> {
+public class BannerAdapter extends CardSliderAdapter<BannerAdapter.BannerViewHolder> {
     private final List<Banner> banners;
 
     public BannerAdapter(List<Banner> banners) {
@@ -56,21 +59,21 @@ public class BannerAdapter extends o6.a_2<BannerAdapter.BannerViewHolder> {
     }
 
     @Override
-    public void A(@NonNull BannerViewHolder holder, int position) {
+    public void bindVH(@NonNull BannerViewHolder holder, int position) {
         try {
             Context context = holder.itemView.getContext();
             Banner banner = banners.get(position);
             // The image request carries the same Authorization and udid headers as the sticker
             // preview requests.
-            i2.g_2 url = new i2.g_2(
+            GlideUrl url = new GlideUrl(
                     banner.getImage(),
-                    new j_2.a_2()
-                            .b("Authorization", ApiConfig.getInstance().authToken)
-                            .b("udid", DeviceInfo.getInstance().getUdid())
-                            .c()
+                    new LazyHeaders.Builder()
+                            .addHeader("Authorization", ApiConfig.getInstance().authToken)
+                            .addHeader("udid", DeviceInfo.getInstance().getUdid())
+                            .build()
             );
 
-            Glide.with(context).load(url).g(e2.j_2.b).into(holder.imageView);
+            Glide.with(context).load(url).diskCacheStrategy(DiskCacheStrategy.AUTOMATIC).into(holder.imageView);
 
             // Only "games", "browser" and "webview" set a listener; other actions set none. A null
             // action makes the String switch throw NullPointerException, which the outer catch
@@ -115,16 +118,16 @@ public class BannerAdapter extends o6.a_2<BannerAdapter.BannerViewHolder> {
 
     private static void openCustomTab(Banner banner, Context context, View view) {
         PackDirectoryHelper.onBannerClick(banner);
-        d_2.a_2 builder = new d_2.a_2();
-        builder.b(new n.a_2.a_3()
-                .b(androidx.core.content.a_2.d(context, R.color.colorPrimary))
-                .a()
+        CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
+        builder.setDefaultColorSchemeParams(new CustomTabColorSchemeParams.Builder()
+                .setToolbarColor(ContextCompat.getColor(context, R.color.colorPrimary))
+                .build()
         );
 
-        d_2 customTabsIntent = builder.a();
+        CustomTabsIntent customTabsIntent = builder.build();
         // The tab is pinned to one browser package instead of letting the system choose a handler.
-        customTabsIntent.a.setPackage("com.android.chrome");
-        customTabsIntent.a(context, Uri.parse(banner.getActionData()));
+        customTabsIntent.intent.setPackage("com.android.chrome");
+        customTabsIntent.launchUrl(context, Uri.parse(banner.getActionData()));
     }
 
     private static void openBrowser(Banner banner, Context context, View view) {

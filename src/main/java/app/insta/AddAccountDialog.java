@@ -12,7 +12,7 @@ import android.view.Window;
 import accounts.AccountAdapter;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.fragment.app.d_2;
+import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
 import callbacks.AccountActionListener;
@@ -27,7 +27,7 @@ import network.AccountManager;
 
 import res.ViewIds;
 
-public final class AddAccountDialog extends d_2 {
+public final class AddAccountDialog extends DialogFragment {
    private AccountAdapter accountsAdapter;
    private final AccountActionListener changeAccountListener;
    public Map<Integer, View> viewCache;
@@ -43,42 +43,42 @@ public final class AddAccountDialog extends d_2 {
    }
 
    private static final void handleCancelClick(final AddAccountDialog addAccountDialog, final View view) {
-      addAccountDialog.e2();
+      addAccountDialog.dismiss();
    }
 
    private static final void handleChangeAccountClick(final AddAccountDialog addAccountDialog, final View view) {
       // The listener is notified before the dialog closes, so it runs while the dialog is still
       // attached.
       addAccountDialog.changeAccountListener.onAddAccount();
-      addAccountDialog.e2();
+      addAccountDialog.dismiss();
    }
 
    private final void setupRecycler() {
-      final Context c_1 = this.C1();
+      final Context c_1 = this.requireContext();
       // The adapter shares the manager's account list rather than a copy, and it reuses this
       // dialog's listener for row actions.
       this.accountsAdapter = new AccountAdapter(c_1, AccountManager.instance.getAccounts(), this.changeAccountListener);
-      final Context c2 = ((d_2)this).C();
+      final Context c2 = ((DialogFragment)this).getContext();
       ((BouncyRecyclerView)this.findCachedView(ViewIds.recyclerAccounts)).setLayoutManager(new LinearLayoutManager(c2));
       final BouncyRecyclerView bouncyRecyclerView = (BouncyRecyclerView)this.findCachedView(ViewIds.recyclerAccounts);
       bouncyRecyclerView.setAdapter(this.accountsAdapter);
    }
 
    @Override
-   public View F0(final LayoutInflater layoutInflater, final ViewGroup viewGroup, final Bundle bundle) {
+   public View onCreateView(final LayoutInflater layoutInflater, final ViewGroup viewGroup, final Bundle bundle) {
       return layoutInflater.inflate(com.elrivik.kada.R.layout.fragment_add_account, viewGroup, false);
    }
 
    @Override
-   public void I0() {
-      super.I0();
+   public void onDestroyView() {
+      super.onDestroyView();
       this.clearViewCache();
    }
 
    @Override
-   public void Y0() {
-      super.Y0();
-      final Dialog dialog = this.h2();
+   public void onStart() {
+      super.onStart();
+      final Dialog dialog = this.getDialog();
       if (dialog != null) {
          final Window window2 = dialog.getWindow();
          if (window2 != null) {
@@ -87,7 +87,7 @@ public final class AddAccountDialog extends d_2 {
             window2.setBackgroundDrawable(new ColorDrawable(0));
          }
       }
-      final Dialog dialog2 = this.h2();
+      final Dialog dialog2 = this.getDialog();
       Window window;
       if (dialog2 != null && (window = dialog2.getWindow()) != null) {
          // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height; set on start because the
@@ -97,8 +97,8 @@ public final class AddAccountDialog extends d_2 {
    }
 
    @Override
-   public void a1(final View view, final Bundle bundle) {
-      super.a1(view, bundle);
+   public void onViewCreated(final View view, final Bundle bundle) {
+      super.onViewCreated(view, bundle);
       this.setupClickListeners();
       // Both steps need the view, so they run here after it exists and not in the constructor.
       this.setupRecycler();
@@ -115,7 +115,7 @@ public final class AddAccountDialog extends d_2 {
       final Map<Integer, View> viewCache = this.viewCache;
       View view;
       View f0;
-      if ((view = viewCache.get(i)) == null && (f0 = this.f0()) != null && (view = f0.findViewById(i)) != null) {
+      if ((view = viewCache.get(i)) == null && (f0 = this.getView()) != null && (view = f0.findViewById(i)) != null) {
          viewCache.put(i, view);
       }
       return view;

@@ -25,8 +25,9 @@ import com.ornach.nobobutton.NoboButton
 import com.elrivik.kada.R
 import com.elrivik.tamilandastickers.insta.model.InstaPost
 import com.elrivik.tamilandastickers.insta.model.SelectedContent
-import e2.j_2
+import com.bumptech.glide.load.engine.DiskCacheStrategy
 import network.MediaHelper
+import network.StoryDownloader
 import network.ToastUtils
 import res.ViewIds
 import ui.ProgressDialog
@@ -68,7 +69,7 @@ class DownloadDialogFragment(private val instaPost: InstaPost) : BottomSheetDial
 
         Glide.with(requireActivity())
             .load(instaPost.profilePicUrl)
-            .diskCacheStrategy(j_2.b)
+            .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
             .placeholder(ContextCompat.getDrawable(requireContext(), R.drawable.ic_placeholder))
             .into(requireView().findViewById<RoundedImage>(ViewIds.profileImage))
 
@@ -194,7 +195,7 @@ class DownloadDialogFragment(private val instaPost: InstaPost) : BottomSheetDial
 
         // History is saved immediately after the download is started, not when it completes. It
         // throws if username or profilePicUrl is null.
-        MediaHelper.saveHistory(
+        StoryDownloader.saveUserProfile(
             requireContext(),
             instaPost.username!!,
             instaPost.profilePicUrl!!

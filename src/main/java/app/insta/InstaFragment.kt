@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Bundle
+import android.os.Environment
 import android.util.Log
 import android.view.View
 import android.view.ViewGroup
@@ -29,8 +30,7 @@ import com.google.android.material.tabs.TabLayout
 import com.elrivik.kada.R
 import com.elrivik.tamilandastickers.insta.activity.ProfileActivity
 import com.elrivik.tamilandastickers.insta.activity.StoryViewActivity
-import com.elrivik.tamilandastickers.insta.model.DownLoad
-import com.elrivik.tamilandastickers.insta.model.InstaContent
+import com.elrivik.tamilandastickers.insta.model.InstaPost
 import com.elrivik.tamilandastickers.insta.model.StoryModel
 import com.elrivik.tamilandastickers.insta.model.UserModel
 import com.elrivik.tamilandastickers.insta.model.instamodel.IGPost
@@ -193,12 +193,12 @@ class InstaFragment : Fragment(R.layout.fragment_insta), FragmentCallbacks, View
 
         // Setup Login Action Listeners
         (requireActivity() as MainActivity).setActionListener(object : MainActivity.ActionListener {
-            override fun onAccountChanged() {
+            override fun onHeaderChanged() {
                 Log.d("OnAccountChanged", "isLoggedin: ${AccountManager.isLoggedIn()}")
                 updateStories(true)
             }
 
-            override fun onUrlShared(url: String) {
+            override fun onSharedText(url: String) {
                 if (context != null) {
                     Log.d("urlShared", "downloadPost")
                     // Downloading a shared URL needs both storage permission and a login;
@@ -295,7 +295,7 @@ class InstaFragment : Fragment(R.layout.fragment_insta), FragmentCallbacks, View
         // Starts empty and is handed to StoryCallback together with the previous size, which it
         // receives for comparison against the new result.
         val currentList = ArrayList<UserModel>()
-        val iGAccount = AccountManager.getAccount()
+        val iGAccount = AccountManager.getCurrentAccount()
         if (iGAccount != null) {
             val instaRequest = InstaRequest.getInstance(mContext)
             instaRequest.fetch(
@@ -310,7 +310,7 @@ class InstaFragment : Fragment(R.layout.fragment_insta), FragmentCallbacks, View
         val fileArrayList = ArrayList<UserModel>()
         // A missing or unreadable directory gives null from listFiles, which is treated as no
         // saved users.
-        for (file in File("/storage/emulated/0/Download/InstaSaver/.users/").listFiles() ?: emptyArray()) {
+        for (file in File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "InstaSaver/.users/").listFiles() ?: emptyArray()) {
             if (!file.isDirectory) {
                 val userModel = UserModel()
                 userModel.image = file.absolutePath
@@ -401,7 +401,7 @@ class InstaFragment : Fragment(R.layout.fragment_insta), FragmentCallbacks, View
         // Dismissed before the fetch; onSuccess hides it again, and onError leaves it as is.
         dialog.dismiss()
         val storyDownloadHelper: StoryDownloader? =
-            AccountManager.getAccount()?.let { StoryDownloader(this.requireContext(), userModel!!, it) }
+            AccountManager.getCurrentAccount()?.let { StoryDownloader(this.requireContext(), userModel!!, it) }
         storyDownloadHelper?.setListener(object : StoryListener {
             override fun onError(str: String) {
                 if (context != null) ToastUtils.showToast(context!!, str)
@@ -453,7 +453,7 @@ class InstaFragment : Fragment(R.layout.fragment_insta), FragmentCallbacks, View
                     }
                     Log.d("logProfile", "onProfileResponse: Start Profile Activity")
                     startActivity(
-                        ProfileActivity.createIntent(
+                        ProfileActivity.companion.createIntent(
                             this@InstaFragment.requireContext(),
                             profileModel!!
                         )
@@ -464,27 +464,27 @@ class InstaFragment : Fragment(R.layout.fragment_insta), FragmentCallbacks, View
         } else if (!postResult.isPrivate) {
             materialProgress().dismiss()
             var post: IGPost = postResult2.post
-            val downLoad = DownLoad()
-            downLoad.name = post.igUser.getFullName();
-            downLoad.profileUrl = post.igUser.getProfileUrl();
+            val downLoad = InstaPost()
+            downLoad.fullName = post.igUser.getFullName();
+            downLoad.profilePicUrl = post.igUser.getProfileUrl();
             downLoad.comments = post.comments;
             downLoad.likes = post.likes;
             downLoad.caption = post.caption;
-            downLoad.userName = post.igUser.getUserName();
+            downLoad.username = post.igUser.getUserName();
 
-            val instaContentArrayList = ArrayList<InstaContent>()
+            val instaContentArrayList = ArrayList<InstaPost.Content>()
             for (contentModel in post.igPostMedia) {
-                val instaContent = InstaContent()
+                val instaContent = InstaPost.Content()
                 instaContent.url = contentModel.mediaUrl;
                 instaContent.isVideo = contentModel.isVideo;
                 instaContent.videoThumbnailUrl = contentModel.thumbnailUrl;
                 instaContentArrayList.add(instaContent)
             }
-            downLoad.items = instaContentArrayList;
+            downLoad.contents = instaContentArrayList;
             // Saved before the sheet is shown, so the sheet and anything reading the cache see the
             // same download.
             DownloadCache.save(downLoad);
-            val storyDownload2 = StoryDownloadSheet(downLoad);
+            val storyDownload2 = DownloadDialogFragment(downLoad);
             storyDownload2.show(
                 childFragmentManager,
                 "download"

@@ -10,7 +10,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import callbacks.OptionsListener;
 
-import com.google.android.material.bottomsheet.b_2;
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 import com.ornach.nobobutton.NoboButton;
 
 import java.util.LinkedHashMap;
@@ -18,7 +18,7 @@ import java.util.Map;
 
 import res.ViewIds;
 
-public final class OptionsBottomSheet extends b_2 {
+public final class OptionsBottomSheet extends BottomSheetDialogFragment {
    public Map<Integer, View> viewCache;
    private final OptionsListener listener;
 
@@ -31,54 +31,54 @@ public final class OptionsBottomSheet extends b_2 {
     * Option clicks do not close the sheet; the listener decides whether to dismiss it.
     */
    private static final void handlePrimaryOptionClick(final OptionsBottomSheet optionsBottomSheet, final View view) {
-      optionsBottomSheet.listener.onPrimaryOption();
+      optionsBottomSheet.listener.onDownloadAll();
    }
 
    private static final void handleSecondaryOptionClick(final OptionsBottomSheet optionsBottomSheet, final View view) {
-      optionsBottomSheet.listener.onSecondaryOption();
+      optionsBottomSheet.listener.onDownloadCurrent();
    }
 
    /**
     * Cancel only closes the sheet; the listener still gets onDismiss through the dismiss callback.
     */
    private static final void handleCancelClick(final OptionsBottomSheet optionsBottomSheet, final View view) {
-      optionsBottomSheet.e2();
+      optionsBottomSheet.dismiss();
    }
 
    public View findCachedView(final int i) {
       final Map<Integer, View> viewCache = this.viewCache;
       View view;
       View f0;
-      if ((view = viewCache.get(i)) == null && (f0 = this.f0()) != null && (view = f0.findViewById(i)) != null) {
+      if ((view = viewCache.get(i)) == null && (f0 = this.getView()) != null && (view = f0.findViewById(i)) != null) {
          viewCache.put(i, view);
       }
       return view;
    }
 
    @Override
-   public void B0(final Bundle bundle) {
-      super.B0(bundle);
+   public void onCreate(final Bundle bundle) {
+      super.onCreate(bundle);
       // Style 0 keeps the default look while applying the custom bottom sheet theme; it must be
       // set before the dialog is built.
-      this.p2(0, com.elrivik.kada.R.style.CustomBottomSheetDialogTheme);
+      this.setStyle(0, com.elrivik.kada.R.style.CustomBottomSheetDialogTheme);
    }
 
    @Override
-   public View F0(final LayoutInflater layoutInflater, final ViewGroup viewGroup, final Bundle bundle) {
+   public View onCreateView(final LayoutInflater layoutInflater, final ViewGroup viewGroup, final Bundle bundle) {
       return layoutInflater.inflate(com.elrivik.kada.R.layout.fragment_option, viewGroup, false);
    }
 
    @Override
-   public void I0() {
+   public void onDestroyView() {
       // The cache is cleared with the view so later lookups do not return views from the old
       // layout.
-      super.I0();
+      super.onDestroyView();
       this.clearViewCache();
    }
 
    @Override
-   public void a1(final View view, final Bundle bundle) {
-      super.a1(view, bundle);
+   public void onViewCreated(final View view, final Bundle bundle) {
+      super.onViewCreated(view, bundle);
       ((ConstraintLayout)this.findCachedView(ViewIds.layoutPrimaryOption)).setOnClickListener(view1 -> handlePrimaryOptionClick(this, view1));
       ((ConstraintLayout)this.findCachedView(ViewIds.layoutSecondaryOption)).setOnClickListener(view1 -> handleSecondaryOptionClick(this, view1));
       ((NoboButton)this.findCachedView(ViewIds.btnCancel)).setOnClickListener(view1 -> handleCancelClick(this, view1));

@@ -24,8 +24,8 @@ import loader.PostFetcher
 import network.AccountManager
 import network.ToastUtils
 import res.ViewIds
-import story.StoryCallback
-import story.StoryLoader
+import story.StoryDownloader
+import story.StoryListener
 
 /**
  * A simple [Fragment] subclass.
@@ -37,7 +37,7 @@ class ProfileFragments : Fragment(R.layout.fragment_slider), FeedGridAdapter.Fee
      * "TYPE_POSTS" loads the feed grid; any other value, including the "null" text, loads stories.
      */
     var postType = ""
-    private val feedPosts = ArrayList<FeedModel>()
+    val feedPosts = ArrayList<FeedModel>()
     private val storyPosts = arrayListOf<StoryModel>()
     lateinit var profileModel: ProfileModel
     lateinit var adapter: FeedGridAdapter
@@ -107,7 +107,7 @@ class ProfileFragments : Fragment(R.layout.fragment_slider), FeedGridAdapter.Fee
 
     }
 
-    override fun onSelectionChanged(isSelected: Boolean, position: Int, item: FeedModel) {
+    override fun onFeedSelectionChanged(isSelected: Boolean, position: Int, item: FeedModel) {
 
 
     }
@@ -148,9 +148,9 @@ class ProfileFragments : Fragment(R.layout.fragment_slider), FeedGridAdapter.Fee
         userModel.image = profileModel.hdProfilePic
 
         // This throws if no account is current.
-        val storyLoader = StoryLoader(requireContext(), userModel, AccountManager.currentAccount()!!)
-        storyLoader.setCallback(object : StoryCallback {
-            override fun onStoriesLoaded(stories: ArrayList<StoryModel>) {
+        val storyLoader = StoryDownloader(requireContext(), userModel, AccountManager.getCurrentAccount()!!)
+        storyLoader.setListener(object : StoryListener {
+            override fun onSuccess(stories: ArrayList<StoryModel>) {
 
                 storyPosts.addAll(stories)
                 // The check runs after addAll, so it reflects all stories received so far.
@@ -160,8 +160,8 @@ class ProfileFragments : Fragment(R.layout.fragment_slider), FeedGridAdapter.Fee
                     requireView().findViewById<TextView>(ViewIds.tvNoStories).visibility = View.GONE
                 }
 
-                storyViewAdapter = StoryAdapter(requireContext()) { list, position ->
-                    startStoryActivity(list, position)
+                storyViewAdapter = StoryAdapter(requireContext()) { position ->
+                    startStoryActivity(storyPosts, position)
                 }
                 requireView().findViewById<BouncyRecyclerView>(ViewIds.recyclerView).adapter = storyViewAdapter
                 storyViewAdapter.addStories(stories)
@@ -177,7 +177,7 @@ class ProfileFragments : Fragment(R.layout.fragment_slider), FeedGridAdapter.Fee
                 Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
             }
         })
-        storyLoader.load()
+        storyLoader.start()
 
     }
 

@@ -15,14 +15,16 @@ import com.elrivik.tamilandastickers.insta.activity.HashTagActivity;
 import com.elrivik.tamilandastickers.insta.activity.ProfileActivity;
 import com.elrivik.tamilandastickers.insta.model.instamodel.SuggestionModel;
 
-import events.EventHub;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import models.SuggestionTypes;
+import constants.SuggestionTypes;
 
 import res.ViewIds;
 
@@ -45,18 +47,18 @@ public final class SearchFragment extends Fragment {
                Object o5;
                String s;
                if (suggestionModel.getSuggestionType() == SuggestionTypes.TYPE_USER) {
-                  o5 = new Intent(SearchFragment.this.C1(), (Class)ProfileActivity.class);
+                  o5 = new Intent(SearchFragment.this.requireContext(), (Class)ProfileActivity.class);
                   s = "username";
                }
                else {
                   if (suggestionModel.getSuggestionType() != SuggestionTypes.TYPE_HASHTAG) {
                      break Label_0133;
                   }
-                  o5 = new Intent(SearchFragment.this.C1(), (Class)HashTagActivity.class);
+                  o5 = new Intent(SearchFragment.this.requireContext(), (Class)HashTagActivity.class);
                   s = "hashtag";
                }
                ((Intent)o5).putExtra(s, suggestionModel.getUsername());
-               SearchFragment.this.W1((Intent)o5);
+               SearchFragment.this.startActivity((Intent)o5);
             }
          }
       };
@@ -71,17 +73,17 @@ public final class SearchFragment extends Fragment {
       // results do not carry over.
       this.setSuggestions(new ArrayList<SuggestionModel>());
       this.setFilteredSuggestions(new ArrayList<SuggestionModel>());
-      final Context c_1 = this.C1();
+      final Context c_1 = this.requireContext();
       this.adapter = new SearchResultAdapter(c_1, this.adapterListener);
       final BouncyRecyclerView bouncyRecyclerView = (BouncyRecyclerView)this.findCachedView(ViewIds.recyclerSearch);
       bouncyRecyclerView.setAdapter(this.adapter);
-      ((BouncyRecyclerView)this.findCachedView(ViewIds.recyclerSearch)).setLayoutManager(new LinearLayoutManager(this.C1()));
+      ((BouncyRecyclerView)this.findCachedView(ViewIds.recyclerSearch)).setLayoutManager(new LinearLayoutManager(this.requireContext()));
    }
 
    @Override
-   public void B0(final Bundle bundle) {
-      super.B0(bundle);
-      final Bundle a = this.A();
+   public void onCreate(final Bundle bundle) {
+      super.onCreate(bundle);
+      final Bundle a = this.getArguments();
       if (a != null) {
          // String.valueOf turns a missing argument into the text "null", not a null value.
          this.setType(String.valueOf(a.getString("param1")));
@@ -89,30 +91,30 @@ public final class SearchFragment extends Fragment {
    }
 
    @Override
-   public void I0() {
-      super.I0();
+   public void onDestroyView() {
+      super.onDestroyView();
       // Cached views belong to the destroyed view, so the cache is emptied to avoid handing out
       // stale views.
       this.clearViewCache();
    }
 
    @Override
-   public void Y0() {
-      super.Y0();
+   public void onStart() {
+      super.onStart();
       // Registered only while started and unregistered on stop, so events arrive only when
       // visible.
-      EventHub.getDefault().register(this);
+      EventBus.getDefault().register(this);
    }
 
    @Override
-   public void Z0() {
-      super.Z0();
-      EventHub.getDefault().unregister(this);
+   public void onStop() {
+      super.onStop();
+      EventBus.getDefault().unregister(this);
    }
 
    @Override
-   public void a1(final View view, final Bundle bundle) {
-      super.a1(view, bundle);
+   public void onViewCreated(final View view, final Bundle bundle) {
+      super.onViewCreated(view, bundle);
       this.setupRecyclerView();
    }
 
@@ -128,10 +130,20 @@ public final class SearchFragment extends Fragment {
       final Map<Integer, View> viewCache = this.viewCache;
       View view;
       View f0;
-      if ((view = viewCache.get(i)) == null && (f0 = this.f0()) != null && (view = f0.findViewById(i)) != null) {
+      if ((view = viewCache.get(i)) == null && (f0 = this.getView()) != null && (view = f0.findViewById(i)) != null) {
          viewCache.put(i, view);
       }
       return view;
+   }
+
+   /**
+    * Search results posted by SearchActivity replace the list shown.
+    */
+   @Subscribe(threadMode = ThreadMode.MAIN)
+   public void onSearchResults(final ArrayList<SuggestionModel> results) {
+      this.setSuggestions(results);
+      this.setFilteredSuggestions(results);
+      this.adapter.setSuggestions(results);
    }
 
    public final void setSuggestions(final List<SuggestionModel> suggestions) {
@@ -157,7 +169,7 @@ public final class SearchFragment extends Fragment {
          final SearchFragment searchFragment = new SearchFragment();
          final Bundle bundle = new Bundle();
          bundle.putString("param1", s);
-         searchFragment.K1(bundle);
+         searchFragment.setArguments(bundle);
          return searchFragment;
       }
    }

@@ -24,15 +24,15 @@ import android.widget.Toast
 import androidx.core.content.ContextCompat
 import androidx.documentfile.provider.DocumentFile
 import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.StaggeredGridLayoutManager
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.android.gms.ads.AdRequest
 import com.google.android.material.tabs.TabLayout
 import com.elrivik.kada.R
 import com.elrivik.tamilandastickers.main.MainActivity
-import kotlinx.android.synthetic.main.fragment_status.*
 import network.ToastUtils
-import adapter.WhatsAppPackChecker
-import sorting.FileComparators
+import app.status2.StatusAdapter
 import util.ZipExtractor
 import java.io.File
 import java.lang.ref.WeakReference
@@ -47,6 +47,13 @@ class StatusFragment : Fragment() {
     private var documentUri: Uri? = null
 
     private var statusFiles: ArrayList<Any>? = null
+
+    private val srlRefresh: SwipeRefreshLayout get() = requireView().findViewById(R.id.srlRefresh)
+    private val llPermissionWarning: View get() = requireView().findViewById(R.id.llPermissionWarning)
+    private val android_11_permission_image: View get() = requireView().findViewById(R.id.android_11_permission_image)
+    private val lvwStatus: RecyclerView get() = requireView().findViewById(R.id.lvwStatus)
+    private val tvNoStatuses: View get() = requireView().findViewById(R.id.tvNoStatuses)
+    private val pbLoader: View get() = requireView().findViewById(R.id.pbLoader)
 
     private fun requestStorageAccess() {
         if (Build.VERSION.SDK_INT >= 30) {
@@ -129,7 +136,7 @@ class StatusFragment : Fragment() {
 
             lvwStatus.layoutManager = StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL)
 
-            val adapter = WhatsAppPackChecker(requireActivity(), statusFiles)
+            val adapter = StatusAdapter(requireActivity(), statusFiles)
             lvwStatus.adapter = adapter
 
             srlRefresh.isRefreshing = false
@@ -212,8 +219,8 @@ class StatusFragment : Fragment() {
 
         val tabLayout = (requireActivity() as MainActivity).findViewById<TabLayout>(R.id.tabs)
         if (tabLayout != null) {
-            tabLayout.d(object : TabLayout.d_2 {
-                override fun a(tab: TabLayout.Tab) {
+            tabLayout.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
+                override fun onTabReselected(tab: TabLayout.Tab) {
                     try {
                         val activityRef: WeakReference<StatusFragment?> = WeakReference(
                             this@StatusFragment
@@ -225,7 +232,7 @@ class StatusFragment : Fragment() {
                             if (tab.position == 2) {
                                 // scroll back to the top
 
-                                if (lvwStatus != null && lvwStatus.adapter!!.itemCount > 0) lvwStatus.s1(
+                                if (lvwStatus != null && lvwStatus.adapter!!.itemCount > 0) lvwStatus.smoothScrollToPosition(
                                     0
                                 )
                             }
@@ -235,7 +242,7 @@ class StatusFragment : Fragment() {
                     }
                 }
 
-                override fun b(tab: TabLayout.Tab) {
+                override fun onTabSelected(tab: TabLayout.Tab) {
                     // Loading is deferred until this tab is selected, using the same access check
                     // as onResume.
                     if (tab.position == 2) {
@@ -253,7 +260,7 @@ class StatusFragment : Fragment() {
                     }
                 }
 
-                override fun c(tab: TabLayout.Tab) {
+                override fun onTabUnselected(tab: TabLayout.Tab) {
                 }
             })
         }
@@ -387,7 +394,7 @@ class StatusFragment : Fragment() {
             try {
                 if (Build.VERSION.SDK_INT >= 30) {
                     // On API 30 and up the folder is read through the granted tree; older versions
-                    // read the File path directly and sort it with FileComparators.DEFAULT, while
+                    // read the File path directly and sort it newest first, while
                     // the tree listing keeps the provider's order.
                     val tdf: DocumentFile? = DocumentFile.fromTreeUri(context!!, treeUri!!);
                     if (tdf != null) {
@@ -406,7 +413,7 @@ class StatusFragment : Fragment() {
                     val files: Array<File?>? =
                         dirs.listFiles();
                     if (files != null && files.isNotEmpty()) {
-                        Arrays.sort(files, FileComparators.DEFAULT);
+                        Arrays.sort(files, compareByDescending<File?> { it?.lastModified() });
                         Collections.addAll(dir, *files)
 
                         val iterator = dir.iterator()

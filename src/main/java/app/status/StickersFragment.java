@@ -55,7 +55,7 @@ import com.elrivik.tamilandastickers.sticker.BaseStickerFragment;
 import com.elrivik.tamilandastickers.sticker.StickerWhitelist;
 import com.elrivik.tamilandastickers.utils.CustomLinearLayoutManager;
 
-import base.BannerAdapter;
+import app.banner2.BannerAdapter;
 
 import device.DeviceInfo;
 
@@ -75,10 +75,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import packlist.PackListAdapter;
-import packlist.PackLoader;
-import packlist.PackUtils;
-import packlist.PackViewHolder;
+import app.sticker.PackListAdapter;
+import app.sticker.PackLoader;
+import app.sticker.PackUtils;
+import app.sticker.PackViewHolder;
 
 import tooltip.TooltipBuilder;
 import tooltip.TooltipPopup;
@@ -269,31 +269,31 @@ public class StickersFragment extends BaseStickerFragment {
         // rewrites contents.json and reloads the list.
         swipeRefresh.setOnRefreshListener(this::fetchContents);
 
-        TabLayout tabLayout = B1().findViewById(R.id.tabs);
+        TabLayout tabLayout = requireActivity().findViewById(R.id.tabs);
         if (tabLayout != null) {
-            tabLayout.d(new TabLayout.d_2() {
+            tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
                 @Override
-                public void a(TabLayout.Tab tab) {
+                public void onTabReselected(TabLayout.Tab tab) {
                     try {
                         StickersFragment stickersFragment = new WeakReference<>(StickersFragment.this).get();
                         if (stickersFragment != null &&
-                                stickersFragment.C() != null && tab != null && tab.getPosition() == 0
+                                stickersFragment.getContext() != null && tab != null && tab.getPosition() == 0
                                 && scrollView != null) {
                             // Tapping the first tab scrolls the list back to the top; any failure
                             // here is ignored.
-                            scrollView.I(0, 0);
+                            scrollView.smoothScrollTo(0, 0);
                         }
                     } catch (Exception e) {
                     }
                 }
 
                 @Override
-                public void b(TabLayout.Tab tab) {
+                public void onTabSelected(TabLayout.Tab tab) {
 
                 }
 
                 @Override
-                public void c(TabLayout.Tab tab) {
+                public void onTabUnselected(TabLayout.Tab tab) {
 
                 }
             });
@@ -302,13 +302,13 @@ public class StickersFragment extends BaseStickerFragment {
         errorMessage = rootView.findViewById(R.id.error_message);
         progressView = rootView.findViewById(R.id.entry_activity_progress);
 
-        ((MainActivity) B1()).setRefreshCallback(this::fetchContents);
+        ((MainActivity) requireActivity()).setRefreshListener(this::fetchContents);
         return rootView;
     }
 
     private void enableContentProvider() {
         try {
-            ComponentName componentName = new ComponentName(context, "com.elrivik.kada.StickerContentProvider");
+            ComponentName componentName = new ComponentName(context, "com.elrivik.tamilandastickers.StickerContentProvider");
             context.getPackageManager().setComponentEnabledSetting(componentName, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
             // Packs are reloaded right after enabling so the list reads from the provider that has
             // just become available.
@@ -416,8 +416,8 @@ public class StickersFragment extends BaseStickerFragment {
     }
 
     @Override
-    public void G0() {
-        super.G0();
+    public void onDestroy() {
+        super.onDestroy();
         // Cancels an in-flight pack load so it does not post results into a destroyed view; a
         // lingering tooltip is dismissed as well.
         if (packsLoadTask != null && !packsLoadTask.isCancelled()) {
@@ -431,8 +431,8 @@ public class StickersFragment extends BaseStickerFragment {
     }
 
     @Override
-    public void R0() {
-        super.R0();
+    public void onPause() {
+        super.onPause();
         if (whitelistTask != null && !whitelistTask.isCancelled()) {
             whitelistTask.cancel(true);
         }
@@ -453,7 +453,7 @@ public class StickersFragment extends BaseStickerFragment {
                 context.getContentResolver().update(StickerContentProvider.CONTENT_URI, null, null, null);
                 reloadPacks();
                 if (scrollView != null) {
-                    scrollView.I(0, 0);
+                    scrollView.smoothScrollTo(0, 0);
                 }
                 Toast.makeText(context, "Sticker packs are up to date.", Toast.LENGTH_LONG).show();
             }
@@ -514,8 +514,8 @@ public class StickersFragment extends BaseStickerFragment {
     }
 
     @Override
-    public void W0() {
-        super.W0();
+    public void onResume() {
+        super.onResume();
 
         // Whitelist status is rechecked on resume because packs may have been added to WhatsApp
         // while the fragment was in the background.
@@ -536,10 +536,10 @@ public class StickersFragment extends BaseStickerFragment {
         // index selects the child row in the list.
         if (requestCode == 1000) {
             if (data != null && data.getBundleExtra("bundle") != null && data.hasExtra("item_index")) {
-                if (u() != null) {
+                if (getActivity() != null) {
                     View view = packList.getChildAt(data.getIntExtra("item_index", 0)).findViewById(R.id.add_button_view);
                     if (view != null) {
-                        tooltip = new TooltipPopup(u());
+                        tooltip = new TooltipPopup(getActivity());
                         TextView textView = new TextView(context);
                         textView.setText(R.string.add_stickers);
                         textView.setTextColor(Color.WHITE);
@@ -564,10 +564,10 @@ public class StickersFragment extends BaseStickerFragment {
 
         try {
             int imageWidth = getResources().getDimensionPixelSize(R.dimen.sticker_pack_list_item_preview_image_size);
-            int firstVisible = layoutManager.Z1();
-            PackViewHolder firstHolder = (PackViewHolder) packList.Y(firstVisible);
+            int firstVisible = layoutManager.findFirstVisibleItemPosition();
+            PackViewHolder firstHolder = (PackViewHolder) packList.findViewHolderForAdapterPosition(firstVisible);
             if (firstHolder != null) {
-                int totalSpace = firstHolder.imageRowView.getMeasuredWidth();
+                int totalSpace = firstHolder.stickerImagesLayout.getMeasuredWidth();
                 // Columns are at least 1 and at most 5, whatever the row width; a row narrower
                 // than one image still counts as one column.
                 int columns = Math.max(totalSpace / imageWidth, 1);
@@ -578,7 +578,7 @@ public class StickersFragment extends BaseStickerFragment {
                 // keeps its previous layout. Example: 1000 px row, 200 px image gives 5 columns, 4
                 // gaps, spacing 0.
                 int spacing = (totalSpace - (imageWidth * columns)) / numSpaces;
-                packAdapter.setColumnsAndSpacing(columns, spacing);
+                packAdapter.updateLayout(columns, spacing);
             }
         } catch (Exception e) {
             Log.e("Error: ", e.getMessage() == null ? "no message" : e.getMessage());
@@ -604,9 +604,9 @@ public class StickersFragment extends BaseStickerFragment {
         this.packList.setAdapter(packAdapter);
 
         layoutManager = new CustomLinearLayoutManager(context);
-        layoutManager.B2(LinearLayoutManager.VERTICAL);
-        DividerItemDecoration itemDecoration = new DividerItemDecoration(this.packList.getContext(), layoutManager.n2());
-        this.packList.g(itemDecoration);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
+        DividerItemDecoration itemDecoration = new DividerItemDecoration(this.packList.getContext(), layoutManager.getOrientation());
+        this.packList.addItemDecoration(itemDecoration);
 
         this.packList.setLayoutManager(layoutManager);
         // Grid spacing is recomputed on every global layout so column counts follow the measured
@@ -633,8 +633,8 @@ public class StickersFragment extends BaseStickerFragment {
         protected Pair<String, ArrayList<StickerPack>> doInBackground(Void... params) {
             try {
                 StickersFragment fragment = this.fragmentRef.get();
-                if (fragment != null && fragment.C() != null) {
-                    ArrayList<StickerPack> stickerPackList = PackLoader.fetchStickerPacks(fragment.C());
+                if (fragment != null && fragment.getContext() != null) {
+                    ArrayList<StickerPack> stickerPackList = PackLoader.fetchStickerPacks(fragment.getContext());
                     // An empty pack list is reported as an error rather than shown as an empty
                     // list.
                     if (stickerPackList.size() == 0) {
@@ -644,7 +644,7 @@ public class StickersFragment extends BaseStickerFragment {
                         Log.d("StickersFragment", stickerPack.identifier + " - " + stickerPack.name + ": " + stickerPack.stickerType);
                         // Each pack is verified before display; a failure aborts the whole load
                         // through the catch below.
-                        PackUtils.verifyStickerPack(fragment.C(), stickerPack);
+                        PackUtils.processPack(fragment.getContext(), stickerPack);
                     }
                     return new Pair<>(null, stickerPackList);
                 } else {
@@ -661,7 +661,7 @@ public class StickersFragment extends BaseStickerFragment {
         protected void onPostExecute(Pair<String, ArrayList<StickerPack>> stringListPair) {
             try {
                 StickersFragment fragment = this.fragmentRef.get();
-                if (fragment != null && fragment.C() != null) {
+                if (fragment != null && fragment.getContext() != null) {
                     // A non-null message means failure; on success it is null and second holds the
                     // packs.
                     if (stringListPair.first != null) {
@@ -709,11 +709,11 @@ public class StickersFragment extends BaseStickerFragment {
             destDir = (String) args[1];
 
             File zipFile = null;
-            PackDirectoryHelper.prepare(pack);
+            PackDirectoryHelper.preparePackDirectory(pack);
             String fileName = pack.identifier + ".zip";
             HttpURLConnection connection;
             try {
-                connection = (HttpURLConnection) new URL(ApiConfig.getInstance().packsBaseUrl + pack.identifier + "/" + fileName).openConnection();
+                connection = (HttpURLConnection) new URL(ApiConfig.getInstance().baseUrl + pack.identifier + "/" + fileName).openConnection();
                 connection.setRequestProperty("udid", DeviceInfo.getInstance().getUdid()); // device id
                 connection.setRequestProperty("Authorization", ApiConfig.getInstance().authToken);
                 connection.setUseCaches(false);
@@ -784,12 +784,12 @@ public class StickersFragment extends BaseStickerFragment {
             StickersFragment stickersFragment = this.fragmentRef.get();
             // The weak reference is dereferenced without a null check, so this line assumes the
             // fragment is still reachable when the download finishes.
-            if (stickersFragment.C() != null && null != result && result.exists()) {
+            if (stickersFragment.getContext() != null && null != result && result.exists()) {
                 try {
                     // Packs unzip into a folder named by the identifier under destDir, the same
                     // folder addPack checks for existence and validity.
                     ZipExtractor.unzip(result, destDir + "/" + pack.identifier, true);
-                    if (progressDialog != null && progressDialog.isShowing() && !B1().isFinishing()) {
+                    if (progressDialog != null && progressDialog.isShowing() && !requireActivity().isFinishing()) {
                         progressDialog.dismiss();
                     }
 
@@ -797,7 +797,7 @@ public class StickersFragment extends BaseStickerFragment {
                     // result is reported as a download failure, or as a connection failure when
                     // offline.
                     if (PackInstallChecker.isPackValid(context, new File(destDir, pack.identifier), pack)) {
-                        addStickerPackToWhatsApp(stickersFragment.C(), pack.identifier, pack.name);
+                        addStickerPackToWhatsApp(stickersFragment.getContext(), pack.identifier, pack.name);
                     } else {
                         if (connectionChecker.isConnected()) {
                             Toast.makeText(context, "Sticker Pack can't be downloaded", Toast.LENGTH_SHORT).show();
@@ -836,9 +836,9 @@ public class StickersFragment extends BaseStickerFragment {
             super.onPreExecute();
 
             StickersFragment fragment = this.fragmentRef.get();
-            if (fragment != null && fragment.C() != null) {
+            if (fragment != null && fragment.getContext() != null) {
 
-                progressDialog = new ProgressDialog(fragment.C());
+                progressDialog = new ProgressDialog(fragment.getContext());
                 progressDialog.setTitle("Downloading...");
                 progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
                 progressDialog.setCancelable(false);
@@ -864,7 +864,7 @@ public class StickersFragment extends BaseStickerFragment {
             if (this.fragmentRef.get() == null) {
                 return Arrays.asList(packs);
             }
-            Context context = this.fragmentRef.get().C();
+            Context context = this.fragmentRef.get().getContext();
             if (context != null) {
 
                 for (StickerPack pack : packs) {
@@ -879,8 +879,8 @@ public class StickersFragment extends BaseStickerFragment {
             StickersFragment fragment = this.fragmentRef.get();
             // The adapter is updated only while the fragment is still reachable.
             if (fragment != null) {
-                packAdapter.setStickerPackList(result);
-                packAdapter.l();
+                packAdapter.setPacks(result);
+                packAdapter.notifyDataSetChanged();
             }
         }
     }

@@ -13,9 +13,11 @@ import android.widget.LinearLayout;
 
 import androidx.annotation.NonNull;
 import androidx.cardview.widget.CardView;
+import androidx.documentfile.provider.DocumentFile;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.elrivik.kada.R;
 import com.elrivik.tamilandastickers.status.PlayStatusActivity;
 
@@ -25,7 +27,7 @@ import java.util.ArrayList;
 import util.ZipExtractor;
 
 /**
- * Grid of status thumbnails. On API R and newer the list must hold n0.a_2 entries, and below it
+ * Grid of status thumbnails. On API R and newer the list must hold DocumentFile entries, and below it
  * File entries, to match the cast in loadStatus.
  */
 public class StatusAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
@@ -80,9 +82,9 @@ public class StatusAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         Uri fileUri;
         // The element type is chosen by the SDK level, not by inspecting the entry.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            n0.a_2 file = ((n0.a_2) files.get(position));
-            fileName = file.b();
-            fileUri = file.c();
+            DocumentFile file = ((DocumentFile) files.get(position));
+            fileName = file.getName();
+            fileUri = file.getUri();
         } else {
             File file = (File) files.get(position);
             fileName = file.getName();
@@ -99,7 +101,7 @@ public class StatusAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         // The play overlay shows only for names ending in the lowercase ".mp4"; the match is
         // case-sensitive.
         statusViewHolder.playButtonView.setVisibility(fileName.endsWith(".mp4") ? View.VISIBLE : View.GONE);
-        Glide.with(activity).load(fileUri).g(e2.j_2.b).into(statusViewHolder.imageView);
+        Glide.with(activity).load(fileUri).diskCacheStrategy(DiskCacheStrategy.AUTOMATIC).into(statusViewHolder.imageView);
         holder.itemView.setOnClickListener(v -> openPlayStatus(fileUri, v));
     }
 

@@ -13,6 +13,8 @@ import android.widget.LinearLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.model.LazyHeaders;
 import com.elrivik.kada.R;
 import com.elrivik.tamilandastickers.model.StickerPack;
 import com.elrivik.tamilandastickers.sticker.StickerPackDetailsActivity;
@@ -20,7 +22,6 @@ import com.elrivik.tamilandastickers.sticker.StickerPackDetailsActivity;
 import java.util.List;
 import java.util.Set;
 
-import i2.j_2;
 import util.ApiConfig;
 import util.AuthenticatedImageModel;
 import device.DeviceInfo;
@@ -83,13 +84,13 @@ public class PackListAdapter extends RecyclerView.Adapter<PackViewHolder> {
                     String url = ApiConfig.getInstance().baseUrl + pack.identifier + "/" + pack.getStickers().get(j).imageFileName;
                     AuthenticatedImageModel imageModel = new AuthenticatedImageModel(
                             url,
-                            new j_2.a_2()
-                                    .b("Authorization", ApiConfig.getInstance().authToken)
-                                    .b("udid", DeviceInfo.getInstance().getUdid())
-                                    .c()
+                            new LazyHeaders.Builder()
+                                    .addHeader("Authorization", ApiConfig.getInstance().authToken)
+                                    .addHeader("udid", DeviceInfo.getInstance().getUdid())
+                                    .build()
                     );
 
-                    Glide.with(context).load(imageModel).c0(R.drawable.sticker_error).N0(0.25f).g(e2.j_2.b).into(image);
+                    Glide.with(context).load(imageModel).placeholder(R.drawable.sticker_error).thumbnail(0.25f).diskCacheStrategy(DiskCacheStrategy.AUTOMATIC).into(image);
 
                     LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) image.getLayoutParams();
                     int widthAvailable = itemWidth;

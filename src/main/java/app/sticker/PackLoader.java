@@ -126,7 +126,7 @@ public class PackLoader {
     public static ArrayList<StickerPack> fetchStickerPacks(Context context) {
         final ContentResolver contentResolver = context.getContentResolver();
 
-        Cursor cursor = contentResolver.query(StickerContentProvider.PACKS_URI, null, null, null, null);
+        Cursor cursor = contentResolver.query(StickerContentProvider.CONTENT_URI, null, null, null, null);
 
         if (cursor == null) {
             throw new IllegalStateException("could not fetch from content provider, com.elrivik.kada.StickerContentProvider");

@@ -96,7 +96,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // Request code 0 and a fixed intent mean every notification reuses the same PendingIntent.
         PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0
                 /* Request code */, intent,
-                0);
+                PendingIntent.FLAG_IMMUTABLE);
         // Creating the Notification and setting the parameter of the notification.
 
         // Get the notification manager for create the notification and to notify notification.
@@ -111,40 +111,40 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // Configure the notification channel.
             mChannel.setDescription("Sticker Notifications");
             mChannel.enableLights(true);
-            mChannel.setLightColor(ContextCompat.d(this, R.color.primary));
+            mChannel.setLightColor(ContextCompat.getColor(this, R.color.primary));
             mChannel.enableVibration(false);
             notificationManager.createNotificationChannel(mChannel);
         }
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
-                .u(R.drawable.ic_stat_app_logo)
-                .k(NotificationData.title)
-                .f(true)
+                .setSmallIcon(R.drawable.ic_stat_app_logo)
+                .setContentTitle(NotificationData.title)
+                .setAutoCancel(true)
                 .setSound(soundUri)
-                .j(NotificationData.content)
-                .i(pendingIntent).A(System.currentTimeMillis());
+                .setContentText(NotificationData.content)
+                .setContentIntent(pendingIntent).setWhen(System.currentTimeMillis());
         // Without a bitmap the notification keeps the default style and no large icon.
         if (bitmap != null) {
             NotificationCompat.BigPictureStyle style = new NotificationCompat.BigPictureStyle();
-            style.i(bitmap);
+            style.bigPicture(bitmap);
             builder.setStyle(style).setLargeIcon(bitmap);
         }
         // Priority applies on versions before channels; from O onward the channel importance
         // governs.
-        builder.s(Notification.PRIORITY_MAX);
+        builder.setPriority(Notification.PRIORITY_MAX);
         // This method notify the notification to user
-        notificationManager.notify(1, builder.b());
+        notificationManager.notify(1, builder.build());
 
     }
 
     // Called with a new registration token; subscribes this device to the topics.
     @Override
-    public void q(String token) {
-        super.q(token);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
         Log.d("NEW_TOKEN", "Token refreshed");
         // Subscribes to both topics on every token refresh, so pushes to either reach this device.
-        FirebaseMessaging.f().w("PUSH_RC");
-        FirebaseMessaging.f().w("all");
+        FirebaseMessaging.getInstance().subscribeToTopic("PUSH_RC");
+        FirebaseMessaging.getInstance().subscribeToTopic("all");
     }
 
     // Creating the Image Target to load the image from url.

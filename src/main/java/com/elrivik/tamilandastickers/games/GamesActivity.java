@@ -2,6 +2,7 @@ package com.elrivik.tamilandastickers.games;
 
 import android.os.Bundle;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -10,14 +11,12 @@ import app.banner.BannerAdapter;
 import com.elrivik.kada.R;
 import com.elrivik.tamilandastickers.model.Banner;
 
-import compat.CompatActivity;
-
 import java.util.Objects;
 
 /**
  * Shows the Banner array passed in the intent as a two-column grid.
  */
-public class GamesActivity extends CompatActivity {
+public class GamesActivity extends AppCompatActivity {
     RecyclerView recyclerView;
     Banner[] banners;
 
@@ -30,7 +29,7 @@ public class GamesActivity extends CompatActivity {
         recyclerView.setLayoutManager(new GridLayoutManager(this, 2));
         String title = getIntent().getStringExtra("title");
         // Throws if the activity has no title bar.
-        Objects.requireNonNull(getTitleBar()).setTitle(title);
+        Objects.requireNonNull(getSupportActionBar()).setTitle(title);
         // The cast assumes games_list was put as a Banner[]; a missing extra leaves banners null.
         banners = (Banner[]) getIntent().getSerializableExtra("games_list");
         recyclerView.setAdapter(new BannerAdapter(banners));

@@ -2,14 +2,14 @@ package com.elrivik.tamilandastickers.help;
 
 import android.os.Bundle;
 
-import com.elrivik.kada.R;
+import androidx.appcompat.app.AppCompatActivity;
 
-import compat.CompatActivity;
+import com.elrivik.kada.R;
 
 /**
  * Help screen whose content comes entirely from its layout.
  */
-public class HelpActivity extends CompatActivity {
+public class HelpActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

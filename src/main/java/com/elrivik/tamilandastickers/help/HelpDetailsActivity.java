@@ -3,13 +3,13 @@ package com.elrivik.tamilandastickers.help;
 import android.content.res.Configuration;
 import android.os.Bundle;
 
-import com.elrivik.kada.R;
+import androidx.appcompat.app.AppCompatActivity;
 
-import compat.CompatActivity;
+import com.elrivik.kada.R;
 
 import app.help.HelpDetailFragment;
 
-public class HelpDetailsActivity extends CompatActivity {
+public class HelpDetailsActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -20,16 +20,16 @@ public class HelpDetailsActivity extends CompatActivity {
         int index = getIntent().getIntExtra("index", 0);
         switch (index) {
             case 0:
-                getTitleBar().setTitle(getResources().getString(R.string.help_step_1));
+                getSupportActionBar().setTitle(getResources().getString(R.string.help_step_1));
                 break;
             case 1:
-                getTitleBar().setTitle(getResources().getString(R.string.help_step_2));
+                getSupportActionBar().setTitle(getResources().getString(R.string.help_step_2));
                 break;
             case 2:
-                getTitleBar().setTitle(getResources().getString(R.string.help_step_3));
+                getSupportActionBar().setTitle(getResources().getString(R.string.help_step_3));
                 break;
             case 3:
-                getTitleBar().setTitle(getResources().getString(R.string.help_step_4));
+                getSupportActionBar().setTitle(getResources().getString(R.string.help_step_4));
                 break;
         }
         // In landscape the list shows the details inline, so this activity closes itself.
@@ -47,8 +47,8 @@ public class HelpDetailsActivity extends CompatActivity {
             // During initial setup, plug in the details fragment.
             HelpDetailFragment details = HelpDetailFragment.newInstance(index);
             // Passes all intent extras, including index, as the fragment's arguments.
-            details.K1(getIntent().getExtras());
-            getSupportFragmentManager().l().b(R.id.help_detail, details).g();
+            details.setArguments(getIntent().getExtras());
+            getSupportFragmentManager().beginTransaction().add(R.id.help_detail, details).commit();
         }
     }
 }

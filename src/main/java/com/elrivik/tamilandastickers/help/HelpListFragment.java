@@ -29,8 +29,8 @@ public class HelpListFragment extends ListFragment {
     FragmentActivity hostActivity;
 
     @Override
-    public void X0(Bundle outState) {
-        super.X0(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putInt("curChoice", currentChoice);
     }
 
@@ -53,7 +53,7 @@ public class HelpListFragment extends ListFragment {
             // Have the list highlight this item and show the data.
             FragmentManager fm = hostActivity.getSupportFragmentManager();
 
-            c2().setItemChecked(index, true);
+            getListView().setItemChecked(index, true);
 
             // Check what fragment is currently shown, replace if needed.
             HelpDetailFragment details = (HelpDetailFragment) fm.findFragmentById(R.id.details);
@@ -65,15 +65,15 @@ public class HelpListFragment extends ListFragment {
 
                 // Execute a transaction, replacing any existing fragment
                 // with this one inside the frame.
-                FragmentTransaction ft = fm.l();
+                FragmentTransaction ft = fm.beginTransaction();
                 // Index 0 adds rather than replaces.
                 if (index == 0) {
-                    ft.b(R.id.details, details);
+                    ft.add(R.id.details, details);
                 } else {
-                    ft.o(R.id.details, details);
+                    ft.replace(R.id.details, details);
                 }
-                ft.s(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-                ft.g();
+                ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+                ft.commit();
             }
         } else {
             // Otherwise we need to launch a new activity to display
@@ -86,9 +86,9 @@ public class HelpListFragment extends ListFragment {
     }
 
     @Override
-    public void v0(Bundle savedInstanceState) {
-        super.v0(savedInstanceState);
-        hostActivity = u();
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        hostActivity = getActivity();
         if (hostActivity != null) {
             String[] helpFileList =
                     hostActivity.getResources().getStringArray(R.array.HELP_LIST);
@@ -109,7 +109,7 @@ public class HelpListFragment extends ListFragment {
             // Shows the restored or default choice right away so the details pane is never empty.
             if (isDualPane) {
                 // In dual-pane mode, the list view highlights the selected item.
-                c2().setChoiceMode(ListView.CHOICE_MODE_SINGLE);
+                getListView().setChoiceMode(ListView.CHOICE_MODE_SINGLE);
                 // Make sure our UI is in the correct state.
                 showDetails(this.currentChoice);
             }

@@ -644,7 +644,7 @@ public final class MainActivity extends BaseActivity {
         if (MainActivity.access$getLoginDialog(MainActivity.this) != null) {
           AddAccountDialog dialog = MainActivity.access$getLoginDialog(MainActivity.this);
           Intrinsics.checkNotNull(dialog);
-          if (dialog.t0()) {
+          if (dialog.isVisible()) {
             AddAccountDialog shownDialog = MainActivity.access$getLoginDialog(MainActivity.this);
             Intrinsics.checkNotNull(shownDialog);
             shownDialog.dismiss();

@@ -71,15 +71,12 @@ public class WebViewActivity extends AppCompatActivity {
         webSettings.setJavaScriptEnabled(true);
         webSettings.setAllowContentAccess(true);
         webSettings.setDomStorageEnabled(true);
-        webSettings.setAppCacheMaxSize(20 * 1024 * 1024); // 20MB
         File appCache = getCacheDir();
         // The app cache path must point to an existing directory, so create it first if needed.
         if (!appCache.exists()) {
             appCache.mkdirs();
         }
-        webSettings.setAppCachePath(appCache.getPath());
         webSettings.setAllowFileAccess(true);
-        webSettings.setAppCacheEnabled(true);
         webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
         webview.getSettings().setLoadWithOverviewMode(true);
         webview.getSettings().setUseWideViewPort(true);

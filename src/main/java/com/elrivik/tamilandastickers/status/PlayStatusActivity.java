@@ -329,12 +329,12 @@ public final class PlayStatusActivity extends BaseActivity {
 
         ApiConfig apiConfig = ApiConfig.getInstance();
         // The config is refreshed before its opened count is read to decide on the interstitial.
-        apiConfig.refresh();
+        apiConfig.load();
 
         Integer openedCount = apiConfig.getOpenedCount();
         Log.d("OpenedCount: ", String.valueOf(openedCount));
 
-        if (apiConfig.shouldShowInterstitial(openedCount)) {
+        if (apiConfig.shouldShowAd(openedCount)) {
             StatusInterstitialLoadCallback loadCallback = new StatusInterstitialLoadCallback(new FullScreenContentCallback() {
                 @Override
                 public void onAdDismissedFullScreenContent() {

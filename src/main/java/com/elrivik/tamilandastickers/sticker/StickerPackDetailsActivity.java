@@ -33,6 +33,9 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.model.LazyHeaders;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.bumptech.glide.request.target.CustomTarget;
 import com.bumptech.glide.request.transition.Transition;
 import com.facebook.ads.AdSettings;
@@ -58,9 +61,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import device.DeviceIdProvider;
-
-import l2.z_2;
+import device.DeviceInfo;
 
 import util.ApiConfig;
 import util.AuthenticatedImageModel;
@@ -402,7 +403,7 @@ public class StickerPackDetailsActivity extends StickerBaseActivity {
                 url = new URL(urlStr);
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                 // Sends the same udid and Authorization headers used for the tray image request.
-                urlConnection.setRequestProperty("udid", DeviceIdProvider.getInstance().getDeviceId());
+                urlConnection.setRequestProperty("udid", DeviceInfo.getInstance().getUdid());
                 urlConnection.setRequestProperty("Authorization", ApiConfig.getInstance().authToken);
                 urlConnection.setUseCaches(false);
 
@@ -639,8 +640,8 @@ public class StickerPackDetailsActivity extends StickerBaseActivity {
             if(ApiConfig.getInstance().authToken != null && ApiConfig.getInstance().baseUrl != null) {
                 String trayImage = ApiConfig.getInstance().baseUrl + stickerPack.identifier + "/" + stickerPack.trayImageFile;
                 Glide.with(this).asBitmap().load(new AuthenticatedImageModel(trayImage,
-                        new i2.j_2.a_2().b("Authorization", ApiConfig.getInstance().authToken).b("udid", DeviceIdProvider.getInstance().getDeviceId()).c())
-                ).transform(new z_2(16)).diskCacheStrategy(e2.j_2.b)
+                        new LazyHeaders.Builder().addHeader("Authorization", ApiConfig.getInstance().authToken).addHeader("udid", DeviceInfo.getInstance().getUdid()).build())
+                ).transform(new RoundedCorners(16)).diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
                         .error(R.drawable.sticker_error).into(new CustomTarget<Bitmap>() {
                     @Override
                     public void onLoadCleared(@Nullable Drawable placeholder) {

@@ -13,24 +13,22 @@ import androidx.recyclerview.widget.GridLayoutManager;
 
 import base.BaseActivity;
 
+import app.adapters.FeedGridAdapter;
+
 import callbacks.FetchCallback;
-import callbacks.FetchCallbackDefaults;
 
 import com.factor.bouncy.BouncyRecyclerView;
 import com.ornach.nobobutton.NoboButton;
 import com.elrivik.tamilandastickers.insta.model.HashtagModel;
 import com.elrivik.tamilandastickers.insta.model.instamodel.FeedModel;
 
-import functions.BinaryFunction;
-
-import highlights.FeedAdapter;
-
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import lang.UnitValue;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
 
 import loader.HashtagPostsFetcher;
 import loader.HashtagRequest;
@@ -50,7 +48,7 @@ public final class HashTagActivity extends BaseActivity {
      */
     public Map<Integer, View> viewCache =
             new LinkedHashMap<Integer, View>();
-    public FeedAdapter adapter;
+    public FeedGridAdapter adapter;
     /**
      * Holds every loaded post; click positions index into this list, so it must grow in step with
      * the adapter.
@@ -146,18 +144,18 @@ public final class HashTagActivity extends BaseActivity {
         return result;
     }
 
-    public final FeedAdapter getAdapter() {
+    public final FeedGridAdapter getAdapter() {
         return this.adapter;
     }
 
-    public final void setAdapter(FeedAdapter adapter) {
+    public final void setAdapter(FeedGridAdapter adapter) {
         this.adapter = adapter;
     }
 
     private final FetchCallback<List<FeedModel>> fetchCallback = new FetchCallback<List<FeedModel>>() {
         @Override
         public void onStart() {
-            FetchCallbackDefaults.onStart(this);
+            FetchCallback.super.onStart();
         }
 
         @Override
@@ -173,7 +171,7 @@ public final class HashTagActivity extends BaseActivity {
                 // Gives the adapter its own list so later changes to model do not reach it.
                 List<FeedModel> rowItem = new ArrayList<>();
                 rowItem.addAll(model);
-                HashTagActivity.this.getAdapter().addItems(rowItem);
+                HashTagActivity.this.getAdapter().addFeeds(rowItem);
                 Log.d("hashtagLog: ", "List Size: " + feedItems.size());
             }
         }
@@ -195,15 +193,25 @@ public final class HashTagActivity extends BaseActivity {
         }
 
         // Item clicks open the profile preview for the clicked position.
-        setAdapter(new FeedAdapter(this, feedItems, new BinaryFunction() {
+        Function2 itemClick = new Function2() {
             @Override
             public Object invoke(Object o, Object o2) {
                 onItemClick(((Number) o).intValue(), (FeedModel) o2);
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
             }
 
             public final void onItemClick(int position, FeedModel feedModel) {
                 openProfilePreview(position, feedModel);
+            }
+        };
+        setAdapter(new FeedGridAdapter(this, new FeedGridAdapter.FeedGridCallback() {
+            @Override
+            public void onFeedClicked(int position, FeedModel feedModel) {
+                itemClick.invoke(position, feedModel);
+            }
+
+            @Override
+            public void onFeedSelectionChanged(boolean selected, int position, FeedModel feedModel) {
             }
         }));
         ((BouncyRecyclerView) getViewById(ViewIds.recyclerView)).setLayoutManager(new GridLayoutManager(this, 3));

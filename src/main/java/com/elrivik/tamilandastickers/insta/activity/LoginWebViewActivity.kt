@@ -10,12 +10,13 @@ import android.webkit.WebSettings
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.appcompat.app.AppCompatActivity
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.VolleyError
 import com.elrivik.kada.R
 import com.elrivik.tamilandastickers.insta.model.IGAccount
-import kotlinx.android.synthetic.main.activity_login_web_view.*
 import network.AccountManager
+import network.InstaRequest
 import network.NetworkQueue
 import network.ParserStoryModel
 import network.SessionStore
@@ -25,6 +26,9 @@ class LoginWebViewActivity : AppCompatActivity() {
 
     private var parser: ParserStoryModel = ParserStoryModel()
     private var account = IGAccount()
+    private val webView get() = findViewById<WebView>(R.id.webView)
+    private val progressBar get() = findViewById<View>(R.id.progressBar)
+    private val swipeRefresh get() = findViewById<SwipeRefreshLayout>(R.id.swipeRefresh)
     @SuppressLint("SetJavaScriptEnabled")
     private fun webClient() {
         var user_agent = WebSettings.getDefaultUserAgent(this)
@@ -35,7 +39,7 @@ class LoginWebViewActivity : AppCompatActivity() {
         webView.settings.domStorageEnabled = true
         webView.settings.userAgentString = user_agent
 
-        webView.loadUrl("https://www.instagram.com/accounts/login/")
+        webView.loadUrl(InstaRequest.baseUrl("https://www.instagram.com") + "/accounts/login/")
 
         // clearing cookies
         CookieManager.getInstance().removeAllCookies { aBoolean -> }
@@ -152,7 +156,7 @@ class LoginWebViewActivity : AppCompatActivity() {
         model.mcd = account.mcd
         model.mid = account.mid
 
-        AccountManager.save(model)
+        AccountManager.saveAccount(model)
         // RESULT_OK tells the caller a login was saved. Leaving any other way leaves the default
         // result.
         setResult(RESULT_OK)

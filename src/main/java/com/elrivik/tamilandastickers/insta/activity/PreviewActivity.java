@@ -33,7 +33,7 @@ import com.elrivik.tamilandastickers.insta.model.FilesModel;
 import accounts.MediaPagerAdapter;
 import base.BaseActivity;
 import callbacks.FilesCallback;
-import io.FileCopier;
+import kotlin.io.FilesKt;
 import res.ViewIds;
 import util.ApiConfig;
 import util.PackInstallChecker;
@@ -278,7 +278,7 @@ public final class PreviewActivity extends BaseActivity implements FilesCallback
                     );
                     // Assumes the WaStatuses folder under Downloads already exists, since no
                     // directory is created first.
-                    FileCopier.copy(ZipExtractor.instance.openInputStream(uri), outFile);
+                    FilesKt.copyTo(ZipExtractor.instance.openInputStream(uri), outFile, false, 8192);
                     path = outFile.getPath();
                 }
             } catch (IOException e) {

@@ -65,7 +65,7 @@ public final class ProfileActivity extends BaseActivity {
                         + "\",\"include_highlight_reels\":true,\"include_reel\":true}";
 
         Log.d("instaUrl", instaUrl);
-        IGAccount account = AccountManager.instance.getAccount();
+        IGAccount account = AccountManager.instance.getCurrentAccount();
 
         if (account != null) {
             // Highlights are requested only when an account is stored. Without one, the list stays
@@ -74,7 +74,7 @@ public final class ProfileActivity extends BaseActivity {
                 @Override
                 public void onResult(boolean success, JSONObject data) {
                     if (!success) {
-                        ToastUtils.show(ProfileActivity.this, "Something went wrong, please try again");
+                        ToastUtils.showToast(ProfileActivity.this, "Something went wrong, please try again");
                         return;
                     }
                     // data must be non-null on success, otherwise this throws.
@@ -115,14 +115,14 @@ public final class ProfileActivity extends BaseActivity {
                         + ",%22story_viewer_fetch_count%22:50,%22story_viewer_cursor%22:%22%22"
                         + ",%22stories_video_dash_manifest%22:false%7D";
 
-        IGAccount account = AccountManager.instance.getAccount();
+        IGAccount account = AccountManager.instance.getCurrentAccount();
         if (account != null) {
             InstaRequest.companion.with(this).fetch(instaUrl, account, new InstaRequest.InstaCallback() {
                 @Override
                 public void onResult(boolean success, JSONObject data) throws JSONException {
                     ProfileActivity.this.dialog.dismiss();
                     if (!success) {
-                        ToastUtils.show(ProfileActivity.this, "Something went wrong, please try again");
+                        ToastUtils.showToast(ProfileActivity.this, "Something went wrong, please try again");
                         return;
                     }
 
@@ -149,16 +149,17 @@ public final class ProfileActivity extends BaseActivity {
     }
 
     private void loadProfile(String username) {
-        new ProfileLoader(this, Objects.requireNonNull(username)).load(new ProfileLoader.Callback() {
+        new ProfileLoader(this, Objects.requireNonNull(username)).load(new ProfileLoader.LoadListener() {
             @Override
-            public void onResult(boolean success, ProfileModel fetched) {
+            public void onLoaded(boolean success, ProfileModel fetched) {
                 dialog.dismiss();
                 if (success) {
                     profile = Objects.requireNonNull(fetched);
+                    ((LinearLayout) findViewCached(ViewIds.layoutProfile)).setVisibility(View.VISIBLE);
                     bindProfile();
                     setupTabs(false);
                 } else {
-                    ToastUtils.show(ProfileActivity.this, "Something went wrong, please try again");
+                    ToastUtils.showToast(ProfileActivity.this, "Something went wrong, please try again");
                 }
             }
         });
@@ -172,7 +173,7 @@ public final class ProfileActivity extends BaseActivity {
         }
         ((TextView) findViewCached(ViewIds.textName)).setText(profile.getName());
         Glide.with(this).load(profile.getHdProfilePic())
-                .g(e2.j_2.b)
+                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.AUTOMATIC)
                 .into((RoundedImage) findViewCached(ViewIds.imageProfile));
 
         ((TextView) findViewCached(ViewIds.textPosts))
@@ -189,7 +190,7 @@ public final class ProfileActivity extends BaseActivity {
     private void setupTabs(boolean resume) {
         int[] titles = {R.string.posts, R.string.stories};
         ProfileTabsAdapter adapter = new ProfileTabsAdapter(this);
-        ProfileFragments.Companion factory = ProfileFragments.companion;
+        ProfileFragments.Companion factory = ProfileFragments.Companion;
         adapter.addFragment(factory.newInstance("TYPE_POSTS", profile));
         // Tab order must match titles: index 0 posts, 1 stories. bindTabTitle indexes the array by
         // position.
@@ -265,8 +266,8 @@ public final class ProfileActivity extends BaseActivity {
 
         setupBackButton();
 
-        // When the profile is fetched instead, binding and tabs happen in loadProfile's callback.
-        // layoutProfile is then never made visible in this class.
+        // When the profile is fetched instead, binding, tabs and showing layoutProfile happen in
+        // loadProfile's callback.
         if (!hasCachedProfile) {
             ((LinearLayout) findViewCached(ViewIds.layoutProfile)).setVisibility(View.VISIBLE);
             bindProfile();

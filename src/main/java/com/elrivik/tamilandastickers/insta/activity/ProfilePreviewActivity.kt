@@ -7,13 +7,13 @@ import android.os.Bundle
 import android.os.Handler
 import android.util.Log
 import android.view.View
+import android.widget.TextView
 import android.widget.Toast
 import androidx.viewpager2.widget.ViewPager2
 import app.adapters.PreviewAdapter
 import base.BaseActivity
 import com.elrivik.kada.R
 import com.elrivik.tamilandastickers.insta.model.instamodel.FeedModel
-import kotlinx.android.synthetic.main.activity_profile_preview.*
 import network.MediaDownloader
 import ui.LoadingDialog
 import ui.MaterialProgressDialog
@@ -22,6 +22,12 @@ import util.ZipExtractor
 class ProfilePreviewActivity : BaseActivity() {
     lateinit var previewAdapter: PreviewAdapter
     lateinit var feed: FeedModel
+    private val captionText: TextView get() = findViewById(R.id.captionText)
+    private val likesText: TextView get() = findViewById(R.id.likesText)
+    private val viewPager: ViewPager2 get() = findViewById(R.id.viewPager)
+    private val cardView: View get() = findViewById(R.id.cardView)
+    private val sliderCounter: TextView get() = findViewById(R.id.sliderCounter)
+    private val backButton: View get() = findViewById(R.id.backButton)
 
     @SuppressLint("SetTextI18n")
     private fun bindCaptionAndLikes() {

@@ -62,7 +62,7 @@ class StoryViewActivity : AppCompatActivity(), StoryListener,
     }
 
     private fun loadIntentData() {
-        this.currentPosition = intent.getIntExtra("current_count", 0)
+        storyIndexes.put(0, intent.getIntExtra("current_count", 0))
         this.storyList = intent.getParcelableArrayListExtra("story_list")
         this.userModel = intent.getSerializableExtra("user_model") as UserModel?
         storyList?.let {
@@ -109,7 +109,7 @@ class StoryViewActivity : AppCompatActivity(), StoryListener,
         }
     }
 
-    private var scrollOffset = 0
+    var scrollOffset = 0
 
     private fun animateScrollStep(
         isScrollToLeft: Boolean,

@@ -1,0 +1,7 @@
+package callbacks;
+
+import com.elrivik.tamilandastickers.insta.model.FilesModel;
+
+public interface FilesCallback {
+    void onFileSelected(FilesModel file);
+}

@@ -1,0 +1,9 @@
+package constants;
+
+/**
+ * Kinds of search results.
+ */
+public enum SuggestionTypes {
+    TYPE_USER,
+    TYPE_HASHTAG
+}

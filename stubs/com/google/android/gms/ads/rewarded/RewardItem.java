@@ -1,0 +1,9 @@
+// Stand-in for Google Mobile Ads' RewardItem (no registry serves play-services-ads): the reward a
+// watched rewarded ad grants.
+package com.google.android.gms.ads.rewarded;
+
+public interface RewardItem {
+    int getAmount();
+
+    String getType();
+}
