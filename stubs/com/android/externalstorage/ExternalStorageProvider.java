@@ -1,3 +1,12 @@
+// Stand-in for the host's external storage documents provider (authority com.android.externalstorage.documents).
+// It serves the primary volume, Environment.getExternalStorageDirectory(), with document ids "primary:<relative path>",
+// in the DocumentsContract URI shapes (root, document/<id>, tree/<id>/document/<id>[/children]), so a tree grant such as
+// content://com.android.externalstorage.documents/tree/primary%3AWhatsApp%2FMedia%2F.Statuses can be listed with
+// DocumentFile.fromTreeUri(...).listFiles() and its documents read. It is a plain ContentProvider rather than a
+// DocumentsProvider: Robolectric hands ContentResolver.query(uri, projection, selection, args, sortOrder) to the
+// provider's query of the same shape, which DocumentsProvider makes final and refuses.
+// Register it in a run or test with
+// Robolectric.setupContentProvider(ExternalStorageProvider.class, ExternalStorageProvider.AUTHORITY).
 package com.android.externalstorage;
 
 import android.content.ContentProvider;
@@ -17,19 +26,6 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.List;
 
-/**
- * Stand-in for the host's external storage documents provider (authority
- * com.android.externalstorage.documents). It serves the primary volume,
- * Environment.getExternalStorageDirectory(), with document ids "primary:<relative path>", in the
- * DocumentsContract URI shapes (root, document/<id>, tree/<id>/document/<id>[/children]), so a tree
- * grant such as content://com.android.externalstorage.documents/tree/primary%3AWhatsApp%2FMedia%2F.Statuses
- * can be listed with DocumentFile.fromTreeUri(...).listFiles() and its documents opened.
- * It is a plain ContentProvider rather than a DocumentsProvider: Robolectric hands
- * ContentResolver.query(uri, projection, selection, args, sortOrder) to the provider's query of the
- * same shape, which DocumentsProvider makes final and refuses.
- * Register it in a run or test with
- * Robolectric.setupContentProvider(ExternalStorageProvider.class, ExternalStorageProvider.AUTHORITY).
- */
 public class ExternalStorageProvider extends ContentProvider {
     public static final String AUTHORITY = "com.android.externalstorage.documents";
     private static final String ROOT_ID = "primary";

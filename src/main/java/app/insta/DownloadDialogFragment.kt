@@ -156,11 +156,12 @@ class DownloadDialogFragment(private val instaPost: InstaPost) : BottomSheetDial
         // For several items, the dialog shows the count and then closes after 600 ms, before the
         // downloads finish. Each finished file is then passed to the media scanner. For one item,
         // the progress stays up until its callback, which also closes the sheet.
+        val appContext = requireContext().applicationContext
         if (selectedItems.size > 1) {
             progressDialog?.setMessage("${getString(R.string.start_downloading)} ${selectedItems.size} ${getString(R.string.str_items)}")
             progressDialog?.show()
-            // The callback scans with requireContext(), which throws if the fragment is detached
-            // when a file completes. Here that is likely, because dismiss() runs first.
+            // The callback scans with the application context, because the fragment is usually
+            // detached when a file completes: dismiss() runs first.
             Handler().postDelayed({
                 progressDialog?.dismiss()
                 dismiss()
@@ -170,7 +171,7 @@ class DownloadDialogFragment(private val instaPost: InstaPost) : BottomSheetDial
                     instaPost
                 ) { fileName, fileSize ->
                     MediaScannerConnection.scanFile(
-                        requireContext(),
+                        appContext,
                         arrayOf(fileName),
                         null,
                         null
@@ -183,7 +184,7 @@ class DownloadDialogFragment(private val instaPost: InstaPost) : BottomSheetDial
 
             MediaHelper.downloadMedia(context, selectedItems, instaPost) { fileName, fileSize ->
                 MediaScannerConnection.scanFile(
-                    requireContext(),
+                    appContext,
                     arrayOf(fileName),
                     null,
                     null
