@@ -17,7 +17,7 @@ public class IconUtils {
     public static Bitmap getAppIcon(PackageManager packageManager, String packageName) {
         Drawable drawable;
         try {
-            drawable = packageManager.getApplicationIcon(packageName);
+            drawable = packageManager.getApplicationInfo(packageName, 0).loadIcon(packageManager);
         } catch (PackageManager.NameNotFoundException e) {
             return null;
         }

@@ -1,23 +1,218 @@
 package com.elrivik.tamilandastickers.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import com.google.android.material.tabs.TabLayout;
+import android.app.Activity;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import androidx.viewpager2.widget.ViewPager2;
+
 import com.elrivik.kada.R;
+import com.elrivik.tamilandastickers.help.HelpActivity;
+import com.google.android.material.tabs.TabLayout;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
+
+import util.ApiConfig;
+
+/** J1-J5: start, popup menu, back, config refresh and in-app update, through MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    @Test
-    public void startShowsThreeTabs() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    private File configFile;
+
+    @Before
+    public void pointRemoteConfigAtThisMachine() throws Exception {
+        configFile = File.createTempFile("remote-config", ".json");
+        writeConfig("http://127.0.0.1:9/privacy.html", false);
+        System.setProperty("remoteconfig.file", configFile.getPath());
+        AppUpdateManagerFactory.reset();
+    }
+
+    private void writeConfig(String privacyUrl, boolean forced) throws Exception {
+        Files.writeString(configFile.toPath(), "{\"privacy_policy_url\":\"" + privacyUrl + "\","
+                + "\"content_json_url\":\"http://127.0.0.1:9/contents.json\",\"base_url\":\"http://127.0.0.1:9/\","
+                + "\"auth_key\":\"key\",\"app_update\":{\"forced\":" + forced + "}}");
+    }
+
+    private static MainActivity start() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         ShadowLooper.idleMainLooper();
+        return controller.get();
+    }
+
+    private static View findText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static View onScreen(Activity activity, String text) {
+        ShadowLooper.idleMainLooper();
+        return findText(activity.getWindow().getDecorView(), text);
+    }
+
+    @Test
+    public void startAppliesRemoteConfigAndBuildsTheThreeTabs() {
+        MainActivity activity = start();
+        assertEquals("http://127.0.0.1:9/privacy.html", ApiConfig.getInstance().privacyPolicyUrl);
+        assertEquals("key", ApiConfig.getInstance().authToken);
         TabLayout tabs = activity.findViewById(R.id.tabs);
         assertEquals(3, tabs.getTabCount());
+        String[] titles = {"Stickers", "Instagram", "Status"};
+        for (int i = 0; i < 3; i++) {
+            assertEquals(titles[i], tabs.getTabAt(i).getText().toString());
+            assertNotNull(tabs.getTabAt(i).getIcon());
+        }
+        TextView title = activity.findViewById(R.id.titleText);
+        tabs.getTabAt(2).select();
+        ShadowLooper.idleMainLooper();
+        assertEquals(activity.getString(R.string.whatsapp_text), title.getText().toString());
+        assertEquals(View.GONE, activity.findViewById(R.id.ivRefresh).getVisibility());
+        tabs.getTabAt(1).select();
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.insta_toolbar).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.ivPopUp).getVisibility());
+        tabs.getTabAt(0).select();
+        ShadowLooper.idleMainLooper();
+        assertEquals(activity.getString(R.string.app_name_regional), title.getText().toString());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.ivRefresh).getVisibility());
+    }
+
+    @Test
+    public void startOfflineTellsSo() {
+        ConnectivityManager manager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        shadowOf(manager).setActiveNetworkInfo(null);
+        MainActivity activity = start();
+        assertEquals(activity.getString(R.string.internet_connection_failed), ShadowToast.getTextOfLatestToast());
+    }
+
+    private static void clickPopupItem(MainActivity activity, int position) {
+        activity.findViewById(R.id.ivPopUp).performClick();
+        ShadowLooper.idleMainLooper();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ListView list = (ListView) ((ViewGroup) popup.getContentView()).findViewById(android.R.id.list) != null
+                ? popup.getContentView().findViewById(android.R.id.list) : findList(popup.getContentView());
+        list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static ListView findList(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ListView found = findList(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void popupMenuOpensHelpPrivacyPolicyAndShare() {
+        MainActivity activity = start();
+        clickPopupItem(activity, 0);
+        assertEquals(HelpActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        clickPopupItem(activity, 1);
+        Intent web = shadowOf(activity).getNextStartedActivity();
+        assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
+        assertEquals("http://127.0.0.1:9/privacy.html", web.getStringExtra("url"));
+        clickPopupItem(activity, 2);
+        Intent share = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("com.whatsapp", share.getPackage());
+        assertEquals(activity.getString(R.string.share_text), share.getStringExtra(Intent.EXTRA_TEXT));
+        assertNotNull(share.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    @Test
+    public void backReturnsToFirstTabThenNeedsTwoPressesToLeave() {
+        MainActivity activity = start();
+        ViewPager2 pager = activity.findViewById(R.id.viewPager);
+        pager.setCurrentItem(2);
+        activity.onBackPressed();
+        assertEquals(0, pager.getCurrentItem());
+        assertFalse(activity.isFinishing());
+        activity.onBackPressed();
+        assertNotNull(onScreen(activity, activity.getString(R.string.press_once_again_to_exit)));
+        assertFalse(activity.isFinishing());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void refreshIconAndStaleFlagForceAFreshFetch() throws Exception {
+        MainActivity activity = start();
+        writeConfig("http://127.0.0.1:9/second.html", false);
+        start();
+        assertEquals("a cached config is used within its age", "http://127.0.0.1:9/privacy.html",
+                ApiConfig.getInstance().privacyPolicyUrl);
+        activity.findViewById(R.id.ivRefresh).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("http://127.0.0.1:9/second.html", ApiConfig.getInstance().privacyPolicyUrl);
+        writeConfig("http://127.0.0.1:9/third.html", false);
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("CONFIG_STALE", true).commit();
+        start();
+        assertEquals("http://127.0.0.1:9/third.html", ApiConfig.getInstance().privacyPolicyUrl);
+    }
+
+    @Test
+    public void forcedUpdateUsesTheImmediateFlow() throws Exception {
+        AppUpdateManagerFactory.setUpdateAvailable(true);
+        writeConfig("http://127.0.0.1:9/privacy.html", true);
+        start();
+        assertEquals(1, AppUpdateManagerFactory.getLastUpdateType());
+    }
+
+    @Test
+    public void flexibleUpdateOffersRestartWhenDownloadedAndRetryWhenTheFlowFails() {
+        AppUpdateManagerFactory.setUpdateAvailable(true);
+        MainActivity activity = start();
+        assertEquals(0, AppUpdateManagerFactory.getLastUpdateType());
+        AppUpdateManagerFactory.pushInstallState(11);
+        assertNotNull(onScreen(activity, "RESTART"));
+        activity.onActivityResult(100, Activity.RESULT_CANCELED, null);
+        assertNotNull(onScreen(activity, "RETRY"));
+    }
+
+    @Test
+    public void noUpdateStartsNoFlow() {
+        start();
+        assertEquals(-1, AppUpdateManagerFactory.getLastUpdateType());
     }
 }
