@@ -74,6 +74,7 @@ public class BannerAdapter extends CardSliderAdapter<BannerAdapter.BannerViewHol
             );
 
             Glide.with(context).load(url).diskCacheStrategy(DiskCacheStrategy.AUTOMATIC).into(holder.imageView);
+            holder.itemView.setOnClickListener(null);
 
             // Only "games", "browser" and "webview" set a listener; other actions set none. A null
             // action makes the String switch throw NullPointerException, which the outer catch

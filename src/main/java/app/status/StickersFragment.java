@@ -810,6 +810,7 @@ public class StickersFragment extends BaseStickerFragment {
                     e.printStackTrace();
                 }
             } else {
+                if (progressDialog != null && progressDialog.isShowing()) progressDialog.dismiss();
                 Toast.makeText(context, "Sticker Pack can't be downloaded", Toast.LENGTH_SHORT).show();
             }
         }

@@ -30,7 +30,7 @@ public class PackLoader {
     private static ArrayList<StickerPack> parsePacks(Cursor cursor) {
         ArrayList<StickerPack> stickerPackList = new ArrayList<>();
 
-        cursor.moveToFirst();
+        if (!cursor.moveToFirst()) return stickerPackList;
 
         do {
             String identifier = cursor.getString(cursor.getColumnIndexOrThrow("sticker_pack_identifier"));
