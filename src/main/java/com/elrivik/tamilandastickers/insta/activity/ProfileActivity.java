@@ -61,8 +61,8 @@ public final class ProfileActivity extends BaseActivity {
         String userId = this.profile.getId();
         String instaUrl =
                 "https://www.instagram.com/graphql/query/?query_hash=c9100bf9110dd6361671f113dd02e7d6&variables="
-                        + "{\"user_id\":\"" + userId
-                        + "\",\"include_highlight_reels\":true,\"include_reel\":true}";
+                        + "%7B%22user_id%22:%22" + userId
+                        + "%22,%22include_highlight_reels%22:true,%22include_reel%22:true%7D";
 
         Log.d("instaUrl", instaUrl);
         IGAccount account = AccountManager.instance.getCurrentAccount();
