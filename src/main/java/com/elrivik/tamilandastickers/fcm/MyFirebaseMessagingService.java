@@ -96,7 +96,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // Request code 0 and a fixed intent mean every notification reuses the same PendingIntent.
         PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0
                 /* Request code */, intent,
-                PendingIntent.FLAG_IMMUTABLE);
+                0);
         // Creating the Notification and setting the parameter of the notification.
 
         // Get the notification manager for create the notification and to notify notification.
