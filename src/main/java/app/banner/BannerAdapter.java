@@ -53,7 +53,7 @@ public class BannerAdapter extends RecyclerView.Adapter<BannerAdapter.BannerView
             Banner banner = banners[position];
 
             // Banner images need the session headers, so nothing is bound until both are known.
-            if (ApiConfig.getInstance().authToken == null || ApiConfig.getInstance().authToken == null) return;
+            if (ApiConfig.getInstance().authToken == null || ApiConfig.getInstance().baseUrl == null) return;
             // The request carries the session token and device id as headers, so Glide's cache key
             // and fetch both include them.
             GlideUrl url = new GlideUrl(
