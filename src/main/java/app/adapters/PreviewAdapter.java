@@ -72,17 +72,15 @@ public final class PreviewAdapter extends RecyclerView.Adapter<PreviewAdapter.Pr
         return true;
     }
 
-    /**
-     * Slide videos never register their player with the adapter, so the volume toggle does not
-     * reach them.
-     */
-    private static final void onSlideVideoPrepared(PreviewViewHolder previewViewHolder, MediaPlayer mediaPlayer) {
+    private static final void onSlideVideoPrepared(PreviewAdapter previewAdapter, PreviewViewHolder previewViewHolder, MediaPlayer mediaPlayer) {
         Intrinsics.checkNotNullParameter(previewViewHolder, "$holder");
-        mediaPlayer.setOnInfoListener((player, what, extra) -> onSlideVideoInfo(previewViewHolder, player, what, extra));
+        mediaPlayer.setOnInfoListener((player, what, extra) -> onSlideVideoInfo(previewAdapter, previewViewHolder, player, what, extra));
     }
 
-    private static final boolean onSlideVideoInfo(PreviewViewHolder previewViewHolder, MediaPlayer mediaPlayer, int i, int i2) {
+    private static final boolean onSlideVideoInfo(PreviewAdapter previewAdapter, PreviewViewHolder previewViewHolder, MediaPlayer mediaPlayer, int i, int i2) {
         Intrinsics.checkNotNullParameter(previewViewHolder, "$holder");
+        // Slide videos register their player like feed videos, so the volume toggle reaches them.
+        previewAdapter.setMediaPlayer(mediaPlayer);
         if (i != 3) {
             return true;
         }
@@ -92,7 +90,7 @@ public final class PreviewAdapter extends RecyclerView.Adapter<PreviewAdapter.Pr
     }
 
     /**
-     * Throws until a feed video has reported info, so a volume click before that fails.
+     * Throws until a video has reported info, so a volume click before that fails.
      */
     @NotNull
     public final MediaPlayer getMediaPlayer() {
@@ -166,7 +164,7 @@ public final class PreviewAdapter extends RecyclerView.Adapter<PreviewAdapter.Pr
                     previewViewHolder.getVideoView().setMediaController(null);
                     previewViewHolder.getVideoView().setVideoURI(slideUri);
                     previewViewHolder.getVideoView().start();
-                    previewViewHolder.getVideoView().setOnPreparedListener(player -> onSlideVideoPrepared(previewViewHolder, player));
+                    previewViewHolder.getVideoView().setOnPreparedListener(player -> onSlideVideoPrepared(this, previewViewHolder, player));
                     return;
                 } catch (Exception e) {
                     Log.d("PreviewAdapter", String.valueOf(e.getMessage()));

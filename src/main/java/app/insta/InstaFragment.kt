@@ -431,8 +431,8 @@ class InstaFragment : Fragment(R.layout.fragment_insta), FragmentCallbacks, View
 
     override fun onPostResult(postResult: PostFetcher.PostResult) {
         var postResult2: PostFetcher.PostResult = postResult
-        // Every branch dismisses the progress dialog; on the profile path this happens only after
-        // a successful profile load, so a failed load leaves it open.
+        // Every branch dismisses the progress dialog; on the profile path this happens once the
+        // profile load ends.
         if (!postResult2.isSuccess) {
             materialProgress().dismiss()
             Toast.makeText(requireContext(), postResult2.message, Toast.LENGTH_SHORT).show()
@@ -443,6 +443,7 @@ class InstaFragment : Fragment(R.layout.fragment_insta), FragmentCallbacks, View
                 override fun onLoaded(isSuccess: Boolean, profileModel: ProfileModel?) {
                     Log.d("logProfile", "onProfileResponse: $isSuccess")
                     if (!isSuccess) {
+                        this@InstaFragment.materialProgress().dismiss()
                         val requireContext = requireContext()
                         Toast.makeText(
                             requireContext,

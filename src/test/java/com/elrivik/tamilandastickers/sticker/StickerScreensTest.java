@@ -108,6 +108,7 @@ public class StickerScreensTest extends StickerTestBase {
         WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
         assertEquals("News", ((Toolbar) v(page, R.id.toolBar)).getTitle());
         assertEquals(View.VISIBLE, v(page, R.id.adBox).getVisibility());
+        assertTrue(shadowOf(page).clickMenuItem(android.R.id.home)); // handled only with a parent to go up to
     }
 
     @Test

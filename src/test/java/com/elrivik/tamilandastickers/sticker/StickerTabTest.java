@@ -114,7 +114,7 @@ public class StickerTabTest extends StickerTestBase {
 
     @Test
     public void j11_whitelistedPacksShowAdded() {
-        WhitelistCheckProvider.install(app, Collections.singleton("sunny"));
+        installWhatsApp(app, Collections.singleton("sunny"));
         startApp(2);
         waitFor(() -> shows(0, R.drawable.sticker_3rdparty_added));
         assertTrue(shows(1, R.drawable.lock));

@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ProviderInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
@@ -19,6 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.elrivik.kada.R;
 import com.elrivik.tamilandastickers.main.MainActivity;
+import com.whatsapp.WhitelistCheckProvider;
 
 import org.json.JSONObject;
 import org.junit.*;
@@ -34,6 +38,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -111,6 +116,23 @@ public abstract class StickerTestBase {
     void offline(boolean off) {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(off ? null
                 : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    /** Installs package com.whatsapp with its whitelist provider stand-in, which reports addedPacks as added. */
+    static void installWhatsApp(Context context, Set<String> addedPacks) {
+        PackageInfo pkg = new PackageInfo();
+        pkg.packageName = "com.whatsapp";
+        pkg.applicationInfo = new ApplicationInfo();
+        pkg.applicationInfo.packageName = pkg.packageName;
+        ProviderInfo info = new ProviderInfo();
+        info.authority = WhitelistCheckProvider.AUTHORITY;
+        info.packageName = pkg.packageName;
+        info.name = WhitelistCheckProvider.class.getName();
+        info.applicationInfo = pkg.applicationInfo;
+        info.exported = true;
+        shadowOf(context.getPackageManager()).installPackage(pkg);
+        shadowOf(context.getPackageManager()).addOrUpdateProvider(info);
+        Robolectric.buildContentProvider(WhitelistCheckProvider.class).create(info).get().whitelisted.addAll(addedPacks);
     }
 
     static ShadowApplication shadowApp() {

@@ -79,18 +79,16 @@ public final class PreviewActivity extends BaseActivity implements FilesCallback
 
             @Override
             public void onPageSelected(int position) {
+                // lastShownPosition starts at the intent's preview position; only a page past the
+                // furthest one seen so far counts as another open.
+                if (position > lastShownPosition) {
+                    showInterstitialAd();
+                    lastShownPosition = position;
+                }
             }
 
             @Override
             public void onPageScrollStateChanged(int state) {
-                // The scroll state, not a page index, is compared with lastShownPosition, which
-                // starts at the intent's preview position. With a start position of 0, the first
-                // SETTLING (2) or DRAGGING (1) state triggers an ad and raises the bar. After that
-                // only a higher state value shows another ad.
-                if (state > lastShownPosition) {
-                    showInterstitialAd();
-                    lastShownPosition = state;
-                }
             }
         });
     }
@@ -142,31 +140,27 @@ public final class PreviewActivity extends BaseActivity implements FilesCallback
         fromWhatsapp = getIntent().getBooleanExtra("is_from_whatsapp", false);
         files = Objects.requireNonNull(getIntent().getParcelableArrayListExtra("preview_obj"));
         currentPosition = getIntent().getIntExtra("preview_pos", 0);
-        // Seeding the ad threshold with the start position means higher start positions need
-        // higher scroll states before an ad is shown.
+        // The ad threshold is seeded with the start position, so only pages past it count.
         lastShownPosition = getIntent().getIntExtra("preview_pos", 0);
 
         // Consumes clicks so they don't reach the views below the ad overlay
         ((LinearLayout) findViewCached(ViewIds.layoutAd)).setOnClickListener(view -> {
         });
 
-        // The uri is fixed at the page the activity opened on. Share, WhatsApp and download act on
-        // that file even after the user swipes to another page. It throws if preview_pos is
-        // outside the list.
-        Uri uri = Objects.requireNonNull(files.get(currentPosition).getUri());
+        // Share, WhatsApp and download act on the file of the page shown when tapped.
         findViewById(R.id.ivBack).setOnClickListener(view -> finish());
 
         findViewById(R.id.ivShare).setOnClickListener(view ->
-                ZipExtractor.instance.share(this, uri, fromWhatsapp));
+                ZipExtractor.instance.share(this, currentUri(), fromWhatsapp));
 
         findViewById(R.id.ivWA).setOnClickListener(view ->
-                ZipExtractor.instance.shareToWhatsApp(this, uri, fromWhatsapp));
+                ZipExtractor.instance.shareToWhatsApp(this, currentUri(), fromWhatsapp));
 
         findViewById(R.id.ivDownload).setOnClickListener(view -> {
             // Only media opened from WhatsApp is copied. Otherwise the toast only reports a save
             // location and nothing is written here.
             if (fromWhatsapp) {
-                SaveMediaTask task = new SaveMediaTask(this, uri);
+                SaveMediaTask task = new SaveMediaTask(this, currentUri());
                 task.execute(new String[0]);
             } else {
                 Toast.makeText(
@@ -178,14 +172,19 @@ public final class PreviewActivity extends BaseActivity implements FilesCallback
         });
     }
 
+    private Uri currentUri() {
+        int page = ((ViewPager) findViewCached(ViewIds.viewPager)).getCurrentItem();
+        return Objects.requireNonNull(files.get(page).getUri());
+    }
+
     private void showInterstitialAd() {
         ApiConfig apiConfig = ApiConfig.getInstance();
         apiConfig.load();
         Integer openedCount = apiConfig.getOpenedCount();
         Log.d("OpenedCount: ", String.valueOf(openedCount));
 
-        // The ad overlay is shown before loading starts. It is hidden again only if the load
-        // fails, so a shown or dismissed ad leaves it visible.
+        // The ad overlay is shown before loading starts and hidden again once the ad is dismissed
+        // or fails to load or show.
         if (apiConfig.shouldShowAd(openedCount)) {
             ((LinearLayout) findViewCached(ViewIds.layoutAd)).setVisibility(View.VISIBLE);
 
@@ -200,12 +199,14 @@ public final class PreviewActivity extends BaseActivity implements FilesCallback
                                 @Override
                                 public void onAdDismissedFullScreenContent() {
                                     super.onAdDismissedFullScreenContent();
+                                    ((LinearLayout) findViewCached(ViewIds.layoutAd)).setVisibility(View.GONE);
                                 }
 
                                 @Override
                                 public void onAdFailedToShowFullScreenContent(AdError adError) {
                                     Log.d("onAdFailedToShow: ", adError.getMessage());
                                     super.onAdFailedToShowFullScreenContent(adError);
+                                    ((LinearLayout) findViewCached(ViewIds.layoutAd)).setVisibility(View.GONE);
                                 }
                             });
                             ad.show(PreviewActivity.this);

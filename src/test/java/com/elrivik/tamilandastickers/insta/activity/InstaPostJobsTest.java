@@ -13,14 +13,18 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.elrivik.kada.R;
@@ -40,6 +44,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -50,6 +56,7 @@ import app.insta.InstaFragment;
 import app.insta.ProfileFragments;
 import network.AccountManager;
 import standin.InstaServer;
+import util.ApiConfig;
 
 @RunWith(RobolectricTestRunner.class)
 public class InstaPostJobsTest {
@@ -156,6 +163,9 @@ public class InstaPostJobsTest {
         InstaFragment insta = insta();
         download(insta, "https://www.instagram.com/p/PRIV1/");
         assertToast("Account is Private, Please Login");
+        download(insta, "instagram.com/no_such_user");
+        assertToast("Something went wrong");
+        waitFor("progress closed", () -> !ShadowDialog.getLatestDialog().isShowing());
         download(insta, "https://www.instagram.com/p/GONE404/");
         assertToast("Something went wrong");
         download(insta, "instagram.com/chennai_foodie?igshid=1");
@@ -245,11 +255,15 @@ public class InstaPostJobsTest {
         assertFalse(open(StoryViewActivity.class, viewer).isFinishing());
     }
 
-    @Test
-    public void j27_postPreviewPagesSharesAndSavesAllSlides() {
+    private ProfilePreviewActivity openPostPreview() {
         ProfileActivity profile = openProfile();
         click(tabList(profile, 0), 2);
-        ProfilePreviewActivity preview = open(ProfilePreviewActivity.class, started(profile, ProfilePreviewActivity.class));
+        return open(ProfilePreviewActivity.class, started(profile, ProfilePreviewActivity.class));
+    }
+
+    @Test
+    public void j27_postPreviewPagesSharesAndSavesAllSlides() {
+        ProfilePreviewActivity preview = openPostPreview();
         View root = preview.getWindow().getDecorView();
         assertEquals("Marina food walk", text(root, R.id.captionText));
         assertEquals("2300 likes", text(root, R.id.likesText));
@@ -267,6 +281,22 @@ public class InstaPostJobsTest {
         assertEquals("com.whatsapp", shadowOf(preview).getNextStartedActivity().getPackage());
         preview.findViewById(R.id.ivDownload).performClick();
         awaitSaved("chennai_foodie", "pic2.png", "pic3.png", "clip.mp4");
+    }
+
+    @Test
+    public void j27_tapOnPlayingSlideVideoMutesAndUnmutes() {
+        ViewPager2 pager = openPostPreview().findViewById(R.id.viewPager);
+        pager.setCurrentItem(2, false);
+        RecyclerView slides = (RecyclerView) pager.getChildAt(0);
+        waitFor("video slide", () -> slides.findViewHolderForAdapterPosition(2) != null);
+        View slide = slides.findViewHolderForAdapterPosition(2).itemView;
+        MediaPlayer player = new MediaPlayer();
+        shadowOf((VideoView) slide.findViewById(R.id.videoViewPreview)).getOnPreparedListener().onPrepared(player);
+        shadowOf(player).invokeInfoListener(MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
+        slide.performClick();
+        assertEquals(0f, shadowOf(player).getLeftVolume(), 0f);
+        slide.performClick();
+        assertEquals(1f, shadowOf(player).getLeftVolume(), 0f);
     }
 
     @Test
@@ -325,9 +355,12 @@ public class InstaPostJobsTest {
         assertEquals(0, intent.getIntExtra("preview_pos", -1));
 
         for (int opened = 1; opened <= 3; opened++) {
-            PreviewActivity preview = open(PreviewActivity.class, intent);
-            assertEquals(opened == 3, preview.findViewById(R.id.layoutAd).getVisibility() == View.VISIBLE);
+            ActivityController<PreviewActivity> opening = Robolectric.buildActivity(PreviewActivity.class, intent).create();
+            View overlay = opening.get().findViewById(R.id.layoutAd);
+            assertEquals(opened == 3, overlay.getVisibility() == View.VISIBLE);
+            PreviewActivity preview = opening.start().resume().visible().get();
             if (opened < 3) continue;
+            assertEquals(View.GONE, overlay.getVisibility());
             ViewGroup pages = preview.findViewById(R.id.viewPager);
             for (int i = 0; i < pages.getChildCount(); i++) {
                 View play = pages.getChildAt(i).findViewById(R.id.iv_play);
@@ -341,5 +374,28 @@ public class InstaPostJobsTest {
             preview.findViewById(R.id.ivDownload).performClick();
             assertToast("Saved to Downloads -> InstaSaver");
         }
+    }
+
+    @Test
+    public void j30_previewActsOnTheShownPageAndASwipeIsOneOpen() throws Exception {
+        saved("chennai_foodie").mkdirs();
+        Files.copy(media("pic1.png").toPath(), saved("chennai_foodie/pic1.png").toPath());
+        Files.copy(media("pic2.png").toPath(), saved("chennai_foodie/pic2.png").toPath());
+        insta();
+        main.get().findViewById(R.id.historyButton).performClick();
+        HistoryActivity history = open(HistoryActivity.class, started(main.get(), HistoryActivity.class));
+        click(history.findViewById(R.id.historyList), 1);
+        Intent intent = started(history, PreviewActivity.class);
+        ArrayList<FilesModel> files = intent.getParcelableArrayListExtra("preview_obj");
+        PreviewActivity preview = open(PreviewActivity.class, intent);
+        ApiConfig config = ApiConfig.getInstance();
+        int opens = config.getOpenedCount();
+        ((ViewPager) preview.findViewById(R.id.viewPager)).setCurrentItem(0, true);
+        ShadowLooper.idleMainLooper();
+        assertEquals(opens, (int) config.getOpenedCount());
+        preview.findViewById(R.id.ivShare).performClick();
+        Intent send = shadowOf(preview).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        Uri shared = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertTrue(shared.getPath().endsWith(files.get(0).getUri().getPath()));
     }
 }
