@@ -8,10 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -30,11 +35,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.HashSet;
+import java.util.Set;
 
 import util.ApiConfig;
 
@@ -108,6 +116,30 @@ public class MainActivityTest {
         ShadowLooper.idleMainLooper();
         assertEquals(activity.getString(R.string.app_name_regional), title.getText().toString());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.ivRefresh).getVisibility());
+    }
+
+    /** Icon-only buttons (main toolbar, preview and status player toolbar) carry a word on their shape. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void iconButtonsShowAWord() {
+        MainActivity main = start();
+        View actions = main.getLayoutInflater().inflate(R.layout.layout_media_actions, null);
+        for (View button : new View[]{main.findViewById(R.id.ivRefresh), main.findViewById(R.id.ivPopUp),
+                main.findViewById(R.id.searchButton), main.findViewById(R.id.historyButton),
+                actions.findViewById(R.id.ivBack), actions.findViewById(R.id.ivShare),
+                actions.findViewById(R.id.ivWA), actions.findViewById(R.id.ivDownload)}) {
+            Drawable icon = button instanceof ImageView ? ((ImageView) button).getDrawable() : button.getBackground();
+            Bitmap bitmap = Bitmap.createBitmap(icon.getIntrinsicWidth(), icon.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+            icon.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
+            icon.draw(new Canvas(bitmap));
+            Set<Integer> opaque = new HashSet<>();
+            for (int x = 0; x < bitmap.getWidth(); x++) {
+                for (int y = 0; y < bitmap.getHeight(); y++) {
+                    if (Color.alpha(bitmap.getPixel(x, y)) == 255) opaque.add(bitmap.getPixel(x, y));
+                }
+            }
+            assertTrue(main.getResources().getResourceEntryName(button.getId()), opaque.size() > 1);
+        }
     }
 
     @Test
