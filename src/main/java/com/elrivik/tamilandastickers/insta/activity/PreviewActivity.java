@@ -147,9 +147,9 @@ public final class PreviewActivity extends BaseActivity implements FilesCallback
         ((LinearLayout) findViewCached(ViewIds.layoutAd)).setOnClickListener(view -> {
         });
 
-        // Share, WhatsApp and download act on the file of the page shown when tapped.
         findViewById(R.id.ivBack).setOnClickListener(view -> finish());
 
+        // Share, WhatsApp and download act on the file of the page shown when tapped.
         findViewById(R.id.ivShare).setOnClickListener(view ->
                 ZipExtractor.instance.share(this, currentUri(), fromWhatsapp));
 
