@@ -336,6 +336,12 @@ public class InstaPostJobsTest {
         assertToast("Poor Internet Connection");
     }
 
+    private HistoryActivity openHistory() {
+        insta();
+        main.get().findViewById(R.id.historyButton).performClick();
+        return open(HistoryActivity.class, started(main.get(), HistoryActivity.class));
+    }
+
     @Test
     public void j30_historyListsSavedFilesAndPreviewShowsAdEveryThirdOpen() throws Exception {
         saved(".users").mkdirs();
@@ -343,9 +349,7 @@ public class InstaPostJobsTest {
         Files.copy(media("pic1.png").toPath(), saved("chennai_foodie/pic1.png").toPath());
         Files.copy(media("clip.mp4").toPath(), saved("chennai_foodie/clip.mp4").toPath());
         Files.copy(media("avatar.png").toPath(), saved(".users/chennai_foodie.jpg").toPath());
-        insta();
-        main.get().findViewById(R.id.historyButton).performClick();
-        HistoryActivity history = open(HistoryActivity.class, started(main.get(), HistoryActivity.class));
+        HistoryActivity history = openHistory();
         RecyclerView list = history.findViewById(R.id.historyList);
         assertEquals(2, list.getAdapter().getItemCount());
         click(list, 0);
@@ -381,9 +385,7 @@ public class InstaPostJobsTest {
         saved("chennai_foodie").mkdirs();
         Files.copy(media("pic1.png").toPath(), saved("chennai_foodie/pic1.png").toPath());
         Files.copy(media("pic2.png").toPath(), saved("chennai_foodie/pic2.png").toPath());
-        insta();
-        main.get().findViewById(R.id.historyButton).performClick();
-        HistoryActivity history = open(HistoryActivity.class, started(main.get(), HistoryActivity.class));
+        HistoryActivity history = openHistory();
         click(history.findViewById(R.id.historyList), 1);
         Intent intent = started(history, PreviewActivity.class);
         ArrayList<FilesModel> files = intent.getParcelableArrayListExtra("preview_obj");
