@@ -21,7 +21,6 @@ import com.elrivik.kada.R;
 import com.elrivik.tamilandastickers.insta.model.IGAccount;
 
 import java.util.List;
-import java.util.Objects;
 
 import network.AccountManager;
 import network.ToastUtils;
@@ -79,11 +78,9 @@ public final class AccountAdapter extends RecyclerView.Adapter<AccountAdapter.Ac
       } else {
          username = currentAccount.getUsername();
       }
-      // Throws when no account is current or it has no username, so binding any row needs a
-      // current account with a username.
-      Objects.requireNonNull(username);
-      // Marks the account that is currently in use
-      ToastUtils.setVisible(activeText, username.equals(iGAccount.getUsername()));
+      // Marks the account that is currently in use; none is marked when no account is current or
+      // it has no username.
+      ToastUtils.setVisible(activeText, username != null && username.equals(iGAccount.getUsername()));
    }
 
    @Override

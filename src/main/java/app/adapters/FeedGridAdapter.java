@@ -137,7 +137,7 @@ public final class FeedGridAdapter extends RecyclerView.Adapter<FeedGridAdapter.
 
     /**
      * Adopts the caller's list when empty, so later appends mutate that list; then reports the
-     * range from the previous size to the new last index.
+     * items added since the previous size as inserted.
      */
     public final void addFeeds(@NotNull List<FeedModel> list) {
         Intrinsics.checkNotNullParameter(list, "updatedFeeds");
@@ -146,8 +146,8 @@ public final class FeedGridAdapter extends RecyclerView.Adapter<FeedGridAdapter.
         } else {
             this.feeds.addAll(list);
         }
-        // Example: with 20 feeds and 10 added, this passes 20 and 29, and lastCount becomes 30.
-        notifyItemRangeInserted(this.lastCount, this.feeds.size() - 1);
+        // Example: with 20 feeds and 10 added, this passes 20 and 10, and lastCount becomes 30.
+        notifyItemRangeInserted(this.lastCount, this.feeds.size() - this.lastCount);
         this.lastCount = this.feeds.size();
     }
 

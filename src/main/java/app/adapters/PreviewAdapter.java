@@ -64,6 +64,9 @@ public final class PreviewAdapter extends RecyclerView.Adapter<PreviewAdapter.Pr
         // The shared player is replaced on every info event, so mute and unmute act on whichever
         // feed video reported last.
         previewAdapter.setMediaPlayer(mediaPlayer);
+        if (previewAdapter.isMuted()) {
+            mediaPlayer.setVolume(0.0f, 0.0f);
+        }
         // 3 means the first video frame has been rendered
         if (i == 3) {
             previewViewHolder.getProgressBar().setVisibility(View.INVISIBLE);
@@ -81,6 +84,9 @@ public final class PreviewAdapter extends RecyclerView.Adapter<PreviewAdapter.Pr
         Intrinsics.checkNotNullParameter(previewViewHolder, "$holder");
         // Slide videos register their player like feed videos, so the volume toggle reaches them.
         previewAdapter.setMediaPlayer(mediaPlayer);
+        if (previewAdapter.isMuted()) {
+            mediaPlayer.setVolume(0.0f, 0.0f);
+        }
         if (i != 3) {
             return true;
         }
@@ -140,6 +146,8 @@ public final class PreviewAdapter extends RecyclerView.Adapter<PreviewAdapter.Pr
             } else {
                 previewViewHolder.getImageView().setVisibility(View.VISIBLE);
                 previewViewHolder.getVideoHolder().setVisibility(View.INVISIBLE);
+                previewViewHolder.getVolumeIcon().setVisibility(View.INVISIBLE);
+                previewViewHolder.getVideoView().stopPlayback();
                 RequestBuilder<Drawable> request = Glide.with(this.context).load(this.feedModel.getThumbnailUrl());
                 RequestBuilder requestBuilder = (RequestBuilder) request.diskCacheStrategy(DiskCacheStrategy.AUTOMATIC);
                 Drawable placeholder = ContextCompat.getDrawable(this.context, R.drawable.img_placeholder);
@@ -173,6 +181,8 @@ public final class PreviewAdapter extends RecyclerView.Adapter<PreviewAdapter.Pr
             } else {
                 previewViewHolder.getImageView().setVisibility(View.VISIBLE);
                 previewViewHolder.getVideoHolder().setVisibility(View.INVISIBLE);
+                previewViewHolder.getVolumeIcon().setVisibility(View.INVISIBLE);
+                previewViewHolder.getVideoView().stopPlayback();
                 RequestBuilder<Drawable> slideRequest = Glide.with(this.context).load(this.feedModel.getSliderItems().get(i).getThumbnailUrl());
                 RequestBuilder requestBuilder2 = (RequestBuilder) slideRequest.diskCacheStrategy(DiskCacheStrategy.AUTOMATIC);
                 Drawable slidePlaceholder = ContextCompat.getDrawable(this.context, R.drawable.img_placeholder);
@@ -274,13 +284,16 @@ public final class PreviewAdapter extends RecyclerView.Adapter<PreviewAdapter.Pr
 
         /**
          * Flips the shared mute flag and player volume between 0 and 1 and swaps the icon of this
-         * row only.
+         * row only; does nothing until a video has registered its player.
          */
         private static final void onItemClicked(PreviewAdapter previewAdapter, PreviewViewHolder previewViewHolder, View view) {
             Intrinsics.checkNotNullParameter(previewAdapter, "this$0");
             Intrinsics.checkNotNullParameter(previewViewHolder, "this$1");
             ImageView imageView2;
             int i;
+            if (previewAdapter.mediaPlayer == null) {
+                return;
+            }
             if (previewAdapter.isMuted()) {
                 previewAdapter.getMediaPlayer().setVolume(1.0f, 1.0f);
                 previewAdapter.setMuted(false);

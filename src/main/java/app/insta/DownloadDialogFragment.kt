@@ -160,13 +160,13 @@ class DownloadDialogFragment(private val instaPost: InstaPost) : BottomSheetDial
         if (selectedItems.size > 1) {
             progressDialog?.setMessage("${getString(R.string.start_downloading)} ${selectedItems.size} ${getString(R.string.str_items)}")
             progressDialog?.show()
-            // The callback scans with the application context, because the fragment is usually
-            // detached when a file completes: dismiss() runs first.
+            // The downloads and the scan use the application context, because the fragment may
+            // already be detached: the sheet can be closed within the 600 ms, and dismiss() runs first.
             Handler().postDelayed({
                 progressDialog?.dismiss()
                 dismiss()
                 MediaHelper.downloadMedia(
-                    context,
+                    appContext,
                     selectedItems,
                     instaPost
                 ) { fileName, fileSize ->

@@ -68,6 +68,7 @@ class InstaFragment : Fragment(R.layout.fragment_insta), FragmentCallbacks, View
     private var fetcherHelper: StoryParser? = null
     private var clipboardManager: ClipboardManager? = null
     private lateinit var materialProgressDialog: MaterialProgressDialog
+    private var tabListener: TabLayout.OnTabSelectedListener? = null
 
     private fun isStoragePermissionGranted(): Boolean {
         return ContextCompat.checkSelfPermission(
@@ -158,7 +159,7 @@ class InstaFragment : Fragment(R.layout.fragment_insta), FragmentCallbacks, View
         val tabLayout = (requireActivity() as MainActivity).findViewById<TabLayout>(R.id.tabs)
 
         if (tabLayout != null) {
-            tabLayout.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
+            tabListener = object : TabLayout.OnTabSelectedListener {
 
                 override fun onTabSelected(tab: TabLayout.Tab) {
                     try {
@@ -187,7 +188,8 @@ class InstaFragment : Fragment(R.layout.fragment_insta), FragmentCallbacks, View
                 override fun onTabReselected(tab: TabLayout.Tab) {
 
                 }
-            })
+            }
+            tabLayout.addOnTabSelectedListener(tabListener!!)
         }
 
 
@@ -328,6 +330,7 @@ class InstaFragment : Fragment(R.layout.fragment_insta), FragmentCallbacks, View
      */
     override fun onDestroyView() {
         super.onDestroyView()
+        tabListener?.let { requireActivity().findViewById<TabLayout>(R.id.tabs)?.removeOnTabSelectedListener(it) }
         // Cached views belong to the layout being destroyed; clearing after super ensures the next
         // onViewCreated repopulates the cache from the new view hierarchy instead of returning
         // stale references.
@@ -343,9 +346,9 @@ class InstaFragment : Fragment(R.layout.fragment_insta), FragmentCallbacks, View
 
         when (requestCode) {
             storagePermissionRequestCode -> {
-                // Only the first result is checked, which is WRITE_EXTERNAL_STORAGE as listed
-                // first in the request, while isStoragePermissionGranted tests READ.
-                if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                // The READ_EXTERNAL_STORAGE result is checked, second in the request, as
+                // isStoragePermissionGranted tests READ; newer platforms always deny WRITE.
+                if (grantResults.size > 1 && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                     Toast.makeText(
                         activity,
                         "Permission granted",
@@ -398,12 +401,13 @@ class InstaFragment : Fragment(R.layout.fragment_insta), FragmentCallbacks, View
     }
 
     override fun onStoriesCLick(userModel: UserModel?) {
-        // Dismissed before the fetch; onSuccess hides it again, and onError leaves it as is.
-        dialog.dismiss()
+        // Shown during the fetch; onSuccess and onError hide it again.
+        dialog.show()
         val storyDownloadHelper: StoryDownloader? =
             AccountManager.getCurrentAccount()?.let { StoryDownloader(this.requireContext(), userModel!!, it) }
         storyDownloadHelper?.setListener(object : StoryListener {
             override fun onError(str: String) {
+                dialog.hide()
                 if (context != null) ToastUtils.showToast(context!!, str)
             }
 

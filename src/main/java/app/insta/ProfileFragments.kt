@@ -96,12 +96,11 @@ class ProfileFragments : Fragment(R.layout.fragment_slider), FeedGridAdapter.Fee
     }
 
     override fun onFeedClicked(position: Int, item: FeedModel) {
-        // Taps are ignored while isSelectionLocked is set. The position indexes feedPosts, which
-        // lines up with the adapter only because both are filled from the same posts list in the
-        // same order.
+        // Taps are ignored while isSelectionLocked is set. The adapter's own item is opened, since
+        // feedPosts keeps every batch while a new adapter holds only the latest.
         if (!isSelectionLocked) {
             val intent = Intent(context, ProfilePreviewActivity::class.java)
-            intent.putExtra("key", feedPosts[position])
+            intent.putExtra("key", item)
             startActivity(intent)
         }
 
@@ -151,6 +150,8 @@ class ProfileFragments : Fragment(R.layout.fragment_slider), FeedGridAdapter.Fee
         val storyLoader = StoryDownloader(requireContext(), userModel, AccountManager.getCurrentAccount()!!)
         storyLoader.setListener(object : StoryListener {
             override fun onSuccess(stories: ArrayList<StoryModel>) {
+                // The screen may have been left before the stories arrived.
+                if (view == null) return
 
                 storyPosts.addAll(stories)
                 // The check runs after addAll, so it reflects all stories received so far.
@@ -174,7 +175,7 @@ class ProfileFragments : Fragment(R.layout.fragment_slider), FeedGridAdapter.Fee
             }
 
             override fun onError(message: String) {
-                Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
+                Toast.makeText(context ?: return, message, Toast.LENGTH_SHORT).show()
             }
         })
         storyLoader.start()

@@ -126,6 +126,12 @@ public final class HashTagActivity extends BaseActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        cancelSearch();
+        super.onDestroy();
+    }
+
     public View getViewById(int id) {
         View result;
         Map<Integer, View> cache = this.viewCache;

@@ -9,6 +9,7 @@ import android.webkit.CookieManager
 import android.webkit.WebSettings
 import android.webkit.WebView
 import android.webkit.WebViewClient
+import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.android.volley.DefaultRetryPolicy
@@ -142,6 +143,8 @@ class LoginWebViewActivity : AppCompatActivity() {
 
     private fun onUserDataError(errorResponse: VolleyError?) {
         errorResponse!!.printStackTrace()
+        progressBar.visibility = View.GONE
+        Toast.makeText(this, R.string.somethingwentwrong, Toast.LENGTH_SHORT).show()
 
     }
 

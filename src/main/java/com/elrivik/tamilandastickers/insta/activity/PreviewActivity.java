@@ -108,6 +108,9 @@ public final class PreviewActivity extends BaseActivity implements FilesCallback
             // Looping and the mute handler are attached only once the player is prepared, because
             // the MediaPlayer does not exist before then.
             mp.setLooping(true);
+            if (isMuted) {
+                mp.setVolume(0f, 0f);
+            }
             setupMuteButton(mp);
         });
 
@@ -122,8 +125,8 @@ public final class PreviewActivity extends BaseActivity implements FilesCallback
 
     private void setupMuteButton(MediaPlayer mp) {
         ((NoboButton) findViewCached(ViewIds.btnVolume)).setOnClickListener(view -> {
-            // isMuted is shared across videos. The icon set in onFileSelected reflects the
-            // previous toggle, but the new player starts at full volume until tapped.
+            // isMuted is shared across videos; the icon set in onFileSelected and the volume set
+            // once the player is prepared both follow the previous toggle.
             if (!isMuted) {
                 mp.setVolume(0f, 0f);
                 ((NoboButton) findViewCached(ViewIds.btnVolume)).setBackgroundResource(R.drawable.ic_volume_up);

@@ -176,8 +176,8 @@ class StoryViewActivity : AppCompatActivity(), StoryListener,
         preloadStories(list)
         pagerAdapter = StoryPagerAdapter(supportFragmentManager, list)
         findViewById<FixedViewPager>(ViewIds.viewPager).adapter = pagerAdapter
-        // currentPosition comes from the "current_count" extra and defaults to 0 when it is
-        // missing.
+        // currentPosition is the pager page, 0 for the single StoryUser page; the "current_count"
+        // extra picks the start story through storyIndexes.
         findViewById<FixedViewPager>(ViewIds.viewPager).currentItem = currentPosition
         findViewById<FixedViewPager>(ViewIds.viewPager).setPageTransformer(true, StoryPageTransformer())
         findViewById<FixedViewPager>(ViewIds.viewPager).addOnPageChangeListener(object : StoryPageListener() {

@@ -178,6 +178,8 @@ public class InstaPostJobsTest {
         InstaFragment insta = insta();
         download(insta, "https://www.instagram.com/chennai_foodie/p/CCAROU1/");
         sheet(insta).findViewById(R.id.btnDownload).performClick();
+        // The sheet is closed within the 600 ms before the downloads start.
+        ((androidx.fragment.app.DialogFragment) insta.getChildFragmentManager().findFragmentByTag("download")).dismiss();
         awaitSaved("chennai_foodie", "pic2.png", "pic3.png", "clip.mp4");
     }
 
@@ -231,8 +233,16 @@ public class InstaPostJobsTest {
 
         RecyclerView grid = tabList(profile, 0);
         assertEquals(12, grid.getAdapter().getItemCount());
+        int[] inserted = new int[1];
+        grid.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                inserted[0] = itemCount;
+            }
+        });
         grid.scrollBy(0, 20000);
         waitFor("next page", () -> grid.getAdapter().getItemCount() == 14);
+        assertEquals(2, inserted[0]);
         assertEquals(14, ((ProfileFragments) profile.getSupportFragmentManager().findFragmentByTag("f0")).getFeedPosts().size());
 
         ((ViewPager2) profile.findViewById(R.id.viewPager2)).setCurrentItem(1, false);
@@ -240,6 +250,14 @@ public class InstaPostJobsTest {
         click(stories, 0);
         Intent viewer = started(profile, StoryViewActivity.class);
         assertEquals("chennai_foodie", ((UserModel) viewer.getSerializableExtra("user_model")).getUserName());
+
+        // Stories that arrive after their tab's view is gone fill nothing.
+        ProfileFragments late = ProfileFragments.Companion.newInstance("TYPE_STORES",
+                ((ProfileFragments) profile.getSupportFragmentManager().findFragmentByTag("f0")).getProfileModel());
+        profile.getSupportFragmentManager().beginTransaction().add(android.R.id.content, late).commitNow();
+        profile.getSupportFragmentManager().beginTransaction().remove(late).commitNow();
+        long answered = System.currentTimeMillis() + 1500;
+        waitFor("stories answer", () -> System.currentTimeMillis() > answered);
     }
 
     @Test
@@ -286,8 +304,9 @@ public class InstaPostJobsTest {
     @Test
     public void j27_tapOnPlayingSlideVideoMutesAndUnmutes() {
         ViewPager2 pager = openPostPreview().findViewById(R.id.viewPager);
-        pager.setCurrentItem(2, false);
         RecyclerView slides = (RecyclerView) pager.getChildAt(0);
+        click(slides, 0); // an image slide, before any video has a player: nothing to mute
+        pager.setCurrentItem(2, false);
         waitFor("video slide", () -> slides.findViewHolderForAdapterPosition(2) != null);
         View slide = slides.findViewHolderForAdapterPosition(2).itemView;
         MediaPlayer player = new MediaPlayer();
