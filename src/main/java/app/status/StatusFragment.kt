@@ -47,6 +47,7 @@ class StatusFragment : Fragment() {
     private var documentUri: Uri? = null
 
     private var statusFiles: ArrayList<Any>? = null
+    private var tabListener: TabLayout.OnTabSelectedListener? = null
 
     private val srlRefresh: SwipeRefreshLayout get() = requireView().findViewById(R.id.srlRefresh)
     private val llPermissionWarning: View get() = requireView().findViewById(R.id.llPermissionWarning)
@@ -162,6 +163,8 @@ class StatusFragment : Fragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        // The tab listener belongs to this view; onViewCreated adds a new one.
+        tabListener?.let { requireActivity().findViewById<TabLayout>(R.id.tabs)?.removeOnTabSelectedListener(it) }
     }
 
     override fun onRequestPermissionsResult(
@@ -262,7 +265,7 @@ class StatusFragment : Fragment() {
 
                 override fun onTabUnselected(tab: TabLayout.Tab) {
                 }
-            })
+            }.also { tabListener = it })
         }
 
         super.onViewCreated(view, savedInstanceState)
@@ -438,7 +441,8 @@ class StatusFragment : Fragment() {
 
         override fun onPostExecute(files: ArrayList<Any>) {
             val fragment = fragmentRef.get()
-            if (fragment!!.activity != null) {
+            // The list is shown only while the fragment still has its view.
+            if (fragment!!.activity != null && fragment.view != null) {
                 pbLoader.visibility = View.GONE
                 // Saving the list here makes statusFiles non-null, which stops onResume and the
                 // tab callback from loading again.

@@ -22,6 +22,7 @@ import android.util.Pair;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -105,6 +106,8 @@ public class StickersFragment extends BaseStickerFragment {
     private CardView ivShareCard;
     private Context context;
     private TooltipPopup tooltip;
+    private TabLayout.OnTabSelectedListener tabListener;
+    private final ViewTreeObserver.OnGlobalLayoutListener gridSpacingListener = this::adjustGridSpacing;
 
 
     @Override
@@ -271,7 +274,7 @@ public class StickersFragment extends BaseStickerFragment {
 
         TabLayout tabLayout = requireActivity().findViewById(R.id.tabs);
         if (tabLayout != null) {
-            tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
+            tabLayout.addOnTabSelectedListener(tabListener = new TabLayout.OnTabSelectedListener() {
                 @Override
                 public void onTabReselected(TabLayout.Tab tab) {
                     try {
@@ -416,6 +419,14 @@ public class StickersFragment extends BaseStickerFragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The tab listener belongs to this view; onCreateView adds a new one.
+        TabLayout tabLayout = requireActivity().findViewById(R.id.tabs);
+        if (tabLayout != null) tabLayout.removeOnTabSelectedListener(tabListener);
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
         // Cancels an in-flight pack load so it does not post results into a destroyed view; a
@@ -462,8 +473,9 @@ public class StickersFragment extends BaseStickerFragment {
         }
     }
 
-    private static void logRefreshError(VolleyError error) {
+    private void logRefreshError(VolleyError error) {
         Log.e("contents.json", error.getMessage() == null ? "no message" : error.getMessage());
+        swipeRefresh.setRefreshing(false);
     }
 
     private void fetchContents() {
@@ -473,7 +485,7 @@ public class StickersFragment extends BaseStickerFragment {
         File contentsFile = new File(internalAppFilesDir, "contents.json");
 
         StringRequest stickerPackRequest = new StringRequest(Request.Method.GET, ApiConfig.getInstance().contentsUrl,
-                response -> writeContentsAndRefresh(contentsFile, response), StickersFragment::logRefreshError) {
+                response -> writeContentsAndRefresh(contentsFile, response), this::logRefreshError) {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> params = new HashMap<>();
@@ -573,11 +585,10 @@ public class StickersFragment extends BaseStickerFragment {
                 int columns = Math.max(totalSpace / imageWidth, 1);
                 columns = Math.min(5, columns);
                 int numSpaces = columns - 1;
-                // Spacing divides by columns minus one, so a single column gives a divisor of
-                // zero; the resulting ArithmeticException lands in the catch below and the adapter
-                // keeps its previous layout. Example: 1000 px row, 200 px image gives 5 columns, 4
-                // gaps, spacing 0.
-                int spacing = (totalSpace - (imageWidth * columns)) / numSpaces;
+                // Spacing divides the spare width among the gaps; a single column has no gaps and
+                // gets spacing 0. Example: 1000 px row, 200 px image gives 5 columns, 4 gaps,
+                // spacing 0.
+                int spacing = numSpaces == 0 ? 0 : (totalSpace - (imageWidth * columns)) / numSpaces;
                 packAdapter.updateLayout(columns, spacing);
             }
         } catch (Exception e) {
@@ -606,12 +617,13 @@ public class StickersFragment extends BaseStickerFragment {
         layoutManager = new CustomLinearLayoutManager(context);
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         DividerItemDecoration itemDecoration = new DividerItemDecoration(this.packList.getContext(), layoutManager.getOrientation());
-        this.packList.addItemDecoration(itemDecoration);
+        if (this.packList.getItemDecorationCount() == 0) this.packList.addItemDecoration(itemDecoration);
 
         this.packList.setLayoutManager(layoutManager);
         // Grid spacing is recomputed on every global layout so column counts follow the measured
         // row width.
-        this.packList.getViewTreeObserver().addOnGlobalLayoutListener(this::adjustGridSpacing);
+        this.packList.getViewTreeObserver().removeOnGlobalLayoutListener(gridSpacingListener);
+        this.packList.getViewTreeObserver().addOnGlobalLayoutListener(gridSpacingListener);
         scrollView.setOnScrollChangeListener((NestedScrollView.OnScrollChangeListener) this::dismissTooltipOnScroll);
         // Whitelist flags are filled in off the main thread, and the adapter is refreshed when the
         // task finishes.
@@ -729,29 +741,26 @@ public class StickersFragment extends BaseStickerFragment {
                                 ", Content Length: " + fileSize);
 
                         zipFile = new File(destDir, fileName);
-                        InputStream inputStream = new BufferedInputStream(connection.getInputStream());
+                        try (InputStream inputStream = new BufferedInputStream(connection.getInputStream());
+                             FileOutputStream outputStream = new FileOutputStream(zipFile)) {
+                            byte[] buffer = new byte[1024];
+                            int bytesRead = -1;
+                            long totalBytesRead = 0;
 
-                        FileOutputStream outputStream = new FileOutputStream(zipFile);
-                        byte[] buffer = new byte[1024];
-                        int bytesRead = -1;
-                        long totalBytesRead = 0;
+                            while ((bytesRead = inputStream.read(buffer)) != -1) {
+                                totalBytesRead += bytesRead;
+                                // Progress is a percentage of the Content-Length header. When the
+                                // server sends no length, getContentLength returns -1 and the value
+                                // goes negative; a length of 0 would throw and drop the download
+                                // through the catch below. Example: 51200 of 204800 bytes read gives
+                                // 25.
+                                int progress = (int) (totalBytesRead * 100 / fileSize);
+                                publishProgress(progress);
+                                outputStream.write(buffer, 0, bytesRead);
+                            }
 
-                        while ((bytesRead = inputStream.read(buffer)) != -1) {
-                            totalBytesRead += bytesRead;
-                            // Progress is a percentage of the Content-Length header. When the
-                            // server sends no length, getContentLength returns -1 and the value
-                            // goes negative; a length of 0 would throw and drop the download
-                            // through the catch below. Example: 51200 of 204800 bytes read gives
-                            // 25.
-                            int progress = (int) (totalBytesRead * 100 / fileSize);
-                            publishProgress(progress);
-                            outputStream.write(buffer, 0, bytesRead);
+                            outputStream.flush();
                         }
-
-
-                        outputStream.flush();
-                        outputStream.close();
-                        inputStream.close();
                         // -1 marks the end of the download and the start of unzipping
                         publishProgress(-1);
 
@@ -808,6 +817,8 @@ public class StickersFragment extends BaseStickerFragment {
 
                 } catch (IOException e) {
                     e.printStackTrace();
+                    if (progressDialog != null && progressDialog.isShowing()) progressDialog.dismiss();
+                    Toast.makeText(context, "Sticker Pack can't be downloaded", Toast.LENGTH_SHORT).show();
                 }
             } else {
                 if (progressDialog != null && progressDialog.isShowing()) progressDialog.dismiss();

@@ -91,9 +91,12 @@ public class StatusAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             fileUri = ZipExtractor.getFileUri(file);
         }
 
-        // Entries without a name get no thumbnail and no click handler.
+        // Entries without a name get no thumbnail and no click handler. A holder rebound to
+        // another position meanwhile is left to that position's own load.
         if (fileName != null) {
-            activity.runOnUiThread(() -> showThumbnail(fileName, statusViewHolder, fileUri, holder));
+            activity.runOnUiThread(() -> {
+                if (holder.getLayoutPosition() == position) showThumbnail(fileName, statusViewHolder, fileUri, holder);
+            });
         }
     }
 

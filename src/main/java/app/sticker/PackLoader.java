@@ -24,8 +24,8 @@ import java.util.List;
 public class PackLoader {
 
     /**
-     * Expects at least one row. Every named column must exist, or getColumnIndexOrThrow throws
-     * IllegalArgumentException.
+     * An empty cursor gives an empty list. Every named column must exist, or getColumnIndexOrThrow
+     * throws IllegalArgumentException.
      */
     private static ArrayList<StickerPack> parsePacks(Cursor cursor) {
         ArrayList<StickerPack> stickerPackList = new ArrayList<>();
@@ -133,7 +133,12 @@ public class PackLoader {
         }
 
         HashSet<String> identifiers = new HashSet<>();
-        ArrayList<StickerPack> stickerPackList = parsePacks(cursor);
+        ArrayList<StickerPack> stickerPackList;
+        try {
+            stickerPackList = parsePacks(cursor);
+        } finally {
+            cursor.close();
+        }
 
         for (StickerPack stickerPack : stickerPackList) {
             if (identifiers.contains(stickerPack.identifier)) {

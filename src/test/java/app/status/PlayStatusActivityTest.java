@@ -2,11 +2,15 @@ package app.status;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.media.MediaScannerConnection;
+import android.media.MediaScannerConnection.OnScanCompletedListener;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.DocumentsContract;
@@ -23,10 +27,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -118,13 +126,43 @@ public class PlayStatusActivityTest {
             assertEquals(View.VISIBLE, activity.findViewById(R.id.imageView).getVisibility());
         }
         assertArrayEquals(new boolean[]{false, true, false, true}, adShown);
+
+        // A video waits for the dismissal although onResume runs first; later resumes restart it.
+        ApiConfig.getInstance().setPlayStatusInterval(1);
+        ActivityController<PlayStatusActivity> video = open(status("b.mp4"), true).create().start().resume();
+        VideoView view = video.get().findViewById(R.id.videoView);
+        assertNull(shadowOf(view).getVideoURIString());
+        video.visible();
+        ShadowLooper.idleMainLooper();
+        assertEquals(ShadowVideoView.START, shadowOf(view).getCurrentVideoState());
+        view.stopPlayback();
+        video.pause().resume();
+        assertEquals(ShadowVideoView.START, shadowOf(view).getCurrentVideoState());
+    }
+
+    /** Calls back on a worker thread, as the platform's media scanner does. */
+    @Implements(MediaScannerConnection.class)
+    public static class WorkerThreadScanner extends ShadowMediaScannerConnection {
+        @Implementation
+        protected static void scanFile(Context context, String[] paths, String[] types, OnScanCompletedListener callback) {
+            ShadowMediaScannerConnection.scanFile(context, paths, types, null);
+            Thread worker = new Thread(() -> callback.onScanCompleted(paths[0], null));
+            worker.start();
+            try {
+                worker.join();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
     }
 
     @Test
+    @Config(shadows = WorkerThreadScanner.class)
     public void saveKeepsTheFileTypeAndCopiesOnlyWhatsAppMedia() {
         open(status("c.png"), true).setup().get().findViewById(R.id.ivDownload).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(1, ShadowMediaScannerConnection.getSavedPaths().size());
+        assertEquals("Saved to Downloads -> WaStatuses", ShadowToast.getTextOfLatestToast());
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().iterator().next().endsWith(".png"));
 
         open(status("d.gif"), true).setup().get().findViewById(R.id.ivDownload).performClick();

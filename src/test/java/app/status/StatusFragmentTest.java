@@ -8,12 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Process;
 import android.os.storage.StorageManager;
 import android.provider.DocumentsContract;
 import android.view.View;
+import android.widget.FrameLayout;
 
+import androidx.documentfile.provider.DocumentFile;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -39,8 +43,15 @@ import org.robolectric.shadows.StorageVolumeBuilder;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import app.status2.StatusAdapter;
 
 @RunWith(RobolectricTestRunner.class)
 public class StatusFragmentTest {
@@ -109,6 +120,59 @@ public class StatusFragmentTest {
         assertEquals(View.GONE, view.findViewById(R.id.tvNoStatuses).getVisibility());
         assertEquals(1, ((RecyclerView) view.findViewById(R.id.lvwStatus)).getAdapter().getItemCount());
         assertFalse(refresh.isRefreshing());
+
+        // A load that ends after the view is gone leaves it alone.
+        StatusFragment fragment = (StatusFragment) activity.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof StatusFragment).findFirst().get();
+        fragment.loadStatuses();
+        activity.getSupportFragmentManager().beginTransaction().detach(fragment).commitNow();
+        ShadowLooper.idleMainLooper();
+        assertNull(fragment.getView());
+    }
+
+    /** Holds the name lookup of a.jpg until released, as a slow storage read does. */
+    public static class SlowProvider extends ExternalStorageProvider {
+        static final CountDownLatch release = new CountDownLatch(1);
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            try {
+                if (uri.getPath().endsWith("a.jpg")) release.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            return super.query(uri, projection, selection, args, sortOrder);
+        }
+    }
+
+    @Test
+    public void lateThumbnailLoadLeavesAReusedCard() throws Exception {
+        write("a.jpg");
+        write("b.mp4");
+        Robolectric.setupContentProvider(SlowProvider.class, ExternalStorageProvider.AUTHORITY);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        DocumentFile[] docs = DocumentFile.fromTreeUri(activity, DocumentsContract.buildTreeDocumentUri(
+                ExternalStorageProvider.AUTHORITY, "primary:" + STATUSES)).listFiles();
+        Arrays.sort(docs, Comparator.comparing(d -> d.getUri().toString()));
+        StatusAdapter adapter = new StatusAdapter(activity, new ArrayList<>(Arrays.asList(docs)));
+        RecyclerView.ViewHolder card = adapter.createViewHolder(new FrameLayout(activity), 0);
+        adapter.bindViewHolder(card, 0); // a.jpg: its load is held
+        Field bound = RecyclerView.ViewHolder.class.getDeclaredField("mBindingAdapter");
+        bound.setAccessible(true);
+        bound.set(card, null); // as RecyclerView does before it rebinds a reused card
+        adapter.bindViewHolder(card, 1); // the card now shows b.mp4
+        for (int i = 0; i < 100 && !card.itemView.hasOnClickListeners(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        SlowProvider.release.countDown();
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        card.itemView.performClick();
+        assertTrue(shadowOf(activity).getNextStartedActivity().getData().toString().endsWith("b.mp4"));
+        assertEquals(View.VISIBLE, card.itemView.findViewById(R.id.playButtonImage).getVisibility());
     }
 
     @Test

@@ -213,6 +213,8 @@ public final class PlayStatusActivity extends BaseActivity {
         // Looping is set once the player is prepared; the completion listener below restarts
         // playback as well.
         mp.setLooping(true);
+        // A player prepared after a restart starts at full volume, so a kept mute is applied again.
+        if (activity.muted) mp.setVolume(0f, 0f);
         // The volume button needs the MediaPlayer, which exists only after preparation.
         activity.setupVolumeButton(mp);
     }
@@ -230,7 +232,8 @@ public final class PlayStatusActivity extends BaseActivity {
         }
 
         private void onScanCompleted(PlayStatusActivity activity, String path, Uri uri) {
-            Toast.makeText(activity, "Saved to Downloads -> WaStatuses", Toast.LENGTH_LONG).show();
+            // The scanner may call back on a worker thread, so the toast is shown on the UI thread.
+            activity.runOnUiThread(() -> Toast.makeText(activity, "Saved to Downloads -> WaStatuses", Toast.LENGTH_LONG).show());
         }
 
         @Override
@@ -385,10 +388,11 @@ public final class PlayStatusActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // Video is restarted on every resume; images need nothing. IronSource.onResume is called
-        // only on this video path.
+        // Video is restarted on every resume once the interstitial is gone (the ad layout is
+        // hidden); until then loadMedia starts it on dismissal. Images need nothing.
+        // IronSource.onResume is called only on this video path.
         if (StringsKt.endsWith(String.valueOf(mediaUri), ".mp4", false)) {
-            playVideo();
+            if (findCachedView(ViewIds.adLayout).getVisibility() == View.GONE) playVideo();
             IronSource.onResume(this);
         }
     }

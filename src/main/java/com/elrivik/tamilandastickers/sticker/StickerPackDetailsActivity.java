@@ -417,24 +417,22 @@ public class StickerPackDetailsActivity extends StickerBaseActivity {
 
                         zipPack = new File(stickersDir, zipName);
                         // download the file
-                        InputStream input = new BufferedInputStream(urlConnection.getInputStream());
-                        FileOutputStream output = new FileOutputStream(zipPack);
+                        try (InputStream input = new BufferedInputStream(urlConnection.getInputStream());
+                             FileOutputStream output = new FileOutputStream(zipPack)) {
+                            byte[] buffer = new byte[1024];
+                            long downloaded = 0;
+                            int bytesRead;
 
-                        byte[] buffer = new byte[1024];
-                        long downloaded = 0;
-                        int bytesRead;
+                            while ((bytesRead = input.read(buffer)) != -1) {
+                                downloaded += bytesRead;
+                                // Percent done, worked out in long arithmetic. For example, 512000 of
+                                // 2048000 bytes gives 25.
+                                publishProgress((int) (downloaded * 100 / fileSize));
+                                output.write(buffer, 0, bytesRead);
+                            }
 
-                        while ((bytesRead = input.read(buffer)) != -1) {
-                            downloaded += bytesRead;
-                            // Percent done, worked out in long arithmetic. For example, 512000 of
-                            // 2048000 bytes gives 25.
-                            publishProgress((int) (downloaded * 100 / fileSize));
-                            output.write(buffer, 0, bytesRead);
+                            output.flush();
                         }
-
-                        output.flush();
-                        output.close();
-                        input.close();
                         // -1 is a signal, not a percentage. It tells onProgressUpdate to switch
                         // the dialog to the unzipping state.
                         publishProgress(-1);
@@ -487,6 +485,7 @@ public class StickerPackDetailsActivity extends StickerBaseActivity {
                     if (progressDialog != null && progressDialog.isShowing() && !activity.isFinishing()) {
                         progressDialog.dismiss();
                     }
+                    Toast.makeText(appContext, "Sticker Pack can't be downloaded", Toast.LENGTH_SHORT).show();
                 }
             } else {
                 if (progressDialog != null && progressDialog.isShowing() && !activity.isFinishing()) {

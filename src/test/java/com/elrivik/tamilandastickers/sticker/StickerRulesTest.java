@@ -2,6 +2,7 @@ package com.elrivik.tamilandastickers.sticker;
 
 import static org.junit.Assert.*;
 
+import android.app.Dialog;
 import android.view.View;
 
 import com.elrivik.kada.R;
@@ -15,7 +16,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.*;
 import java.util.*;
 
@@ -112,5 +116,20 @@ public class StickerRulesTest extends StickerTestBase {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertNull(shadowApp().peekNextStartedActivityForResult());
         assertFalse(new File(main.getFilesDir(), "Stickers/sunny/1.png").exists());
+
+        HttpServer cut = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0); // a cut-off zip: unzip throws
+        cut.createContext("/", x -> {
+            x.sendResponseHeaders(200, 4);
+            x.getResponseBody().write(new byte[]{'P', 'K', 3, 4});
+            x.close();
+        });
+        cut.start();
+        ApiConfig.getInstance().setBaseUrl("http://127.0.0.1:" + cut.getAddress().getPort() + "/");
+        clickAdd(0);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        waitFor(() -> !dialog.isShowing());
+        cut.stop(0);
+        assertEquals(toasts + 3, ShadowToast.shownToastCount());
+        assertNull(shadowApp().peekNextStartedActivityForResult());
     }
 }

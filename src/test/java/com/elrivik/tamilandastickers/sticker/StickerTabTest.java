@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.elrivik.kada.R;
 import com.elrivik.tamilandastickers.games.GamesActivity;
@@ -32,6 +33,7 @@ import java.io.File;
 import java.util.Collections;
 
 import device.DeviceInfo;
+import util.ApiConfig;
 
 /** The sticker tab's jobs, run from MainActivity against the content-server stand-in. */
 public class StickerTabTest extends StickerTestBase {
@@ -69,6 +71,12 @@ public class StickerTabTest extends StickerTestBase {
         v(main, R.id.ivRefresh).performClick();
         waitFor(() -> row(0) != null && text(row(0), R.id.sticker_pack_title).equals("Sunny Nights"));
         assertEquals("Sticker packs are up to date.", ShadowToast.getTextOfLatestToast());
+
+        ApiConfig.getInstance().setAuthKey("stale-key"); // a failing request stops the spinner too
+        v(main, R.id.ivRefresh).performClick();
+        SwipeRefreshLayout swipe = v(main, R.id.swipeRecyclerView);
+        assertTrue(swipe.isRefreshing());
+        waitFor(() -> !swipe.isRefreshing());
     }
 
     @Test
