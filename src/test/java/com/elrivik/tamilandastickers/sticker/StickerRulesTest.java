@@ -117,10 +117,11 @@ public class StickerRulesTest extends StickerTestBase {
         assertNull(shadowApp().peekNextStartedActivityForResult());
         assertFalse(new File(main.getFilesDir(), "Stickers/sunny/1.png").exists());
 
-        HttpServer cut = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0); // a cut-off zip: unzip throws
+        byte[] zip = {'P', 'K', 3, 4, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 5, 0, 0, 0};
+        HttpServer cut = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0); // an entry header cut off: unzip throws
         cut.createContext("/", x -> {
-            x.sendResponseHeaders(200, 4);
-            x.getResponseBody().write(new byte[]{'P', 'K', 3, 4});
+            x.sendResponseHeaders(200, zip.length);
+            x.getResponseBody().write(zip);
             x.close();
         });
         cut.start();
