@@ -16,6 +16,7 @@ import android.widget.VideoView;
 
 import com.davemorrissey.labs.subscaleview.ImageSource;
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
+import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
@@ -348,6 +349,12 @@ public final class PlayStatusActivity extends BaseActivity {
                     linearLayout.setVisibility(View.GONE);
 
                     onInterstitialDismissed(PlayStatusActivity.this);
+                }
+
+                @Override
+                public void onAdFailedToShowFullScreenContent(AdError adError) {
+                    // An ad that cannot be shown is handled as a dismissed one, so the media loads.
+                    onAdDismissedFullScreenContent();
                 }
             }, PlayStatusActivity.this);
 
