@@ -52,7 +52,11 @@ public class BannerAdapter extends RecyclerView.Adapter<BannerAdapter.BannerView
             Context context = holder.itemView.getContext();
             Banner banner = banners[position];
 
-            // Banner images need the session headers, so nothing is bound until both are known.
+            // Banner images need the session headers, so nothing is bound until both are known; a
+            // recycled row is cleared first so it never shows or opens the banner it held before.
+            Glide.with(context).clear(holder.image);
+            holder.title.setText(null);
+            holder.itemView.setOnClickListener(null);
             if (ApiConfig.getInstance().authToken == null || ApiConfig.getInstance().baseUrl == null) return;
             // The request carries the session token and device id as headers, so Glide's cache key
             // and fetch both include them.

@@ -154,10 +154,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             showNotification(bitmap);
         }
 
-        // On failure nothing is shown, so a message whose image cannot load produces no
-        // notification.
+        // On failure the message is shown as a text-only notification.
         @Override
         public void onBitmapFailed(Exception e, Drawable errorDrawable) {
+            showNotification(null);
         }
 
         @Override

@@ -66,12 +66,7 @@ public class HelpListFragment extends ListFragment {
                 // Execute a transaction, replacing any existing fragment
                 // with this one inside the frame.
                 FragmentTransaction ft = fm.beginTransaction();
-                // Index 0 adds rather than replaces.
-                if (index == 0) {
-                    ft.add(R.id.details, details);
-                } else {
-                    ft.replace(R.id.details, details);
-                }
+                ft.replace(R.id.details, details);
                 ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
                 ft.commit();
             }

@@ -12,6 +12,8 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.Parcelable;
 import android.util.Log;
 import android.view.MenuItem;
@@ -101,6 +103,7 @@ public final class MainActivity extends BaseActivity {
   private InstallStateUpdatedListener installStateListener;
   private ApiConfig appConfig;
   private long lastBackPressTime;
+  private final Handler retryHandler = new Handler(Looper.getMainLooper());
   private MainActivity.ActionListener actionListener;
   private AddAccountDialog loginDialog;
   private SectionsPagerAdapter sectionsPagerAdapter;
@@ -350,8 +353,9 @@ public final class MainActivity extends BaseActivity {
 
   /**
    * Fetches remote config with a 3200 second cache unless CONFIG_STALE is set or forceFetch is
-   * true, in which case expiration 0 forces a network fetch. On failure, or when applying the
-   * values throws, it calls itself again with the same flags, so retries have no limit or delay.
+   * true, in which case expiration 0 forces a network fetch. The values are read once activation
+   * has completed. On failure, or when applying the values throws, it calls itself again with the
+   * same flags five seconds later, with no limit.
    */
   private final void fetchRemoteConfig(boolean onCreate, boolean forceFetch) {
     FirebaseRemoteConfig remoteConfig = StickerApp.remoteConfig;
@@ -371,14 +375,11 @@ public final class MainActivity extends BaseActivity {
     Log.d("FirebaseRemoteConfig (Exp:" + expiration + ")", "Fetching...");
     remoteConfig = StickerApp.remoteConfig;
     Intrinsics.checkNotNull(remoteConfig);
-    remoteConfig.fetch(expiration).addOnCompleteListener(this, (OnCompleteListener)(new OnCompleteListener() {
+    remoteConfig.fetch(expiration).onSuccessTask(unused -> StickerApp.remoteConfig.activate()).addOnCompleteListener(this, (OnCompleteListener)(new OnCompleteListener() {
       @Override
       public final void onComplete(Task task) {
         Intrinsics.checkNotNullParameter(task, "task");
         if (task.isSuccessful()) {
-          FirebaseRemoteConfig config = StickerApp.remoteConfig;
-          Intrinsics.checkNotNull(config);
-          config.activate();
           Log.d("FirebaseRemoteConfig:", "isSuccessful: true");
 
 
@@ -407,7 +408,7 @@ public final class MainActivity extends BaseActivity {
               Log.d("REMOTE_CONFIG_EXCEPTION", message);
             }
 
-            MainActivity.this.fetchRemoteConfig(onCreate, forceFetch);
+            MainActivity.this.retryHandler.postDelayed(() -> MainActivity.this.fetchRemoteConfig(onCreate, forceFetch), 5000L);
           } finally {
             // Runs after both success and exception, so the update check uses whatever forced flag
             // the config held at that moment.
@@ -416,7 +417,7 @@ public final class MainActivity extends BaseActivity {
 
         } else {
           Log.d("FirebaseRemoteConfig:", "isFailed: true");
-          MainActivity.this.fetchRemoteConfig(onCreate, forceFetch);
+          MainActivity.this.retryHandler.postDelayed(() -> MainActivity.this.fetchRemoteConfig(onCreate, forceFetch), 5000L);
         }
       }
     }));
@@ -689,7 +690,7 @@ public final class MainActivity extends BaseActivity {
   /**
    * Back first returns the pager to tab 0. On tab 0 in the task root, the first press only shows a
    * hint and records the time. A press within 3000 ms falls through to super. If the coordinator
-   * layout is missing, no time is recorded, so the first press does not exit.
+   * layout is missing, no hint is shown, but the time is still recorded.
    */
   @Override
   public void onBackPressed() {
@@ -708,8 +709,8 @@ public final class MainActivity extends BaseActivity {
     if (this.isTaskRoot() && this.lastBackPressTime + 3000L <= System.currentTimeMillis()) {
       if (this.findViewById(R.id.coordinatorLayout) != null) {
         Snackbar.make(this.findViewById(R.id.coordinatorLayout), R.string.press_once_again_to_exit, -1).show();
-        this.lastBackPressTime = System.currentTimeMillis();
       }
+      this.lastBackPressTime = System.currentTimeMillis();
     } else {
       super.onBackPressed();
     }
@@ -743,6 +744,7 @@ public final class MainActivity extends BaseActivity {
   @Override
   protected void onDestroy() {
     super.onDestroy();
+    this.retryHandler.removeCallbacksAndMessages(null);
     if (this.appUpdateManager != null && this.installStateListener != null) {
       AppUpdateManager manager = this.appUpdateManager;
       Intrinsics.checkNotNull(manager);

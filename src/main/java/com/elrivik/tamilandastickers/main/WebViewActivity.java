@@ -55,7 +55,10 @@ public class WebViewActivity extends AppCompatActivity {
             AdSettings.addTestDevice("9fd4f714-d6ab-4eaa-abab-ba2a081e87d2");
             AdSettings.addTestDevice("3b0f80c0-a01b-4ef7-b5cf-111ed6f4688a");
             AdView mAdView = (AdView) findViewById(R.id.adView);
-            Objects.requireNonNull(getSupportActionBar()).hide();
+            // Without a title no action bar was installed, so there is none to hide.
+            if (getSupportActionBar() != null) {
+                getSupportActionBar().hide();
+            }
             mAdView.loadAd(new AdRequest.Builder().build());
         } else {
             // Without ads the whole card is removed, so it takes no layout space.

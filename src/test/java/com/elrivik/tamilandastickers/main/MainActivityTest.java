@@ -3,6 +3,7 @@ package com.elrivik.tamilandastickers.main;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,8 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
+import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,9 +27,14 @@ import android.widget.TextView;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.elrivik.kada.R;
+import com.elrivik.tamilandastickers.StickerApp;
 import com.elrivik.tamilandastickers.help.HelpActivity;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.android.gms.tasks.Tasks;
 import com.google.android.material.tabs.TabLayout;
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -40,9 +48,11 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.TimeUnit;
 
 import util.ApiConfig;
 
@@ -50,6 +60,8 @@ import util.ApiConfig;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private File configFile;
+    private boolean offline;
+    private int failedFetches;
 
     @Before
     public void pointRemoteConfigAtThisMachine() throws Exception {
@@ -63,6 +75,26 @@ public class MainActivityTest {
         Files.writeString(configFile.toPath(), "{\"privacy_policy_url\":\"" + privacyUrl + "\","
                 + "\"content_json_url\":\"http://127.0.0.1:9/contents.json\",\"base_url\":\"http://127.0.0.1:9/\","
                 + "\"auth_key\":\"key\",\"app_update\":{\"forced\":" + forced + "}}");
+    }
+
+    /** Remote config timed as the real one: activation ends later; while offline each fetch fails. */
+    private void useAsyncRemoteConfig() {
+        Handler main = new Handler(Looper.getMainLooper());
+        StickerApp.remoteConfig = new FirebaseRemoteConfig() {
+            @Override
+            public Task<Void> fetch(long minimumFetchIntervalInSeconds) {
+                if (!offline) return super.fetch(minimumFetchIntervalInSeconds);
+                assertTrue("a failed fetch is retried at once", ++failedFetches < 3);
+                return Tasks.forException(new IOException("offline"));
+            }
+
+            @Override
+            public Task<Boolean> activate() {
+                TaskCompletionSource<Boolean> done = new TaskCompletionSource<>();
+                main.post(() -> done.setResult(super.activate().getResult()));
+                return done.getTask();
+            }
+        };
     }
 
     private static MainActivity start() {
@@ -93,6 +125,7 @@ public class MainActivityTest {
 
     @Test
     public void startAppliesRemoteConfigAndBuildsTheThreeTabs() {
+        useAsyncRemoteConfig();
         MainActivity activity = start();
         assertEquals("http://127.0.0.1:9/privacy.html", ApiConfig.getInstance().privacyPolicyUrl);
         assertEquals("key", ApiConfig.getInstance().authToken);
@@ -140,6 +173,18 @@ public class MainActivityTest {
             }
             assertTrue(main.getResources().getResourceEntryName(button.getId()), opaque.size() > 1);
         }
+    }
+
+    @Test
+    public void failedFetchIsRetriedLaterAndBuildsTheTabsOnceOnline() {
+        useAsyncRemoteConfig();
+        offline = true;
+        MainActivity activity = start();
+        assertEquals(1, failedFetches);
+        assertNull(activity.findViewById(R.id.tabs));
+        offline = false;
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        assertEquals(3, ((TabLayout) activity.findViewById(R.id.tabs)).getTabCount());
     }
 
     @Test
@@ -205,6 +250,12 @@ public class MainActivityTest {
         assertFalse(activity.isFinishing());
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
+
+        MainActivity early = Robolectric.buildActivity(MainActivity.class).create().start().resume().get();
+        assertNull(early.findViewById(R.id.coordinatorLayout)); // the config is not in yet
+        early.onBackPressed();
+        early.onBackPressed();
+        assertTrue(early.isFinishing());
     }
 
     @Test

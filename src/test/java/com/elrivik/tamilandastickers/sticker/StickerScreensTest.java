@@ -109,6 +109,8 @@ public class StickerScreensTest extends StickerTestBase {
         assertEquals("News", ((Toolbar) v(page, R.id.toolBar)).getTitle());
         assertEquals(View.VISIBLE, v(page, R.id.adBox).getVisibility());
         assertTrue(shadowOf(page).clickMenuItem(android.R.id.home)); // handled only with a parent to go up to
+        intent.removeExtra("title"); // no action bar is installed to hide for the ad
+        assertEquals(View.VISIBLE, v(Robolectric.buildActivity(WebViewActivity.class, intent).setup().get(), R.id.adBox).getVisibility());
     }
 
     @Test
@@ -129,6 +131,9 @@ public class StickerScreensTest extends StickerTestBase {
         assertEquals("https://youtu.be/23XB2FMVXrM", started().getDataString());
         ((ListView) v(wide, android.R.id.list)).performItemClick(null, 2, 2);
         waitFor(() -> help.getString(R.string.help_step_3_line_1).equals(text(((ViewGroup) v(wide, R.id.layout)).getChildAt(0), 0)));
+        ((ListView) v(wide, android.R.id.list)).performItemClick(null, 0, 0);
+        waitFor(() -> ((ViewGroup) v(wide, R.id.details)).getChildCount() == 1
+                && help.getString(R.string.help_step_1_line_1).equals(text(((ViewGroup) v(wide, R.id.layout)).getChildAt(0), 0)));
         assertTrue(Robolectric.buildActivity(HelpDetailsActivity.class).setup().get().isFinishing());
     }
 }

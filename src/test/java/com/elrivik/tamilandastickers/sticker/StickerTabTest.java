@@ -131,7 +131,7 @@ public class StickerTabTest extends StickerTestBase {
         String banners = ("[{'title':'Games','action':'games','subBanners':[{'title':'Puzzle','actionData':'%puzzle'}]},"
                 + "{'title':'News','action':'webview','subAction':'show_ad','actionData':'%news'},"
                 + "{'title':'Shop','action':'browser','subAction':'custom_tab','actionData':'%shop'},"
-                + "{'title':'Blog','action':'browser','actionData':'%blog'},{'title':'Other','action':'none'}]")
+                + "{'title':'Blog','action':'browser','actionData':'%blog'},{'title':'Other','action':'none'},{'title':'Bare'}]")
                 .replace("{'title'", "{'image':'#','title'").replace('\'', '"').replace("%", page)
                 .replace("#", server.baseUrl() + "packs/sunny/tray.png");
         remoteConfig(Collections.singletonMap("banners", new JSONArray(banners)));
@@ -150,6 +150,7 @@ public class StickerTabTest extends StickerTestBase {
         Intent blog = clickBanner(slider, 3);
         assertEquals(Intent.ACTION_VIEW, blog.getAction());
         assertNull(clickBanner(slider, 4));
+        assertNull(clickBanner(slider, 5));
         assertEquals(1, app.getSharedPreferences("banner_clicks", Context.MODE_PRIVATE).getInt("Shop", 0));
 
         GamesActivity grid = Robolectric.buildActivity(GamesActivity.class, games).setup().get();
