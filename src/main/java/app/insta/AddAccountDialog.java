@@ -25,7 +25,7 @@ import java.util.Map;
 
 import network.AccountManager;
 
-import res.ViewIds;
+import com.elrivik.kada.R;
 
 public final class AddAccountDialog extends DialogFragment {
    private AccountAdapter accountsAdapter;
@@ -38,8 +38,8 @@ public final class AddAccountDialog extends DialogFragment {
    }
 
    private final void setupClickListeners() {
-      ((NoboButton)this.findCachedView(ViewIds.btnCancel)).setOnClickListener(view -> handleCancelClick(this, view));
-      ((ConstraintLayout)this.findCachedView(ViewIds.layoutChangeAccount)).setOnClickListener(view -> handleChangeAccountClick(this, view));
+      ((NoboButton)this.findCachedView(R.id.btnCancel)).setOnClickListener(view -> handleCancelClick(this, view));
+      ((ConstraintLayout)this.findCachedView(R.id.layoutChangeAccount)).setOnClickListener(view -> handleChangeAccountClick(this, view));
    }
 
    private static final void handleCancelClick(final AddAccountDialog addAccountDialog, final View view) {
@@ -59,8 +59,8 @@ public final class AddAccountDialog extends DialogFragment {
       // dialog's listener for row actions.
       this.accountsAdapter = new AccountAdapter(c_1, AccountManager.instance.getAccounts(), this.changeAccountListener);
       final Context c2 = ((DialogFragment)this).getContext();
-      ((BouncyRecyclerView)this.findCachedView(ViewIds.recyclerAccounts)).setLayoutManager(new LinearLayoutManager(c2));
-      final BouncyRecyclerView bouncyRecyclerView = (BouncyRecyclerView)this.findCachedView(ViewIds.recyclerAccounts);
+      ((BouncyRecyclerView)this.findCachedView(R.id.recyclerAccounts)).setLayoutManager(new LinearLayoutManager(c2));
+      final BouncyRecyclerView bouncyRecyclerView = (BouncyRecyclerView)this.findCachedView(R.id.recyclerAccounts);
       bouncyRecyclerView.setAdapter(this.accountsAdapter);
    }
 

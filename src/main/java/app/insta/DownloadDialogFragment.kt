@@ -29,7 +29,6 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy
 import network.MediaHelper
 import network.StoryDownloader
 import network.ToastUtils
-import res.ViewIds
 import ui.ProgressDialog
 
 class DownloadDialogFragment(private val instaPost: InstaPost) : BottomSheetDialogFragment() {
@@ -71,13 +70,13 @@ class DownloadDialogFragment(private val instaPost: InstaPost) : BottomSheetDial
             .load(instaPost.profilePicUrl)
             .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
             .placeholder(ContextCompat.getDrawable(requireContext(), R.drawable.ic_placeholder))
-            .into(requireView().findViewById<RoundedImage>(ViewIds.profileImage))
+            .into(requireView().findViewById<RoundedImage>(R.id.profileImage))
 
-        requireView().findViewById<TextView>(ViewIds.tvFullName).text = instaPost.fullName
-        requireView().findViewById<TextView>(ViewIds.tvUsername).text = "@${instaPost.username}"
+        requireView().findViewById<TextView>(R.id.tvFullName).text = instaPost.fullName
+        requireView().findViewById<TextView>(R.id.tvUsername).text = "@${instaPost.username}"
         // The label starts at the full content count, matching the download-everything fallback.
         // It throws if contents is null.
-        requireView().findViewById<TextView>(ViewIds.btnDownload).text = "Download (${instaPost.contents!!.size})"
+        requireView().findViewById<TextView>(R.id.btnDownload).text = "Download (${instaPost.contents!!.size})"
 
         val selectContentAdapter =
             SelectContentAdapter(
@@ -90,14 +89,14 @@ class DownloadDialogFragment(private val instaPost: InstaPost) : BottomSheetDial
                 })
 
         val layoutManager = LinearLayoutManager(context, RecyclerView.HORIZONTAL, false)
-        requireView().findViewById<RecyclerView>(ViewIds.mediaRecyclerView).layoutManager = layoutManager
-        requireView().findViewById<RecyclerView>(ViewIds.mediaRecyclerView).adapter = selectContentAdapter
+        requireView().findViewById<RecyclerView>(R.id.mediaRecyclerView).layoutManager = layoutManager
+        requireView().findViewById<RecyclerView>(R.id.mediaRecyclerView).adapter = selectContentAdapter
 
-        requireView().findViewById<TextView>(ViewIds.tvCaption).text = instaPost.caption
+        requireView().findViewById<TextView>(R.id.tvCaption).text = instaPost.caption
     }
 
     private fun setupTabs() {
-        val tabLayout = requireView().findViewById<TabLayout>(ViewIds.tabLayout)
+        val tabLayout = requireView().findViewById<TabLayout>(R.id.tabs)
 
         tabLayout.addTab(
             tabLayout.newTab().setText(getString(R.string.media)).setTag(0)
@@ -111,8 +110,8 @@ class DownloadDialogFragment(private val instaPost: InstaPost) : BottomSheetDial
             override fun onTabSelected(tab: TabLayout.Tab) {
                 // The tags 0 and 1 come from setupTabs. Each selection shows one pane and hides
                 // the other.
-                ToastUtils.setVisible(requireView().findViewById<ConstraintLayout>(ViewIds.viewMedia), tab.tag == 0)
-                ToastUtils.setVisible(requireView().findViewById<ConstraintLayout>(ViewIds.viewCaption), tab.tag == 1)
+                ToastUtils.setVisible(requireView().findViewById<ConstraintLayout>(R.id.viewMedia), tab.tag == 0)
+                ToastUtils.setVisible(requireView().findViewById<ConstraintLayout>(R.id.viewCaption), tab.tag == 1)
             }
 
             override fun onTabUnselected(tab: TabLayout.Tab) {
@@ -127,10 +126,10 @@ class DownloadDialogFragment(private val instaPost: InstaPost) : BottomSheetDial
         progressDialog = ProgressDialog(requireActivity())
         progressDialog?.setRadius(4f)
 
-        requireView().findViewById<NoboButton>(ViewIds.btnClose).setOnClickListener {
+        requireView().findViewById<NoboButton>(R.id.btnClose).setOnClickListener {
             dismiss()
         }
-        requireView().findViewById<TextView>(ViewIds.btnCopyCaption).setOnClickListener {
+        requireView().findViewById<TextView>(R.id.btnCopyCaption).setOnClickListener {
             val clipboard =
                 requireContext().getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
             val clip =
@@ -140,7 +139,7 @@ class DownloadDialogFragment(private val instaPost: InstaPost) : BottomSheetDial
             Toast.makeText(context, getString(R.string.caption_copied), Toast.LENGTH_SHORT).show()
         }
 
-        requireView().findViewById<TextView>(ViewIds.btnDownload).setOnClickListener {
+        requireView().findViewById<TextView>(R.id.btnDownload).setOnClickListener {
             // Fill with every content only when nothing is selected. Items stay in the list
             // afterwards, so a second tap reuses them. A null url throws here.
             if (selectedItems.isEmpty()) {
@@ -211,7 +210,7 @@ class DownloadDialogFragment(private val instaPost: InstaPost) : BottomSheetDial
         // held by reference.
         selectedItems = selectedContent as ArrayList<SelectedContent>
 
-        requireView().findViewById<TextView>(ViewIds.btnDownload).let {
+        requireView().findViewById<TextView>(R.id.btnDownload).let {
             it.text = ("Download (${selectedContent.size})")
             // An empty selection disables the button and swaps in the disabled background. Both
             // are restored as soon as anything is selected.

@@ -45,7 +45,6 @@ import network.AccountManager
 import network.InstaRequest
 import network.StoryParser
 import network.ToastUtils
-import res.ViewIds
 import story.StoryDownloader
 import story.StoryListener
 import ui.LoadingDialog
@@ -88,10 +87,10 @@ class InstaFragment : Fragment(R.layout.fragment_insta), FragmentCallbacks, View
     private fun setupViews() {
         // AdView
         val adRequest = AdRequest.Builder().build()
-        (findView(ViewIds.adView) as AdView).loadAd(adRequest)
-        (findView(ViewIds.adView) as AdView).addOnLayoutChangeListener { view, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom ->
+        (findView(R.id.adView) as AdView).loadAd(adRequest)
+        (findView(R.id.adView) as AdView).addOnLayoutChangeListener { view, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom ->
             view.let {
-                (findView(ViewIds.storiesRecyclerView) as ViewGroup?)?.setPadding(
+                (findView(R.id.storiesRecyclerView) as ViewGroup?)?.setPadding(
                     0,
                     0,
                     0,
@@ -111,47 +110,47 @@ class InstaFragment : Fragment(R.layout.fragment_insta), FragmentCallbacks, View
             requireActivity().getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
 
         // STORAGE PERMISSION
-        (findView(ViewIds.permissionLayout) as LinearLayout).setOnClickListener {
+        (findView(R.id.permissionLayout) as LinearLayout).setOnClickListener {
 
         }
-        (findView(ViewIds.allowPermissionButton) as Button).setOnClickListener {
+        (findView(R.id.allowPermissionButton) as Button).setOnClickListener {
             requestStoragePermission()
         }
 
         // DOWNLOADER
         // EditText Setup
-        PackDirectoryHelper.setupEditText(findView(ViewIds.editText) as EditText)
-        (findView(ViewIds.textViewPaste) as TextView).setOnClickListener(this)
-        (findView(ViewIds.btnDownload) as CardView).setOnClickListener(this)
+        PackDirectoryHelper.setupEditText(findView(R.id.editText) as EditText)
+        (findView(R.id.textViewPaste) as TextView).setOnClickListener(this)
+        (findView(R.id.btnDownload) as CardView).setOnClickListener(this)
 
         // Refresh Layout Setup
-        (findView(ViewIds.swipeRefreshLayout) as SwipeRefreshLayout).setColorSchemeColors(
+        (findView(R.id.swipeRefreshLayout) as SwipeRefreshLayout).setColorSchemeColors(
             ContextCompat.getColor(
                 requireContext(),
                 R.color.colorPrimary
             )
         )
 
-        (findView(ViewIds.rootLayout) as ConstraintLayout).setOnClickListener {
+        (findView(R.id.rootLayout) as ConstraintLayout).setOnClickListener {
             ToastUtils.hideKeyboard(mContext, it)
         }
 
-        (findView(ViewIds.swipeRefreshLayout) as SwipeRefreshLayout).setOnRefreshListener {
+        (findView(R.id.swipeRefreshLayout) as SwipeRefreshLayout).setOnRefreshListener {
             refreshStories(false)
         }
 
         // RecyclerView Setup
         adapter = HighlightsAdapter(requireContext(), this)
-        if (findView(ViewIds.storiesRecyclerView) != null) {
-            (findView(ViewIds.storiesRecyclerView) as BouncyRecyclerView).adapter = adapter
+        if (findView(R.id.storiesRecyclerView) != null) {
+            (findView(R.id.storiesRecyclerView) as BouncyRecyclerView).adapter = adapter
         }
 
-        if (findView(ViewIds.storiesRecyclerView) != null) {
-            (findView(ViewIds.storiesRecyclerView) as BouncyRecyclerView).layoutManager = LinearLayoutManager(context)
+        if (findView(R.id.storiesRecyclerView) != null) {
+            (findView(R.id.storiesRecyclerView) as BouncyRecyclerView).layoutManager = LinearLayoutManager(context)
         }
 
         // Login Intent
-        (findView(ViewIds.loginCard) as CardView).setOnClickListener {
+        (findView(R.id.loginCard) as CardView).setOnClickListener {
             (requireActivity() as MainActivity).launchLogin()
         }
 
@@ -171,8 +170,8 @@ class InstaFragment : Fragment(R.layout.fragment_insta), FragmentCallbacks, View
                         // Position 1 is the tab this fragment handles; selecting it scrolls back
                         // to the top.
                         if (fragment != null && fragment.context != null && tab.position == 1) {
-                            if (findView(ViewIds.nestedScrollView) != null) {
-                                (findView(ViewIds.nestedScrollView) as NestedScrollView).smoothScrollTo(0, 0)
+                            if (findView(R.id.nestedScrollView) != null) {
+                                (findView(R.id.nestedScrollView) as NestedScrollView).smoothScrollTo(0, 0)
                             }
                         }
                     } catch (e: Exception) {
@@ -243,9 +242,9 @@ class InstaFragment : Fragment(R.layout.fragment_insta), FragmentCallbacks, View
     private fun refreshStories(loadAlways: Boolean) {
 
         if (loadAlways) {
-            (findView(ViewIds.storiesRecyclerView) as BouncyRecyclerView?)?.let { ToastUtils.setVisible(it, false) }
-            (findView(ViewIds.progressBar) as ProgressBar?)?.let { ToastUtils.setVisible(it, true) }
-            (findView(ViewIds.storiesTitle) as TextView?)?.let { ToastUtils.setVisible(it, false) }
+            (findView(R.id.storiesRecyclerView) as BouncyRecyclerView?)?.let { ToastUtils.setVisible(it, false) }
+            (findView(R.id.progressBar) as ProgressBar?)?.let { ToastUtils.setVisible(it, true) }
+            (findView(R.id.storiesTitle) as TextView?)?.let { ToastUtils.setVisible(it, false) }
         }
 
         // Relies on stories being non-null; updateStories always assigns a fresh empty list before
@@ -253,7 +252,7 @@ class InstaFragment : Fragment(R.layout.fragment_insta), FragmentCallbacks, View
         // assignment.
         loadStories(stories!!.size, loadAlways) { isSuccess: Boolean, stories: ArrayList<UserModel> ->
             try {
-                (findView(ViewIds.swipeRefreshLayout) as SwipeRefreshLayout?)?.setRefreshing(false)
+                (findView(R.id.swipeRefreshLayout) as SwipeRefreshLayout?)?.setRefreshing(false)
                 Log.d("mainLogs", "Update: $isSuccess, Stories ${stories.size}")
                 // On failure the previous list is kept, so the visibility checks below reflect the
                 // last successful load rather than the empty list the callback delivered.
@@ -261,14 +260,14 @@ class InstaFragment : Fragment(R.layout.fragment_insta), FragmentCallbacks, View
                     this.stories = stories
                     this.adapter.setItems(this.stories!!)
                 }
-                (findView(ViewIds.progressBar) as ProgressBar?)?.let { ToastUtils.setVisible(it, false) }
-                (findView(ViewIds.storiesRecyclerView) as BouncyRecyclerView?)?.let {
+                (findView(R.id.progressBar) as ProgressBar?)?.let { ToastUtils.setVisible(it, false) }
+                (findView(R.id.storiesRecyclerView) as BouncyRecyclerView?)?.let {
                     ToastUtils.setVisible(
                         it,
                         this.stories!!.size != 0
                     )
                 }
-                (findView(ViewIds.storiesTitle) as TextView?)?.let {
+                (findView(R.id.storiesTitle) as TextView?)?.let {
                     ToastUtils.setVisible(
                         it,
                         this.stories!!.size != 0
@@ -276,7 +275,7 @@ class InstaFragment : Fragment(R.layout.fragment_insta), FragmentCallbacks, View
                 }
                 // Unlike the lookups above, this cast is not null-safe; if the view is gone the
                 // exception is caught below and the remaining updates are skipped.
-                ToastUtils.setVisible(this.findView(ViewIds.noStoriesText) as TextView, this.stories!!.size == 0)
+                ToastUtils.setVisible(this.findView(R.id.noStoriesText) as TextView, this.stories!!.size == 0)
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -517,7 +516,7 @@ class InstaFragment : Fragment(R.layout.fragment_insta), FragmentCallbacks, View
     override fun onClick(v: View) {
         when (v.id) {
             R.id.btnDownload -> {
-                downloadPost((findView(ViewIds.editText) as EditText).text.toString())
+                downloadPost((findView(R.id.editText) as EditText).text.toString())
                 return
             }
 
@@ -526,7 +525,7 @@ class InstaFragment : Fragment(R.layout.fragment_insta), FragmentCallbacks, View
                 val textToPaste =
                     clipboardManager?.primaryClip?.getItemAt(0)?.text
                 if (textToPaste != null) {
-                    (findView(ViewIds.editText) as EditText).setText(textToPaste.toString())
+                    (findView(R.id.editText) as EditText).setText(textToPaste.toString())
                 } else {
                     ToastUtils.showToast(
                         requireActivity(),
@@ -543,7 +542,7 @@ class InstaFragment : Fragment(R.layout.fragment_insta), FragmentCallbacks, View
      */
     fun updateStories(isAccountChanged: Boolean) {
         if (isStoragePermissionGranted()) {
-            (findView(ViewIds.permissionLayout) as LinearLayout).visibility = View.GONE
+            (findView(R.id.permissionLayout) as LinearLayout).visibility = View.GONE
         }
 
         // Logged out: refresh is disabled, both lists are reset to empty and the login prompt is
@@ -551,19 +550,19 @@ class InstaFragment : Fragment(R.layout.fragment_insta), FragmentCallbacks, View
         // called again.
         if (!AccountManager.isLoggedIn()) {
             Log.d("instaAccountNotLoggedin", "Please login to proceed")
-            (findView(ViewIds.swipeRefreshLayout) as SwipeRefreshLayout).isEnabled = false
-            (findView(ViewIds.swipeRefreshLayout) as SwipeRefreshLayout).isRefreshing = false
+            (findView(R.id.swipeRefreshLayout) as SwipeRefreshLayout).isEnabled = false
+            (findView(R.id.swipeRefreshLayout) as SwipeRefreshLayout).isRefreshing = false
             savedUsers = ArrayList<UserModel>()
             stories = ArrayList<UserModel>()
             adapter.setItems(stories!!)
-            (findView(ViewIds.noStoriesText) as TextView).visibility = View.GONE
-            findView(ViewIds.loginLayout)!!.visibility = View.VISIBLE
-            findView(ViewIds.loginLayout)!!.setOnClickListener { this.onLoginClick(it) }
+            (findView(R.id.noStoriesText) as TextView).visibility = View.GONE
+            findView(R.id.loginLayout)!!.visibility = View.VISIBLE
+            findView(R.id.loginLayout)!!.setOnClickListener { this.onLoginClick(it) }
             return
         }
         Log.d("instaAccountLoggedin", "updateStories -> Load Stories")
-        (findView(ViewIds.swipeRefreshLayout) as SwipeRefreshLayout).isEnabled = true
-        findView(ViewIds.loginLayout)!!.visibility = View.GONE
+        (findView(R.id.swipeRefreshLayout) as SwipeRefreshLayout).isEnabled = true
+        findView(R.id.loginLayout)!!.visibility = View.GONE
         // Reloaded on every update so profile clicks index into the current set of saved files.
         savedUsers = loadSavedUsers()
         // Reset before refreshing, so the size passed to loadStories is always 0 on this path.

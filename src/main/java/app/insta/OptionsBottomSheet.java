@@ -16,7 +16,7 @@ import com.ornach.nobobutton.NoboButton;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import res.ViewIds;
+import com.elrivik.kada.R;
 
 public final class OptionsBottomSheet extends BottomSheetDialogFragment {
    public Map<Integer, View> viewCache;
@@ -79,9 +79,9 @@ public final class OptionsBottomSheet extends BottomSheetDialogFragment {
    @Override
    public void onViewCreated(final View view, final Bundle bundle) {
       super.onViewCreated(view, bundle);
-      ((ConstraintLayout)this.findCachedView(ViewIds.layoutPrimaryOption)).setOnClickListener(view1 -> handlePrimaryOptionClick(this, view1));
-      ((ConstraintLayout)this.findCachedView(ViewIds.layoutSecondaryOption)).setOnClickListener(view1 -> handleSecondaryOptionClick(this, view1));
-      ((NoboButton)this.findCachedView(ViewIds.btnCancel)).setOnClickListener(view1 -> handleCancelClick(this, view1));
+      ((ConstraintLayout)this.findCachedView(R.id.layoutPrimaryOption)).setOnClickListener(view1 -> handlePrimaryOptionClick(this, view1));
+      ((ConstraintLayout)this.findCachedView(R.id.layoutSecondaryOption)).setOnClickListener(view1 -> handleSecondaryOptionClick(this, view1));
+      ((NoboButton)this.findCachedView(R.id.btnCancel)).setOnClickListener(view1 -> handleCancelClick(this, view1));
    }
 
    /**

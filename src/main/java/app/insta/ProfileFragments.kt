@@ -23,7 +23,6 @@ import com.elrivik.tamilandastickers.insta.model.instamodel.ProfileModel
 import loader.PostFetcher
 import network.AccountManager
 import network.ToastUtils
-import res.ViewIds
 import story.StoryDownloader
 import story.StoryListener
 
@@ -75,7 +74,7 @@ class ProfileFragments : Fragment(R.layout.fragment_slider), FeedGridAdapter.Fee
         super.onViewCreated(view, savedInstanceState)
         // Both posts and stories use this 3-column grid.
         layoutManager = GridLayoutManager(context, 3)
-        requireView().findViewById<BouncyRecyclerView>(ViewIds.recyclerView).layoutManager = layoutManager
+        requireView().findViewById<BouncyRecyclerView>(R.id.recyclerView).layoutManager = layoutManager
         val activity: ProfileActivity = requireActivity() as ProfileActivity
         if (postType == "TYPE_POSTS") {
             loadPosts()
@@ -112,7 +111,7 @@ class ProfileFragments : Fragment(R.layout.fragment_slider), FeedGridAdapter.Fee
     }
 
     private fun loadPosts() {
-        ToastUtils.setVisible(requireView().findViewById(ViewIds.progressBarProfile), true)
+        ToastUtils.setVisible(requireView().findViewById(R.id.progressBarProfile), true)
         postfetcher = PostFetcher(profileModel)
         postfetcher.load { onPostsLoaded(it) }
     }
@@ -122,18 +121,18 @@ class ProfileFragments : Fragment(R.layout.fragment_slider), FeedGridAdapter.Fee
      * therefore uses the accumulated list, not just this batch.
      */
     private fun onPostsLoaded(posts: List<FeedModel>) {
-        ToastUtils.setVisible(requireView().findViewById(ViewIds.progressBarProfile), false)
+        ToastUtils.setVisible(requireView().findViewById(R.id.progressBarProfile), false)
         feedPosts.addAll(posts)
         adapter = FeedGridAdapter(requireContext(), this)
-        requireView().findViewById<BouncyRecyclerView>(ViewIds.recyclerView).adapter = adapter
+        requireView().findViewById<BouncyRecyclerView>(R.id.recyclerView).adapter = adapter
         adapter.addFeeds(posts)
         // Attach the scroll listener only after the adapter is set, so scrolling acts on the
         // loaded grid.
         attachScrollListener()
         if (feedPosts.isEmpty()) {
-            requireView().findViewById<TextView>(ViewIds.tvNoPosts).visibility = View.VISIBLE
+            requireView().findViewById<TextView>(R.id.tvNoPosts).visibility = View.VISIBLE
         } else {
-            requireView().findViewById<TextView>(ViewIds.tvNoPosts).visibility = View.GONE
+            requireView().findViewById<TextView>(R.id.tvNoPosts).visibility = View.GONE
         }
 
     }
@@ -156,21 +155,21 @@ class ProfileFragments : Fragment(R.layout.fragment_slider), FeedGridAdapter.Fee
                 storyPosts.addAll(stories)
                 // The check runs after addAll, so it reflects all stories received so far.
                 if (storyPosts.size <= 0) {
-                    requireView().findViewById<TextView>(ViewIds.tvNoStories).visibility = View.VISIBLE
+                    requireView().findViewById<TextView>(R.id.tvNoStories).visibility = View.VISIBLE
                 } else {
-                    requireView().findViewById<TextView>(ViewIds.tvNoStories).visibility = View.GONE
+                    requireView().findViewById<TextView>(R.id.tvNoStories).visibility = View.GONE
                 }
 
                 storyViewAdapter = StoryAdapter(requireContext()) { position ->
                     startStoryActivity(storyPosts, position)
                 }
-                requireView().findViewById<BouncyRecyclerView>(ViewIds.recyclerView).adapter = storyViewAdapter
+                requireView().findViewById<BouncyRecyclerView>(R.id.recyclerView).adapter = storyViewAdapter
                 storyViewAdapter.addStories(stories)
 
 
-                ToastUtils.setVisible(requireView().findViewById(ViewIds.progressBarProfile), false)
+                ToastUtils.setVisible(requireView().findViewById(R.id.progressBarProfile), false)
                 // Stories get 4 as the spacing value on top of the 3-column grid.
-                requireView().findViewById<BouncyRecyclerView>(ViewIds.recyclerView)
+                requireView().findViewById<BouncyRecyclerView>(R.id.recyclerView)
                     .addItemDecoration(GridSpacingItemDecoration(4))
             }
 
@@ -194,6 +193,6 @@ class ProfileFragments : Fragment(R.layout.fragment_slider), FeedGridAdapter.Fee
     }
 
     private fun attachScrollListener() {
-        requireView().findViewById<RecyclerView>(ViewIds.recyclerView).addOnScrollListener(ScrollListener(this))
+        requireView().findViewById<RecyclerView>(R.id.recyclerView).addOnScrollListener(ScrollListener(this))
     }
 }

@@ -26,7 +26,7 @@ import java.util.Map;
 
 import constants.SuggestionTypes;
 
-import res.ViewIds;
+import com.elrivik.kada.R;
 
 public final class SearchFragment extends Fragment {
    public static final Factory factory;
@@ -75,9 +75,9 @@ public final class SearchFragment extends Fragment {
       this.setFilteredSuggestions(new ArrayList<SuggestionModel>());
       final Context c_1 = this.requireContext();
       this.adapter = new SearchResultAdapter(c_1, this.adapterListener);
-      final BouncyRecyclerView bouncyRecyclerView = (BouncyRecyclerView)this.findCachedView(ViewIds.recyclerSearch);
+      final BouncyRecyclerView bouncyRecyclerView = (BouncyRecyclerView)this.findCachedView(R.id.recyclerSearch);
       bouncyRecyclerView.setAdapter(this.adapter);
-      ((BouncyRecyclerView)this.findCachedView(ViewIds.recyclerSearch)).setLayoutManager(new LinearLayoutManager(this.requireContext()));
+      ((BouncyRecyclerView)this.findCachedView(R.id.recyclerSearch)).setLayoutManager(new LinearLayoutManager(this.requireContext()));
    }
 
    @Override

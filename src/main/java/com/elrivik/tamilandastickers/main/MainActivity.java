@@ -73,7 +73,6 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 import network.AccountManager;
 import network.ToastUtils;
-import res.ViewIds;
 import ui.ConfirmDialog;
 import util.ApiConfig;
 import util.ConnectivityChecker;
@@ -255,22 +254,22 @@ public final class MainActivity extends BaseActivity {
     RequestManager requestManager;
     if (accountManager.isLoggedIn()) {
       IGAccount currentAccount = accountManager.getCurrentAccount();
-      ConstraintLayout accountLayout = (ConstraintLayout)this.findCachedView(ViewIds.accountLayout);
+      ConstraintLayout accountLayout = (ConstraintLayout)this.findCachedView(R.id.accountLayout);
       accountLayout.setVisibility(0);
-      NoboButton btnInstagram = (NoboButton)this.findCachedView(ViewIds.instagramButton);
+      NoboButton btnInstagram = (NoboButton)this.findCachedView(R.id.instagramButton);
       btnInstagram.setVisibility(0);
       // The search button is only made visible here. Hiding it when the config turns search off
       // happens only in the logged-out branch.
       if (this.appConfig.instaSearchEnabled) {
-        NoboButton btnSearch = (NoboButton)this.findCachedView(ViewIds.searchButton);
+        NoboButton btnSearch = (NoboButton)this.findCachedView(R.id.searchButton);
         btnSearch.setVisibility(0);
       }
 
-      NoboButton btnHistory = (NoboButton)this.findCachedView(ViewIds.historyButton);
+      NoboButton btnHistory = (NoboButton)this.findCachedView(R.id.historyButton);
       btnHistory.setVisibility(0);
       requestManager = Glide.with(this.getApplicationContext());
       RequestBuilder requestBuilder = (RequestBuilder) requestManager.load(currentAccount == null ? null : currentAccount.getImage_url()).diskCacheStrategy(DiskCacheStrategy.NONE);
-      RoundedImage imageView = (RoundedImage)this.findCachedView(ViewIds.profileImage);
+      RoundedImage imageView = (RoundedImage)this.findCachedView(R.id.profileImage);
       requestBuilder.into(imageView);
       String name = currentAccount == null ? null : currentAccount.getUsername();
       Intrinsics.checkNotNull(name);
@@ -282,7 +281,7 @@ public final class MainActivity extends BaseActivity {
         username = Intrinsics.stringPlus(shortName, ".");
       }
 
-      TextView imageText = (TextView)this.findCachedView(ViewIds.usernameText);
+      TextView imageText = (TextView)this.findCachedView(R.id.usernameText);
       imageText.setText((CharSequence)username);
       if (!onlyHeader) {
         MainActivity.ActionListener listener = this.actionListener;
@@ -291,20 +290,20 @@ public final class MainActivity extends BaseActivity {
       }
 
     } else {
-      ConstraintLayout accountLayout = (ConstraintLayout)this.findCachedView(ViewIds.accountLayout);
+      ConstraintLayout accountLayout = (ConstraintLayout)this.findCachedView(R.id.accountLayout);
       accountLayout.setVisibility(8);
-      NoboButton btnInstagram = (NoboButton)this.findCachedView(ViewIds.instagramButton);
+      NoboButton btnInstagram = (NoboButton)this.findCachedView(R.id.instagramButton);
       btnInstagram.setVisibility(8);
-      NoboButton btnSearch = (NoboButton)this.findCachedView(ViewIds.searchButton);
+      NoboButton btnSearch = (NoboButton)this.findCachedView(R.id.searchButton);
       btnSearch.setVisibility(8);
-      NoboButton btnHistory = (NoboButton)this.findCachedView(ViewIds.historyButton);
+      NoboButton btnHistory = (NoboButton)this.findCachedView(R.id.historyButton);
       btnHistory.setVisibility(8);
-      TextView imageText = (TextView)this.findCachedView(ViewIds.usernameText);
+      TextView imageText = (TextView)this.findCachedView(R.id.usernameText);
       String instaText = this.getResources().getString(R.string.insta_text);
       imageText.setText((CharSequence)instaText);
       requestManager = Glide.with(this.getApplicationContext());
       RequestBuilder requestBuilder = requestManager.load(R.drawable.ic_person_24);
-      RoundedImage imageView = (RoundedImage)this.findCachedView(ViewIds.profileImage);
+      RoundedImage imageView = (RoundedImage)this.findCachedView(R.id.profileImage);
       requestBuilder.into(imageView);
       if (!onlyHeader) {
         MainActivity.ActionListener listener = this.actionListener;
@@ -694,11 +693,11 @@ public final class MainActivity extends BaseActivity {
    */
   @Override
   public void onBackPressed() {
-    if ((ViewPager2)this.findCachedView(ViewIds.viewPager) != null) {
-      ViewPager2 pager = (ViewPager2)this.findCachedView(ViewIds.viewPager);
+    if ((ViewPager2)this.findCachedView(R.id.viewPager) != null) {
+      ViewPager2 pager = (ViewPager2)this.findCachedView(R.id.viewPager);
       Intrinsics.checkNotNull(pager);
       if (pager.getCurrentItem() != 0) {
-        ViewPager2 firstPager = (ViewPager2)this.findCachedView(ViewIds.viewPager);
+        ViewPager2 firstPager = (ViewPager2)this.findCachedView(R.id.viewPager);
         Intrinsics.checkNotNull(firstPager);
         firstPager.setCurrentItem(0);
         return;
@@ -771,13 +770,13 @@ public final class MainActivity extends BaseActivity {
               && (shareableTextExtra = intent.getStringExtra("android.intent.extra.TEXT")) != null) {
         Log.d("MainActivity", "shareableTextExtra: " + shareableTextExtra);
         if (!AccountManager.companion.isLoggedIn()) {
-          ViewPager2 pager = (ViewPager2)this.findCachedView(ViewIds.viewPager);
+          ViewPager2 pager = (ViewPager2)this.findCachedView(R.id.viewPager);
           Intrinsics.checkNotNull(pager);
           pager.setCurrentItem(1, true);
           ToastUtils.showToast((Context)this, "Please login with Instagram first");
         } else {
           intent.removeExtra("android.intent.extra.TEXT");
-          ViewPager2 pager = (ViewPager2)this.findCachedView(ViewIds.viewPager);
+          ViewPager2 pager = (ViewPager2)this.findCachedView(R.id.viewPager);
           Intrinsics.checkNotNull(pager);
           pager.setCurrentItem(1, true);
           MainActivity.ActionListener listener = this.actionListener;
@@ -849,21 +848,21 @@ public final class MainActivity extends BaseActivity {
         MainActivity.showPopupMenu(MainActivity.this, popupIcon, view);
       }
     });
-    ConstraintLayout accountLayout = (ConstraintLayout)this.findCachedView(ViewIds.accountLayout);
+    ConstraintLayout accountLayout = (ConstraintLayout)this.findCachedView(R.id.accountLayout);
     accountLayout.setOnClickListener(new View.OnClickListener() {
       @Override
       public final void onClick(View it) {
         MainActivity.onAddAccountClick(MainActivity.this, it);
       }
     });
-    NoboButton historyButton = (NoboButton)this.findCachedView(ViewIds.historyButton);
+    NoboButton historyButton = (NoboButton)this.findCachedView(R.id.historyButton);
     historyButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public final void onClick(View it) {
         MainActivity.onHistoryClick(MainActivity.this, it);
       }
     });
-    NoboButton instagramButton = (NoboButton)this.findCachedView(ViewIds.instagramButton);
+    NoboButton instagramButton = (NoboButton)this.findCachedView(R.id.instagramButton);
     instagramButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public final void onClick(View it) {
@@ -874,7 +873,7 @@ public final class MainActivity extends BaseActivity {
 
     MainActivity.this.sectionsPagerAdapter = new SectionsPagerAdapter(this);
 
-    ViewPager2 pager = (ViewPager2)this.findCachedView(ViewIds.viewPager);
+    ViewPager2 pager = (ViewPager2)this.findCachedView(R.id.viewPager);
     Intrinsics.checkNotNull(pager);
     SectionsPagerAdapter adapter = MainActivity.this.sectionsPagerAdapter;
     if (adapter == null) {
@@ -883,16 +882,16 @@ public final class MainActivity extends BaseActivity {
     }
 
     pager.setAdapter(adapter);
-    pager = (ViewPager2)this.findCachedView(ViewIds.viewPager);
+    pager = (ViewPager2)this.findCachedView(R.id.viewPager);
     Intrinsics.checkNotNull(pager);
     // A limit of 3 keeps all three tabs alive, so their state survives switching. Swiping is
     // turned off, so pages change only through tabs or code.
     pager.setOffscreenPageLimit(3);
-    pager = (ViewPager2)this.findCachedView(ViewIds.viewPager);
+    pager = (ViewPager2)this.findCachedView(R.id.viewPager);
     Intrinsics.checkNotNull(pager);
     pager.setUserInputEnabled(false);
-    pager = (ViewPager2)this.findCachedView(ViewIds.viewPager);
-    TabLayout tabLayout = (TabLayout)this.findCachedView(ViewIds.tabLayout);
+    pager = (ViewPager2)this.findCachedView(R.id.viewPager);
+    TabLayout tabLayout = (TabLayout)this.findCachedView(R.id.tabs);
     // The order must match tabIcons, because configureTab indexes both arrays by position.
     final int[] TAB_TITLES = new int[]{R.string.tab_text_1, R.string.tab_text_2, R.string.tab_text_3};
     TabLayoutMediator mediator = new TabLayoutMediator(tabLayout, pager, new TabLayoutMediator.TabConfigurationStrategy() {
@@ -902,7 +901,7 @@ public final class MainActivity extends BaseActivity {
       }
     });
     mediator.attach();
-    ((TabLayout)this.findCachedView(ViewIds.tabLayout)).addOnTabSelectedListener((TabLayout.OnTabSelectedListener)(new TabSelectionListener(instaToolbar, stickersToolbar, this, popupIcon, refreshIcon, titleText)));
+    ((TabLayout)this.findCachedView(R.id.tabs)).addOnTabSelectedListener((TabLayout.OnTabSelectedListener)(new TabSelectionListener(instaToolbar, stickersToolbar, this, popupIcon, refreshIcon, titleText)));
     refreshIcon.setOnClickListener(new View.OnClickListener() {
       @Override
       public final void onClick(View view) {

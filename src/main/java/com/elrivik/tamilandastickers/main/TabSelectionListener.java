@@ -15,7 +15,6 @@ import com.elrivik.kada.R;
 import com.elrivik.tamilandastickers.insta.activity.SearchActivity;
 
 import kotlin.jvm.internal.Intrinsics;
-import res.ViewIds;
 import util.ApiConfig;
 
 /**
@@ -78,7 +77,7 @@ public final class TabSelectionListener implements TabLayout.OnTabSelectedListen
         // The search click handler is attached again on every selection of tab 1, and only while
         // search is enabled in the config.
         if (((ApiConfig) this.activity.getAppConfig()).instaSearchEnabled) {
-          NoboButton searchButton = (NoboButton)this.activity.findCachedView(ViewIds.searchButton);
+          NoboButton searchButton = (NoboButton)this.activity.findCachedView(R.id.searchButton);
           searchButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {

@@ -32,7 +32,6 @@ import java.util.Map;
 import base.BaseActivity;
 import kotlin.io.FilesKt;
 import kotlin.text.StringsKt;
-import res.ViewIds;
 import ui.Loader;
 import util.ApiConfig;
 import util.PackInstallChecker;
@@ -70,7 +69,7 @@ public final class PlayStatusActivity extends BaseActivity {
     }
 
     private final void setupVolumeButton(final MediaPlayer mp) {
-        NoboButton button = (NoboButton) findCachedView(ViewIds.volumeButton);
+        NoboButton button = (NoboButton) findCachedView(R.id.volumeButton);
         button.setOnClickListener(v -> toggleVolume(PlayStatusActivity.this, mp, v));
     }
 
@@ -82,13 +81,13 @@ public final class PlayStatusActivity extends BaseActivity {
             if (!activity.muted) {
                 mp.setVolume(0f, 0f);
                 NoboButton button;
-                button = (NoboButton) activity.findCachedView(ViewIds.volumeButton);
+                button = (NoboButton) activity.findCachedView(R.id.volumeButton);
                 button.setBackgroundResource(R.drawable.ic_volume_up);
                 activity.muted = true;
             } else {
                 mp.setVolume(1f, 1f);
                 NoboButton button;
-                button = (NoboButton) activity.findCachedView(ViewIds.volumeButton);
+                button = (NoboButton) activity.findCachedView(R.id.volumeButton);
                 button.setBackgroundResource(R.drawable.ic_volume_off);
                 activity.muted = false;
             }
@@ -152,19 +151,19 @@ public final class PlayStatusActivity extends BaseActivity {
                 playVideo();
             } else {
                 NoboButton button;
-                button = (NoboButton) findCachedView(ViewIds.volumeButton);
+                button = (NoboButton) findCachedView(R.id.volumeButton);
                 // 8 is View.GONE; the volume button and video view are hidden for images.
                 button.setVisibility(8);
 
                 VideoView videoView;
-                videoView = (VideoView) findCachedView(ViewIds.videoView);
+                videoView = (VideoView) findCachedView(R.id.videoView);
                 videoView.setVisibility(8);
 
                 SubsamplingScaleImageView imageView;
-                imageView = (SubsamplingScaleImageView) findCachedView(ViewIds.imageView);
+                imageView = (SubsamplingScaleImageView) findCachedView(R.id.imageView);
                 imageView.setVisibility(View.VISIBLE);
 
-                imageView = (SubsamplingScaleImageView) findCachedView(ViewIds.imageView);
+                imageView = (SubsamplingScaleImageView) findCachedView(R.id.imageView);
                 Uri uri = mediaUri;
                 imageView.setImage(ImageSource.uri(uri));
             }
@@ -176,34 +175,34 @@ public final class PlayStatusActivity extends BaseActivity {
 
     private final void playVideo() {
         VideoView videoView;
-        videoView = (VideoView) findCachedView(ViewIds.videoView);
+        videoView = (VideoView) findCachedView(R.id.videoView);
         // Returns silently if the layout has no video view.
         if (videoView != null) {
-            videoView = (VideoView) findCachedView(ViewIds.videoView);
+            videoView = (VideoView) findCachedView(R.id.videoView);
             // 0 is View.VISIBLE.
             videoView.setVisibility(0);
 
-            videoView = (VideoView) findCachedView(ViewIds.videoView);
+            videoView = (VideoView) findCachedView(R.id.videoView);
             videoView.setVideoURI(mediaUri);
 
-            videoView = (VideoView) findCachedView(ViewIds.videoView);
+            videoView = (VideoView) findCachedView(R.id.videoView);
             videoView.requestFocus();
 
-            videoView = (VideoView) findCachedView(ViewIds.videoView);
+            videoView = (VideoView) findCachedView(R.id.videoView);
             videoView.setOnPreparedListener((final MediaPlayer player) -> onVideoPrepared(PlayStatusActivity.this, player));
 
-            videoView = (VideoView) findCachedView(ViewIds.videoView);
+            videoView = (VideoView) findCachedView(R.id.videoView);
             videoView.setOnCompletionListener((final MediaPlayer it) -> onVideoCompleted(PlayStatusActivity.this, it));
 
-            videoView = (VideoView) findCachedView(ViewIds.videoView);
+            videoView = (VideoView) findCachedView(R.id.videoView);
             videoView.start();
 
             NoboButton button;
-            button = (NoboButton) findCachedView(ViewIds.volumeButton);
+            button = (NoboButton) findCachedView(R.id.volumeButton);
             button.setVisibility(View.VISIBLE);
 
             boolean isMuted = this.muted;
-            button = (NoboButton) findCachedView(ViewIds.volumeButton);
+            button = (NoboButton) findCachedView(R.id.volumeButton);
             // Restores the icon for the current mute state, for example when playback restarts in
             // onResume.
             button.setBackgroundResource(isMuted ? R.drawable.ic_volume_up : R.drawable.ic_volume_off);
@@ -221,7 +220,7 @@ public final class PlayStatusActivity extends BaseActivity {
     }
 
     private static final void onVideoCompleted(PlayStatusActivity activity, MediaPlayer it) {
-        VideoView videoView = (VideoView) activity.findCachedView(ViewIds.videoView);
+        VideoView videoView = (VideoView) activity.findCachedView(R.id.videoView);
         videoView.start();
     }
 
@@ -343,7 +342,7 @@ public final class PlayStatusActivity extends BaseActivity {
                 @Override
                 public void onAdDismissedFullScreenContent() {
                     LinearLayout linearLayout;
-                    linearLayout = (LinearLayout) findCachedView(ViewIds.adLayout);
+                    linearLayout = (LinearLayout) findCachedView(R.id.adLayout);
                     // The ad layout is hidden when the interstitial is dismissed, just before the
                     // media loads.
                     linearLayout.setVisibility(View.GONE);
@@ -362,7 +361,7 @@ public final class PlayStatusActivity extends BaseActivity {
                     new AdRequest.Builder().build(), loadCallback);
         } else {
             // Without an interstitial, the ad layout is hidden and the media loads at once.
-            LinearLayout adLayout = (LinearLayout) findCachedView(ViewIds.adLayout);
+            LinearLayout adLayout = (LinearLayout) findCachedView(R.id.adLayout);
 
             adLayout.setVisibility(View.GONE);
 
@@ -399,7 +398,7 @@ public final class PlayStatusActivity extends BaseActivity {
         // hidden); until then loadMedia starts it on dismissal. Images need nothing.
         // IronSource.onResume is called only on this video path.
         if (StringsKt.endsWith(String.valueOf(mediaUri), ".mp4", false)) {
-            if (findCachedView(ViewIds.adLayout).getVisibility() == View.GONE) playVideo();
+            if (findCachedView(R.id.adLayout).getVisibility() == View.GONE) playVideo();
             IronSource.onResume(this);
         }
     }

@@ -7,7 +7,7 @@ import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 
-import res.ViewIds;
+import com.elrivik.kada.R;
 
 /**
  * Shows the play-status interstitial once it has loaded. When it fails to load, the ad overlay is
@@ -30,7 +30,7 @@ public class StatusInterstitialLoadCallback extends InterstitialAdLoadCallback {
 
     @Override
     public void onAdFailedToLoad(LoadAdError error) {
-        activity.findCachedView(ViewIds.adLayout).setVisibility(View.GONE);
+        activity.findCachedView(R.id.adLayout).setVisibility(View.GONE);
         PlayStatusActivity.onInterstitialDismissed(activity);
     }
 }

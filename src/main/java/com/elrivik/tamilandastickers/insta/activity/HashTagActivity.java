@@ -36,7 +36,7 @@ import loader.HashtagSearchTask;
 
 import network.ToastUtils;
 
-import res.ViewIds;
+import com.elrivik.kada.R;
 
 /**
  * Searches a hashtag, then fetches its posts into a three-column grid whose items open a profile
@@ -166,7 +166,7 @@ public final class HashTagActivity extends BaseActivity {
 
         @Override
         public void onSuccess(List<FeedModel> model) {
-            ProgressBar progressBar = (ProgressBar) HashTagActivity.this.getViewById(ViewIds.progressBar);
+            ProgressBar progressBar = (ProgressBar) HashTagActivity.this.getViewById(R.id.progressBar);
             if (progressBar != null) {
                 ToastUtils.setVisible(progressBar, false);
             }
@@ -193,7 +193,7 @@ public final class HashTagActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(com.elrivik.kada.R.layout.activity_hash_tag);
-        ProgressBar progressBar = (ProgressBar) getViewById(ViewIds.progressBar);
+        ProgressBar progressBar = (ProgressBar) getViewById(R.id.progressBar);
         if (progressBar != null) {
             ToastUtils.setVisible(progressBar, true);
         }
@@ -220,20 +220,20 @@ public final class HashTagActivity extends BaseActivity {
             public void onFeedSelectionChanged(boolean selected, int position, FeedModel feedModel) {
             }
         }));
-        ((BouncyRecyclerView) getViewById(ViewIds.recyclerView)).setLayoutManager(new GridLayoutManager(this, 3));
-        ((BouncyRecyclerView) getViewById(ViewIds.recyclerView)).setAdapter(getAdapter());
+        ((BouncyRecyclerView) getViewById(R.id.recyclerView)).setLayoutManager(new GridLayoutManager(this, 3));
+        ((BouncyRecyclerView) getViewById(R.id.recyclerView)).setAdapter(getAdapter());
         // Without a hashtag extra the field stays null and the header reads "#null".
         String getTag = getIntent().getStringExtra("hashtag");
         if (getTag != null) {
             hashTag = getTag;
         }
-        TextView hashtagView = (TextView) getViewById(ViewIds.hashtagText);
+        TextView hashtagView = (TextView) getViewById(R.id.hashtagText);
         if (hashtagView != null) {
             hashtagView.setText("#" + hashTag);
         }
         // Must follow adapter setup because results are added through getAdapter().
         searchHashtag();
-        ((NoboButton) getViewById(ViewIds.backButton)).setOnClickListener((view) -> onBackClicked(this, view));
+        ((NoboButton) getViewById(R.id.backButton)).setOnClickListener((view) -> onBackClicked(this, view));
 
     }
 

@@ -34,7 +34,6 @@ import accounts.MediaPagerAdapter;
 import base.BaseActivity;
 import callbacks.FilesCallback;
 import kotlin.io.FilesKt;
-import res.ViewIds;
 import util.ApiConfig;
 import util.PackInstallChecker;
 import util.ZipExtractor;
@@ -72,7 +71,7 @@ public final class PreviewActivity extends BaseActivity implements FilesCallback
     }
 
     private void registerPageListener() {
-        ((ViewPager) findViewCached(ViewIds.viewPager)).addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+        ((ViewPager) findViewCached(R.id.viewPager)).addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
@@ -95,16 +94,16 @@ public final class PreviewActivity extends BaseActivity implements FilesCallback
 
     private void setupPager() {
         MediaPagerAdapter adapter = new MediaPagerAdapter(this, files, this);
-        ((ViewPager) findViewCached(ViewIds.viewPager)).setAdapter(adapter);
-        ((ViewPager) findViewCached(ViewIds.viewPager)).setCurrentItem(currentPosition);
-        ((ConstraintLayout) findViewCached(ViewIds.layoutContent)).setVisibility(View.VISIBLE);
-        ((ConstraintLayout) findViewCached(ViewIds.layoutVideo)).setVisibility(View.GONE);
+        ((ViewPager) findViewCached(R.id.viewPager)).setAdapter(adapter);
+        ((ViewPager) findViewCached(R.id.viewPager)).setCurrentItem(currentPosition);
+        ((ConstraintLayout) findViewCached(R.id.layoutContent)).setVisibility(View.VISIBLE);
+        ((ConstraintLayout) findViewCached(R.id.layoutVideo)).setVisibility(View.GONE);
     }
 
     @Override
     public void onFileSelected(FilesModel file) {
-        ((VideoView) findViewCached(ViewIds.videoView)).setVideoURI(file.getUri());
-        ((VideoView) findViewCached(ViewIds.videoView)).setOnPreparedListener(mp -> {
+        ((VideoView) findViewCached(R.id.videoView)).setVideoURI(file.getUri());
+        ((VideoView) findViewCached(R.id.videoView)).setOnPreparedListener(mp -> {
             // Looping and the mute handler are attached only once the player is prepared, because
             // the MediaPlayer does not exist before then.
             mp.setLooping(true);
@@ -114,26 +113,26 @@ public final class PreviewActivity extends BaseActivity implements FilesCallback
             setupMuteButton(mp);
         });
 
-        ((ImageView) findViewCached(ViewIds.imageView)).setVisibility(View.GONE);
-        ((VideoView) findViewCached(ViewIds.videoView)).start();
-        ((NoboButton) findViewCached(ViewIds.btnVolume)).setBackgroundResource(
+        ((ImageView) findViewCached(R.id.imageView)).setVisibility(View.GONE);
+        ((VideoView) findViewCached(R.id.videoView)).start();
+        ((NoboButton) findViewCached(R.id.btnVolume)).setBackgroundResource(
                 !isMuted ? R.drawable.ic_volume_off : R.drawable.ic_volume_up
         );
-        ((ConstraintLayout) findViewCached(ViewIds.layoutContent)).setVisibility(View.GONE);
-        ((ConstraintLayout) findViewCached(ViewIds.layoutVideo)).setVisibility(View.VISIBLE);
+        ((ConstraintLayout) findViewCached(R.id.layoutContent)).setVisibility(View.GONE);
+        ((ConstraintLayout) findViewCached(R.id.layoutVideo)).setVisibility(View.VISIBLE);
     }
 
     private void setupMuteButton(MediaPlayer mp) {
-        ((NoboButton) findViewCached(ViewIds.btnVolume)).setOnClickListener(view -> {
+        ((NoboButton) findViewCached(R.id.btnVolume)).setOnClickListener(view -> {
             // isMuted is shared across videos; the icon set in onFileSelected and the volume set
             // once the player is prepared both follow the previous toggle.
             if (!isMuted) {
                 mp.setVolume(0f, 0f);
-                ((NoboButton) findViewCached(ViewIds.btnVolume)).setBackgroundResource(R.drawable.ic_volume_up);
+                ((NoboButton) findViewCached(R.id.btnVolume)).setBackgroundResource(R.drawable.ic_volume_up);
                 isMuted = true;
             } else {
                 mp.setVolume(1f, 1f);
-                ((NoboButton) findViewCached(ViewIds.btnVolume)).setBackgroundResource(R.drawable.ic_volume_off);
+                ((NoboButton) findViewCached(R.id.btnVolume)).setBackgroundResource(R.drawable.ic_volume_off);
                 isMuted = false;
             }
         });
@@ -147,7 +146,7 @@ public final class PreviewActivity extends BaseActivity implements FilesCallback
         lastShownPosition = getIntent().getIntExtra("preview_pos", 0);
 
         // Consumes clicks so they don't reach the views below the ad overlay
-        ((LinearLayout) findViewCached(ViewIds.layoutAd)).setOnClickListener(view -> {
+        ((LinearLayout) findViewCached(R.id.layoutAd)).setOnClickListener(view -> {
         });
 
         findViewById(R.id.ivBack).setOnClickListener(view -> finish());
@@ -176,7 +175,7 @@ public final class PreviewActivity extends BaseActivity implements FilesCallback
     }
 
     private Uri currentUri() {
-        int page = ((ViewPager) findViewCached(ViewIds.viewPager)).getCurrentItem();
+        int page = ((ViewPager) findViewCached(R.id.viewPager)).getCurrentItem();
         return Objects.requireNonNull(files.get(page).getUri());
     }
 
@@ -189,7 +188,7 @@ public final class PreviewActivity extends BaseActivity implements FilesCallback
         // The ad overlay is shown before loading starts and hidden again once the ad is dismissed
         // or fails to load or show.
         if (apiConfig.shouldShowAd(openedCount)) {
-            ((LinearLayout) findViewCached(ViewIds.layoutAd)).setVisibility(View.VISIBLE);
+            ((LinearLayout) findViewCached(R.id.layoutAd)).setVisibility(View.VISIBLE);
 
             InterstitialAd.load(
                     this,
@@ -202,14 +201,14 @@ public final class PreviewActivity extends BaseActivity implements FilesCallback
                                 @Override
                                 public void onAdDismissedFullScreenContent() {
                                     super.onAdDismissedFullScreenContent();
-                                    ((LinearLayout) findViewCached(ViewIds.layoutAd)).setVisibility(View.GONE);
+                                    ((LinearLayout) findViewCached(R.id.layoutAd)).setVisibility(View.GONE);
                                 }
 
                                 @Override
                                 public void onAdFailedToShowFullScreenContent(AdError adError) {
                                     Log.d("onAdFailedToShow: ", adError.getMessage());
                                     super.onAdFailedToShowFullScreenContent(adError);
-                                    ((LinearLayout) findViewCached(ViewIds.layoutAd)).setVisibility(View.GONE);
+                                    ((LinearLayout) findViewCached(R.id.layoutAd)).setVisibility(View.GONE);
                                 }
                             });
                             ad.show(PreviewActivity.this);
@@ -219,7 +218,7 @@ public final class PreviewActivity extends BaseActivity implements FilesCallback
                         public void onAdFailedToLoad(LoadAdError error) {
                             super.onAdFailedToLoad(error);
                             Log.d("onAdFailedToLoad: ", error.getMessage());
-                            ((LinearLayout) findViewCached(ViewIds.layoutAd)).setVisibility(View.GONE);
+                            ((LinearLayout) findViewCached(R.id.layoutAd)).setVisibility(View.GONE);
                         }
                     });
         }

@@ -36,7 +36,6 @@ import accounts.ProfileTabsAdapter;
 import app.adapters.HighlightsAdapter;
 import base.BaseActivity;
 import loader.ProfileLoader;
-import res.ViewIds;
 import ui.LoadingDialog;
 
 import java.io.Serializable;
@@ -84,17 +83,17 @@ public final class ProfileActivity extends BaseActivity {
                             highlights,
                             model -> loadHighlightStories(model.getId())
                     );
-                    ((RecyclerView) findViewCached(ViewIds.recyclerHighlights)).setLayoutManager(
+                    ((RecyclerView) findViewCached(R.id.recyclerHighlights)).setLayoutManager(
                             new LinearLayoutManager(ProfileActivity.this,
                                     LinearLayoutManager.HORIZONTAL, false));
-                    ((RecyclerView) findViewCached(ViewIds.recyclerHighlights)).setAdapter(adapter);
+                    ((RecyclerView) findViewCached(R.id.recyclerHighlights)).setAdapter(adapter);
                 }
             });
         }
     }
 
     private void setupBackButton() {
-        NoboButton noboButton = ((NoboButton) findViewCached(ViewIds.backButton));
+        NoboButton noboButton = ((NoboButton) findViewCached(R.id.backButton));
         if (noboButton != null) {
             noboButton.setOnClickListener(v -> onBackPressed());
         }
@@ -155,7 +154,7 @@ public final class ProfileActivity extends BaseActivity {
                 dialog.dismiss();
                 if (success) {
                     profile = Objects.requireNonNull(fetched);
-                    ((LinearLayout) findViewCached(ViewIds.layoutProfile)).setVisibility(View.VISIBLE);
+                    ((LinearLayout) findViewCached(R.id.layoutProfile)).setVisibility(View.VISIBLE);
                     bindProfile();
                     setupTabs(false);
                 } else {
@@ -168,21 +167,21 @@ public final class ProfileActivity extends BaseActivity {
     private void bindProfile() {
         // Only the username view is null-checked. The other views are assumed present in the
         // layout.
-        if (findViewCached(ViewIds.textUsername) != null) {
-            ((TextView) findViewCached(ViewIds.textUsername)).setText("@" + profile.getUsername());
+        if (findViewCached(R.id.textUsername) != null) {
+            ((TextView) findViewCached(R.id.textUsername)).setText("@" + profile.getUsername());
         }
-        ((TextView) findViewCached(ViewIds.textName)).setText(profile.getName());
+        ((TextView) findViewCached(R.id.textName)).setText(profile.getName());
         Glide.with(this).load(profile.getHdProfilePic())
                 .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.AUTOMATIC)
-                .into((RoundedImage) findViewCached(ViewIds.imageProfile));
+                .into((RoundedImage) findViewCached(R.id.imageProfile));
 
-        ((TextView) findViewCached(ViewIds.textPosts))
+        ((TextView) findViewCached(R.id.textPosts))
                 .setText(CountFormatter.format(Long.valueOf(profile.getPostCount())));
-        ((TextView) findViewCached(ViewIds.textFollowers))
+        ((TextView) findViewCached(R.id.textFollowers))
                 .setText(CountFormatter.format(Long.valueOf(profile.getFollowersCount())));
-        ((TextView) findViewCached(ViewIds.textFollowing))
+        ((TextView) findViewCached(R.id.textFollowing))
                 .setText(CountFormatter.format(Long.valueOf(profile.getFollowingCount())));
-        ((TextView) findViewCached(ViewIds.textBio)).setText(profile.getBiography());
+        ((TextView) findViewCached(R.id.textBio)).setText(profile.getBiography());
         // Highlights need profile.getId(), so they are loaded only after a profile is bound.
         loadHighlights();
     }
@@ -195,14 +194,14 @@ public final class ProfileActivity extends BaseActivity {
         // Tab order must match titles: index 0 posts, 1 stories. bindTabTitle indexes the array by
         // position.
         adapter.addFragment(factory.newInstance("TYPE_STORES", profile));
-        ((ViewPager2) findViewCached(ViewIds.viewPager2)).setAdapter(adapter);
-        new TabLayoutMediator((TabLayout) findViewCached(ViewIds.tabLayout),
-                (ViewPager2) findViewCached(ViewIds.viewPager2),
+        ((ViewPager2) findViewCached(R.id.viewPager2)).setAdapter(adapter);
+        new TabLayoutMediator((TabLayout) findViewCached(R.id.tabs),
+                (ViewPager2) findViewCached(R.id.viewPager2),
                 (tab, position) -> bindTabTitle(titles, tab, position)
         ).attach();
 
         if (resume) {
-            ((ViewPager2) findViewCached(ViewIds.viewPager2)).setCurrentItem(1, true);
+            ((ViewPager2) findViewCached(R.id.viewPager2)).setCurrentItem(1, true);
         }
     }
 
@@ -269,7 +268,7 @@ public final class ProfileActivity extends BaseActivity {
         // When the profile is fetched instead, binding, tabs and showing layoutProfile happen in
         // loadProfile's callback.
         if (!hasCachedProfile) {
-            ((LinearLayout) findViewCached(ViewIds.layoutProfile)).setVisibility(View.VISIBLE);
+            ((LinearLayout) findViewCached(R.id.layoutProfile)).setVisibility(View.VISIBLE);
             bindProfile();
             setupTabs(false);
         }

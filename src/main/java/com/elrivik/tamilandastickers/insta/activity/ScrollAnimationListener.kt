@@ -3,7 +3,7 @@ package com.elrivik.tamilandastickers.insta.activity
 import android.animation.Animator
 import android.animation.ValueAnimator
 import com.elrivik.tamilandastickers.insta.insta_utils.storyviewer.customview.FixedViewPager
-import res.ViewIds
+import com.elrivik.kada.R
 
 /** Ends the viewer's fake drag when its page-turn animation stops, and resets its scroll offset. */
 class ScrollAnimationListener(
@@ -15,7 +15,7 @@ class ScrollAnimationListener(
 
     override fun onAnimationEnd(animation: Animator) {
         animator.removeAllUpdateListeners()
-        val pager = activity.findViewById<FixedViewPager>(ViewIds.viewPager)
+        val pager = activity.findViewById<FixedViewPager>(R.id.viewPager)
         if (pager.isFakeDragging) pager.endFakeDrag()
         activity.scrollOffset = 0
     }

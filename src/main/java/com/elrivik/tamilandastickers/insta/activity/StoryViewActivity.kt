@@ -28,7 +28,6 @@ import kotlinx.coroutines.launch
 import network.StoryDownloader
 import network.AccountManager
 import app.insta.OptionsBottomSheet
-import res.ViewIds
 import ui.ProgressHelper
 import util.PackInstallChecker
 import callbacks.OptionsListener
@@ -85,7 +84,7 @@ class StoryViewActivity : AppCompatActivity(), StoryListener,
     private fun getCurrentFragment(): StoryDisplayFragment {
         val adp = pagerAdapter
         return adp.findFragmentByPosition(
-            findViewById<FixedViewPager>(ViewIds.viewPager),
+            findViewById<FixedViewPager>(R.id.viewPager),
             currentPosition
         ) as StoryDisplayFragment
     }
@@ -94,10 +93,10 @@ class StoryViewActivity : AppCompatActivity(), StoryListener,
     private fun animateScroll(isScrollToLeft: Boolean) {
         // A second call while a fake drag is running returns here: scrollOffset is non-zero
         // mid-animation, and beginFakeDrag fails if a drag or touch is already in progress.
-        if (this.scrollOffset != 0 || !findViewById<FixedViewPager>(ViewIds.viewPager).beginFakeDrag()) {
+        if (this.scrollOffset != 0 || !findViewById<FixedViewPager>(R.id.viewPager).beginFakeDrag()) {
             return
         }
-        val valueAnimator = ValueAnimator.ofInt(0, findViewById<FixedViewPager>(ViewIds.viewPager).width)
+        val valueAnimator = ValueAnimator.ofInt(0, findViewById<FixedViewPager>(R.id.viewPager).width)
         valueAnimator.apply {
             duration = 400L
             interpolator = FastOutSlowInInterpolator()
@@ -117,7 +116,7 @@ class StoryViewActivity : AppCompatActivity(), StoryListener,
     ) {
         // Frames that arrive after the drag has ended, or after it never started, must not call
         // fakeDragBy, which requires an active fake drag.
-        if (!findViewById<FixedViewPager>(ViewIds.viewPager).isFakeDragging) {
+        if (!findViewById<FixedViewPager>(R.id.viewPager).isFakeDragging) {
             return
         }
         val newOffset = valueAnimator.animatedValue as Int
@@ -127,11 +126,11 @@ class StoryViewActivity : AppCompatActivity(), StoryListener,
         // left reveals the following item.
         val delta = (newOffset - this.scrollOffset) * (if (isScrollToLeft) -1 else 1).toFloat()
         scrollOffset = newOffset
-        findViewById<FixedViewPager>(ViewIds.viewPager).fakeDragBy(delta)
+        findViewById<FixedViewPager>(R.id.viewPager).fakeDragBy(delta)
     }
 
     private fun setupViews() {
-        findViewById<FloatingActionButton>(ViewIds.fabDownload).setOnClickListener(this)
+        findViewById<FloatingActionButton>(R.id.fabDownload).setOnClickListener(this)
         this.progressDialog = ProgressHelper(this)
         progressDialog!!.setScale(4.0f)
     }
@@ -175,12 +174,12 @@ class StoryViewActivity : AppCompatActivity(), StoryListener,
     private fun setupPager(list: ArrayList<StoryUser>) {
         preloadStories(list)
         pagerAdapter = StoryPagerAdapter(supportFragmentManager, list)
-        findViewById<FixedViewPager>(ViewIds.viewPager).adapter = pagerAdapter
+        findViewById<FixedViewPager>(R.id.viewPager).adapter = pagerAdapter
         // currentPosition is the pager page, 0 for the single StoryUser page; the "current_count"
         // extra picks the start story through storyIndexes.
-        findViewById<FixedViewPager>(ViewIds.viewPager).currentItem = currentPosition
-        findViewById<FixedViewPager>(ViewIds.viewPager).setPageTransformer(true, StoryPageTransformer())
-        findViewById<FixedViewPager>(ViewIds.viewPager).addOnPageChangeListener(object : StoryPageListener() {
+        findViewById<FixedViewPager>(R.id.viewPager).currentItem = currentPosition
+        findViewById<FixedViewPager>(R.id.viewPager).setPageTransformer(true, StoryPageTransformer())
+        findViewById<FixedViewPager>(R.id.viewPager).addOnPageChangeListener(object : StoryPageListener() {
             // Playback resumes only once scrolling settles, so a page is not played while it is
             // still being dragged in.
             public override fun onScrollStopped() {
@@ -252,7 +251,7 @@ class StoryViewActivity : AppCompatActivity(), StoryListener,
 
     public override fun onPreviousStory() {
         // Already on the first page, so there is nothing to scroll back to.
-        if (findViewById<FixedViewPager>(ViewIds.viewPager).currentItem <= 0) {
+        if (findViewById<FixedViewPager>(R.id.viewPager).currentItem <= 0) {
             return
         }
         try {
@@ -263,9 +262,9 @@ class StoryViewActivity : AppCompatActivity(), StoryListener,
     }
 
     public override fun onNextStory() {
-        val ind = findViewById<FixedViewPager>(ViewIds.viewPager).currentItem + 1
+        val ind = findViewById<FixedViewPager>(R.id.viewPager).currentItem + 1
         // A missing adapter counts as zero pages, so no scroll is tried before setupPager has run.
-        if (ind >= (findViewById<FixedViewPager>(ViewIds.viewPager).adapter?.count
+        if (ind >= (findViewById<FixedViewPager>(R.id.viewPager).adapter?.count
                 ?: 0)
         ) {
             return
