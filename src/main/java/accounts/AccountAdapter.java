@@ -13,7 +13,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import callbacks.AccountActionListener;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.jackandphantom.circularimageview.RoundedImage;
 import com.ornach.nobobutton.NoboButton;
@@ -64,9 +63,9 @@ public final class AccountAdapter extends RecyclerView.Adapter<AccountAdapter.Ac
       // Binds row n; the click lambda captures this row's account, so it is reset on every rebind
       // to keep a recycled holder from firing for an old account.
       final IGAccount iGAccount = this.accounts.get(n);
-      ((RequestBuilder)Glide.with(this.context)
+      Glide.with(this.context)
             .load(iGAccount.getImage_url())
-            .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)).into(accountViewHolder.getProfileImage());
+            .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC).into(accountViewHolder.getProfileImage());
       accountViewHolder.getNameText().setText(iGAccount.getName());
       accountViewHolder.getUsernameText().setText(iGAccount.getUsername());
       accountViewHolder.getRootLayout().setOnClickListener(view -> handleAccountClick(this, iGAccount, view));
@@ -105,18 +104,12 @@ public final class AccountAdapter extends RecyclerView.Adapter<AccountAdapter.Ac
 
       public AccountViewHolder(final View view) {
          super(view);
-         final View viewById = view.findViewById(R.id.textViewUsername);
-         this.usernameText = (TextView)viewById;
-         final View viewById2 = view.findViewById(R.id.textViewName);
-         this.nameText = (TextView)viewById2;
-         final View viewById3 = view.findViewById(R.id.textViewActive);
-         this.activeText = (TextView)viewById3;
-         final View viewById4 = view.findViewById(R.id.btnRemoveAccount);
-         this.removeButton = (NoboButton)viewById4;
-         final View viewById5 = view.findViewById(R.id.profileImg);
-         this.profileImage = (RoundedImage)viewById5;
-         final View viewById6 = view.findViewById(R.id.item_account);
-         this.rootLayout = (ConstraintLayout)viewById6;
+         this.usernameText = view.findViewById(R.id.textViewUsername);
+         this.nameText = view.findViewById(R.id.textViewName);
+         this.activeText = view.findViewById(R.id.textViewActive);
+         this.removeButton = view.findViewById(R.id.btnRemoveAccount);
+         this.profileImage = view.findViewById(R.id.profileImg);
+         this.rootLayout = view.findViewById(R.id.item_account);
          // Remove reads the holder's position at click time, not at bind time, so after inserts or
          // removals it still picks the row now shown.
          this.removeButton.setOnClickListener(view1 -> handleRemoveClick(AccountAdapter.this, this, view1));
