@@ -149,17 +149,17 @@ public final class PreviewAdapter extends RecyclerView.Adapter<PreviewAdapter.Pr
                 previewViewHolder.getVolumeIcon().setVisibility(View.INVISIBLE);
                 previewViewHolder.getVideoView().stopPlayback();
                 RequestBuilder<Drawable> request = Glide.with(this.context).load(this.feedModel.getThumbnailUrl());
-                RequestBuilder requestBuilder = (RequestBuilder) request.diskCacheStrategy(DiskCacheStrategy.AUTOMATIC);
+                RequestBuilder<Drawable> requestBuilder = request.diskCacheStrategy(DiskCacheStrategy.AUTOMATIC);
                 Drawable placeholder = ContextCompat.getDrawable(this.context, R.drawable.img_placeholder);
-                ((RequestBuilder) requestBuilder.placeholder(placeholder)).into(previewViewHolder.getImageView());
+                requestBuilder.placeholder(placeholder).into(previewViewHolder.getImageView());
                 return;
             }
         } else {
             // Position indexes the slider list directly; the count came from that same list in
             // getItemCount.
-            String displayUrl2 = this.feedModel.getSliderItems().get(i).getDisplayUrl();
-            Intrinsics.checkNotNullExpressionValue(displayUrl2, "feed.sliderItems[position].displayUrl");
-            if (StringsKt.endsWith(displayUrl2, ".mp4", false)) {
+            String slideDisplayUrl = this.feedModel.getSliderItems().get(i).getDisplayUrl();
+            Intrinsics.checkNotNullExpressionValue(slideDisplayUrl, "feed.sliderItems[position].displayUrl");
+            if (StringsKt.endsWith(slideDisplayUrl, ".mp4", false)) {
                 previewViewHolder.getImageView().setVisibility(View.INVISIBLE);
                 previewViewHolder.getVideoHolder().setVisibility(View.VISIBLE);
                 previewViewHolder.getVolumeIcon().setVisibility(View.VISIBLE);
@@ -184,9 +184,9 @@ public final class PreviewAdapter extends RecyclerView.Adapter<PreviewAdapter.Pr
                 previewViewHolder.getVolumeIcon().setVisibility(View.INVISIBLE);
                 previewViewHolder.getVideoView().stopPlayback();
                 RequestBuilder<Drawable> slideRequest = Glide.with(this.context).load(this.feedModel.getSliderItems().get(i).getThumbnailUrl());
-                RequestBuilder requestBuilder2 = (RequestBuilder) slideRequest.diskCacheStrategy(DiskCacheStrategy.AUTOMATIC);
+                RequestBuilder<Drawable> slideRequestBuilder = slideRequest.diskCacheStrategy(DiskCacheStrategy.AUTOMATIC);
                 Drawable slidePlaceholder = ContextCompat.getDrawable(this.context, R.drawable.img_placeholder);
-                ((RequestBuilder) requestBuilder2.placeholder(slidePlaceholder)).into(previewViewHolder.getImageView());
+                slideRequestBuilder.placeholder(slidePlaceholder).into(previewViewHolder.getImageView());
                 return;
             }
         }
@@ -289,23 +289,23 @@ public final class PreviewAdapter extends RecyclerView.Adapter<PreviewAdapter.Pr
         private static final void onItemClicked(PreviewAdapter previewAdapter, PreviewViewHolder previewViewHolder, View view) {
             Intrinsics.checkNotNullParameter(previewAdapter, "this$0");
             Intrinsics.checkNotNullParameter(previewViewHolder, "this$1");
-            ImageView imageView2;
-            int i;
+            ImageView volumeIcon;
+            int iconResId;
             if (previewAdapter.mediaPlayer == null) {
                 return;
             }
             if (previewAdapter.isMuted()) {
                 previewAdapter.getMediaPlayer().setVolume(1.0f, 1.0f);
                 previewAdapter.setMuted(false);
-                imageView2 = previewViewHolder.volumeIcon;
-                i = R.drawable.ic_volume_up;
+                volumeIcon = previewViewHolder.volumeIcon;
+                iconResId = R.drawable.ic_volume_up;
             } else {
                 previewAdapter.getMediaPlayer().setVolume(0.0f, 0.0f);
                 previewAdapter.setMuted(true);
-                imageView2 = previewViewHolder.volumeIcon;
-                i = R.drawable.ic_volume_off;
+                volumeIcon = previewViewHolder.volumeIcon;
+                iconResId = R.drawable.ic_volume_off;
             }
-            imageView2.setImageResource(i);
+            volumeIcon.setImageResource(iconResId);
         }
 
         @NotNull
