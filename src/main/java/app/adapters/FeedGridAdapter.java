@@ -162,29 +162,29 @@ public final class FeedGridAdapter extends RecyclerView.Adapter<FeedGridAdapter.
         FeedModel feedModel = this.feeds.get(i);
         RequestBuilder<Drawable> request = Glide.with(this.context).load(feedModel.getThumbnailUrl());
         Drawable placeholder = ContextCompat.getDrawable(this.context, R.drawable.img_placeholder);
-        ((RequestBuilder) ((RequestBuilder) request.placeholder(placeholder)).diskCacheStrategy(DiskCacheStrategy.AUTOMATIC))
+        request.placeholder(placeholder).diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
                 .into(feedGridViewHolder.getThumbnail());
         String displayUrl = feedModel.getDisplayUrl();
         Intrinsics.checkNotNullExpressionValue(displayUrl, "file.displayUrl");
         // The play icon is only ever made visible here, never hidden again for reused holders.
         if (StringsKt.endsWith(displayUrl, ".mp4", false)) {
-            feedGridViewHolder.getPlayIcon().setVisibility(0);
+            feedGridViewHolder.getPlayIcon().setVisibility(View.VISIBLE);
         }
         // A slider post shows its first item's thumbnail, replacing the request made above, and
         // marks multi-item posts by the first item's type.
         if (feedModel.getSliderItems() != null) {
             if (feedModel.getSliderItems().size() > 1) {
-                (feedModel.getSliderItems().get(0).getItemType() == MediaType.MEDIA_TYPE_IMAGE ? feedGridViewHolder.getMultiImageIcon() : feedGridViewHolder.getPlayIcon()).setVisibility(0);
+                (feedModel.getSliderItems().get(0).getItemType() == MediaType.MEDIA_TYPE_IMAGE ? feedGridViewHolder.getMultiImageIcon() : feedGridViewHolder.getPlayIcon()).setVisibility(View.VISIBLE);
             }
-            RequestBuilder slideRequest = Glide.with(this.context).load(feedModel.getSliderItems().get(0).getThumbnailUrl());
+            RequestBuilder<Drawable> slideRequest = Glide.with(this.context).load(feedModel.getSliderItems().get(0).getThumbnailUrl());
             Drawable slidePlaceholder = ContextCompat.getDrawable(this.context, R.drawable.img_placeholder);
-            ((RequestBuilder) ((RequestBuilder) slideRequest.diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)).placeholder(slidePlaceholder)).into(feedGridViewHolder.getThumbnail());
+            slideRequest.diskCacheStrategy(DiskCacheStrategy.AUTOMATIC).placeholder(slidePlaceholder).into(feedGridViewHolder.getThumbnail());
         }
         // Selection is looked up by position, so inserting or removing items would misalign it.
         if (this.selectedItems.get(i)) {
-            feedGridViewHolder.getSelectedIcon().setVisibility(0);
+            feedGridViewHolder.getSelectedIcon().setVisibility(View.VISIBLE);
         } else {
-            feedGridViewHolder.getSelectedIcon().setVisibility(8);
+            feedGridViewHolder.getSelectedIcon().setVisibility(View.GONE);
         }
     }
 
@@ -204,7 +204,7 @@ public final class FeedGridAdapter extends RecyclerView.Adapter<FeedGridAdapter.
 
     @Override  // androidx.recyclerview.widget.RecyclerView$Adapter
     public long getItemId(int i) {
-        return (long) i;
+        return i;
     }
 
     @Override  // androidx.recyclerview.widget.RecyclerView$Adapter

@@ -137,7 +137,7 @@ public final class SearchResultAdapter extends RecyclerView.Adapter<SearchResult
             searchResultViewHolder.getSummaryView().setText(suggestionModel.getName());
             RequestBuilder<Drawable> request = Glide.with(this.context).load(suggestionModel.getProfilePic());
             Drawable placeholder = ContextCompat.getDrawable(this.context, R.drawable.ic_person);
-            ((RequestBuilder) ((RequestBuilder) request.diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)).placeholder(placeholder))
+            request.diskCacheStrategy(DiskCacheStrategy.AUTOMATIC).placeholder(placeholder)
                     .into(searchResultViewHolder.getProfileImage());
         } else if (suggestionModel.getSuggestionType() == SuggestionTypes.TYPE_HASHTAG) {
             // Hashtags reuse the username field as the tag text and hide the summary line.
@@ -166,7 +166,7 @@ public final class SearchResultAdapter extends RecyclerView.Adapter<SearchResult
 
     @Override  // androidx.recyclerview.widget.RecyclerView$Adapter
     public long getItemId(int i) {
-        return (long) i;
+        return i;
     }
 
     @Override  // androidx.recyclerview.widget.RecyclerView$Adapter

@@ -102,11 +102,11 @@ public final class StoryAdapter extends RecyclerView.Adapter<StoryAdapter.StoryV
         StoryModel storyModel = this.stories.get(i);
         Intrinsics.checkNotNullExpressionValue(storyModel, "stories[position]");
         // The play icon is always hidden, whatever the story is.
-        storyViewHolder.getPlayImage().setVisibility(8);
+        storyViewHolder.getPlayImage().setVisibility(View.GONE);
         RequestBuilder<Drawable> request = Glide.with(this.context).load(storyModel.getFilePath());
-        RequestBuilder requestBuilder = (RequestBuilder) request.diskCacheStrategy(DiskCacheStrategy.AUTOMATIC);
+        RequestBuilder<Drawable> requestBuilder = request.diskCacheStrategy(DiskCacheStrategy.AUTOMATIC);
         Drawable placeholder = ContextCompat.getDrawable(this.context, R.drawable.img_placeholder);
-        ((RequestBuilder) requestBuilder.placeholder(placeholder)).into(storyViewHolder.getFileImage());
+        requestBuilder.placeholder(placeholder).into(storyViewHolder.getFileImage());
         // The click listener captures the bound position, so it goes stale if items shift without
         // a rebind.
         storyViewHolder.itemView.setOnClickListener(view -> onStoryClicked(this, i, view));
