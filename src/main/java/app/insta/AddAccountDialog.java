@@ -11,14 +11,12 @@ import android.view.Window;
 
 import accounts.AccountAdapter;
 
-import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
 import callbacks.AccountActionListener;
 
 import com.factor.bouncy.BouncyRecyclerView;
-import com.ornach.nobobutton.NoboButton;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -38,8 +36,8 @@ public final class AddAccountDialog extends DialogFragment {
    }
 
    private final void setupClickListeners() {
-      ((NoboButton)this.findCachedView(R.id.btnCancel)).setOnClickListener(view -> handleCancelClick(this, view));
-      ((ConstraintLayout)this.findCachedView(R.id.layoutChangeAccount)).setOnClickListener(view -> handleChangeAccountClick(this, view));
+      this.findCachedView(R.id.btnCancel).setOnClickListener(view -> handleCancelClick(this, view));
+      this.findCachedView(R.id.layoutChangeAccount).setOnClickListener(view -> handleChangeAccountClick(this, view));
    }
 
    private static final void handleCancelClick(final AddAccountDialog addAccountDialog, final View view) {
@@ -54,12 +52,12 @@ public final class AddAccountDialog extends DialogFragment {
    }
 
    private final void setupRecycler() {
-      final Context c_1 = this.requireContext();
+      final Context context = this.requireContext();
       // The adapter shares the manager's account list rather than a copy, and it reuses this
       // dialog's listener for row actions.
-      this.accountsAdapter = new AccountAdapter(c_1, AccountManager.instance.getAccounts(), this.changeAccountListener);
-      final Context c2 = ((DialogFragment)this).getContext();
-      ((BouncyRecyclerView)this.findCachedView(R.id.recyclerAccounts)).setLayoutManager(new LinearLayoutManager(c2));
+      this.accountsAdapter = new AccountAdapter(context, AccountManager.instance.getAccounts(), this.changeAccountListener);
+      final Context layoutContext = this.getContext();
+      ((BouncyRecyclerView)this.findCachedView(R.id.recyclerAccounts)).setLayoutManager(new LinearLayoutManager(layoutContext));
       final BouncyRecyclerView bouncyRecyclerView = (BouncyRecyclerView)this.findCachedView(R.id.recyclerAccounts);
       bouncyRecyclerView.setAdapter(this.accountsAdapter);
    }
@@ -80,16 +78,16 @@ public final class AddAccountDialog extends DialogFragment {
       super.onStart();
       final Dialog dialog = this.getDialog();
       if (dialog != null) {
-         final Window window2 = dialog.getWindow();
-         if (window2 != null) {
+         final Window window = dialog.getWindow();
+         if (window != null) {
             // A transparent window background lets the layout's own shape show instead of the
             // default dialog frame.
-            window2.setBackgroundDrawable(new ColorDrawable(0));
+            window.setBackgroundDrawable(new ColorDrawable(0));
          }
       }
-      final Dialog dialog2 = this.getDialog();
+      final Dialog currentDialog = this.getDialog();
       Window window;
-      if (dialog2 != null && (window = dialog2.getWindow()) != null) {
+      if (currentDialog != null && (window = currentDialog.getWindow()) != null) {
          // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height; set on start because the
          // window exists only by then.
          window.setLayout(-1, -2);
@@ -114,8 +112,8 @@ public final class AddAccountDialog extends DialogFragment {
    public View findCachedView(final int i) {
       final Map<Integer, View> viewCache = this.viewCache;
       View view;
-      View f0;
-      if ((view = viewCache.get(i)) == null && (f0 = this.getView()) != null && (view = f0.findViewById(i)) != null) {
+      View root;
+      if ((view = viewCache.get(i)) == null && (root = this.getView()) != null && (view = root.findViewById(i)) != null) {
          viewCache.put(i, view);
       }
       return view;
