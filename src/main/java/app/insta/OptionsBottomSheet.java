@@ -6,12 +6,11 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.fragment.app.DialogFragment;
 
 import callbacks.OptionsListener;
 
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
-import com.ornach.nobobutton.NoboButton;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -48,8 +47,8 @@ public final class OptionsBottomSheet extends BottomSheetDialogFragment {
    public View findCachedView(final int i) {
       final Map<Integer, View> viewCache = this.viewCache;
       View view;
-      View f0;
-      if ((view = viewCache.get(i)) == null && (f0 = this.getView()) != null && (view = f0.findViewById(i)) != null) {
+      View root;
+      if ((view = viewCache.get(i)) == null && (root = this.getView()) != null && (view = root.findViewById(i)) != null) {
          viewCache.put(i, view);
       }
       return view;
@@ -60,7 +59,7 @@ public final class OptionsBottomSheet extends BottomSheetDialogFragment {
       super.onCreate(bundle);
       // Style 0 keeps the default look while applying the custom bottom sheet theme; it must be
       // set before the dialog is built.
-      this.setStyle(0, com.elrivik.kada.R.style.CustomBottomSheetDialogTheme);
+      this.setStyle(DialogFragment.STYLE_NORMAL, com.elrivik.kada.R.style.CustomBottomSheetDialogTheme);
    }
 
    @Override
@@ -79,9 +78,9 @@ public final class OptionsBottomSheet extends BottomSheetDialogFragment {
    @Override
    public void onViewCreated(final View view, final Bundle bundle) {
       super.onViewCreated(view, bundle);
-      ((ConstraintLayout)this.findCachedView(R.id.layoutPrimaryOption)).setOnClickListener(view1 -> handlePrimaryOptionClick(this, view1));
-      ((ConstraintLayout)this.findCachedView(R.id.layoutSecondaryOption)).setOnClickListener(view1 -> handleSecondaryOptionClick(this, view1));
-      ((NoboButton)this.findCachedView(R.id.btnCancel)).setOnClickListener(view1 -> handleCancelClick(this, view1));
+      this.findCachedView(R.id.layoutPrimaryOption).setOnClickListener(view1 -> handlePrimaryOptionClick(this, view1));
+      this.findCachedView(R.id.layoutSecondaryOption).setOnClickListener(view1 -> handleSecondaryOptionClick(this, view1));
+      this.findCachedView(R.id.btnCancel).setOnClickListener(view1 -> handleCancelClick(this, view1));
    }
 
    /**
