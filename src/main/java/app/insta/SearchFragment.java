@@ -44,21 +44,21 @@ public final class SearchFragment extends Fragment {
          @Override
          public void onSuggestionClicked(final SuggestionModel suggestionModel) {
             Label_0133: {
-               Object o5;
+               Intent intent;
                String s;
                if (suggestionModel.getSuggestionType() == SuggestionTypes.TYPE_USER) {
-                  o5 = new Intent(SearchFragment.this.requireContext(), (Class)ProfileActivity.class);
+                  intent = new Intent(SearchFragment.this.requireContext(), ProfileActivity.class);
                   s = "username";
                }
                else {
                   if (suggestionModel.getSuggestionType() != SuggestionTypes.TYPE_HASHTAG) {
                      break Label_0133;
                   }
-                  o5 = new Intent(SearchFragment.this.requireContext(), (Class)HashTagActivity.class);
+                  intent = new Intent(SearchFragment.this.requireContext(), HashTagActivity.class);
                   s = "hashtag";
                }
-               ((Intent)o5).putExtra(s, suggestionModel.getUsername());
-               SearchFragment.this.startActivity((Intent)o5);
+               intent.putExtra(s, suggestionModel.getUsername());
+               SearchFragment.this.startActivity(intent);
             }
          }
       };
@@ -73,8 +73,8 @@ public final class SearchFragment extends Fragment {
       // results do not carry over.
       this.setSuggestions(new ArrayList<SuggestionModel>());
       this.setFilteredSuggestions(new ArrayList<SuggestionModel>());
-      final Context c_1 = this.requireContext();
-      this.adapter = new SearchResultAdapter(c_1, this.adapterListener);
+      final Context context = this.requireContext();
+      this.adapter = new SearchResultAdapter(context, this.adapterListener);
       final BouncyRecyclerView bouncyRecyclerView = (BouncyRecyclerView)this.findCachedView(R.id.recyclerSearch);
       bouncyRecyclerView.setAdapter(this.adapter);
       ((BouncyRecyclerView)this.findCachedView(R.id.recyclerSearch)).setLayoutManager(new LinearLayoutManager(this.requireContext()));
@@ -83,10 +83,10 @@ public final class SearchFragment extends Fragment {
    @Override
    public void onCreate(final Bundle bundle) {
       super.onCreate(bundle);
-      final Bundle a = this.getArguments();
-      if (a != null) {
+      final Bundle arguments = this.getArguments();
+      if (arguments != null) {
          // String.valueOf turns a missing argument into the text "null", not a null value.
-         this.setType(String.valueOf(a.getString("param1")));
+         this.setType(String.valueOf(arguments.getString("param1")));
       }
    }
 
@@ -129,8 +129,8 @@ public final class SearchFragment extends Fragment {
    public View findCachedView(final int i) {
       final Map<Integer, View> viewCache = this.viewCache;
       View view;
-      View f0;
-      if ((view = viewCache.get(i)) == null && (f0 = this.getView()) != null && (view = f0.findViewById(i)) != null) {
+      View root;
+      if ((view = viewCache.get(i)) == null && (root = this.getView()) != null && (view = root.findViewById(i)) != null) {
          viewCache.put(i, view);
       }
       return view;
