@@ -9,11 +9,8 @@ import android.os.Bundle
 import android.os.Environment
 import android.util.Log
 import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
-import android.widget.LinearLayout
-import android.widget.ProgressBar
 import android.widget.TextView
 import android.widget.Toast
 import androidx.cardview.widget.CardView
@@ -90,7 +87,7 @@ class InstaFragment : Fragment(R.layout.fragment_insta), FragmentCallbacks, View
         (findView(R.id.adView) as AdView).loadAd(adRequest)
         (findView(R.id.adView) as AdView).addOnLayoutChangeListener { view, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom ->
             view.let {
-                (findView(R.id.storiesRecyclerView) as ViewGroup?)?.setPadding(
+                findView(R.id.storiesRecyclerView)?.setPadding(
                     0,
                     0,
                     0,
@@ -110,7 +107,7 @@ class InstaFragment : Fragment(R.layout.fragment_insta), FragmentCallbacks, View
             requireActivity().getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
 
         // STORAGE PERMISSION
-        (findView(R.id.permissionLayout) as LinearLayout).setOnClickListener {
+        findView(R.id.permissionLayout)!!.setOnClickListener {
 
         }
         (findView(R.id.allowPermissionButton) as Button).setOnClickListener {
@@ -120,7 +117,7 @@ class InstaFragment : Fragment(R.layout.fragment_insta), FragmentCallbacks, View
         // DOWNLOADER
         // EditText Setup
         PackDirectoryHelper.setupEditText(findView(R.id.editText) as EditText)
-        (findView(R.id.textViewPaste) as TextView).setOnClickListener(this)
+        findView(R.id.textViewPaste)!!.setOnClickListener(this)
         (findView(R.id.btnDownload) as CardView).setOnClickListener(this)
 
         // Refresh Layout Setup
@@ -165,8 +162,8 @@ class InstaFragment : Fragment(R.layout.fragment_insta), FragmentCallbacks, View
                         // The reference is created from the fragment itself and read at once, so
                         // the null check mainly guards against a detached fragment via the context
                         // test.
-                        val musicPlayerReference = WeakReference(this@InstaFragment)
-                        val fragment = musicPlayerReference.get()
+                        val fragmentReference = WeakReference(this@InstaFragment)
+                        val fragment = fragmentReference.get()
                         // Position 1 is the tab this fragment handles; selecting it scrolls back
                         // to the top.
                         if (fragment != null && fragment.context != null && tab.position == 1) {
@@ -242,9 +239,9 @@ class InstaFragment : Fragment(R.layout.fragment_insta), FragmentCallbacks, View
     private fun refreshStories(loadAlways: Boolean) {
 
         if (loadAlways) {
-            (findView(R.id.storiesRecyclerView) as BouncyRecyclerView?)?.let { ToastUtils.setVisible(it, false) }
-            (findView(R.id.progressBar) as ProgressBar?)?.let { ToastUtils.setVisible(it, true) }
-            (findView(R.id.storiesTitle) as TextView?)?.let { ToastUtils.setVisible(it, false) }
+            findView(R.id.storiesRecyclerView)?.let { ToastUtils.setVisible(it, false) }
+            findView(R.id.progressBar)?.let { ToastUtils.setVisible(it, true) }
+            findView(R.id.storiesTitle)?.let { ToastUtils.setVisible(it, false) }
         }
 
         // Relies on stories being non-null; updateStories always assigns a fresh empty list before
@@ -260,14 +257,14 @@ class InstaFragment : Fragment(R.layout.fragment_insta), FragmentCallbacks, View
                     this.stories = stories
                     this.adapter.setItems(this.stories!!)
                 }
-                (findView(R.id.progressBar) as ProgressBar?)?.let { ToastUtils.setVisible(it, false) }
-                (findView(R.id.storiesRecyclerView) as BouncyRecyclerView?)?.let {
+                findView(R.id.progressBar)?.let { ToastUtils.setVisible(it, false) }
+                findView(R.id.storiesRecyclerView)?.let {
                     ToastUtils.setVisible(
                         it,
                         this.stories!!.size != 0
                     )
                 }
-                (findView(R.id.storiesTitle) as TextView?)?.let {
+                findView(R.id.storiesTitle)?.let {
                     ToastUtils.setVisible(
                         it,
                         this.stories!!.size != 0
@@ -488,8 +485,8 @@ class InstaFragment : Fragment(R.layout.fragment_insta), FragmentCallbacks, View
             // Saved before the sheet is shown, so the sheet and anything reading the cache see the
             // same download.
             DownloadCache.save(downLoad);
-            val storyDownload2 = DownloadDialogFragment(downLoad);
-            storyDownload2.show(
+            val downloadDialog = DownloadDialogFragment(downLoad);
+            downloadDialog.show(
                 childFragmentManager,
                 "download"
             )
@@ -542,7 +539,7 @@ class InstaFragment : Fragment(R.layout.fragment_insta), FragmentCallbacks, View
      */
     fun updateStories(isAccountChanged: Boolean) {
         if (isStoragePermissionGranted()) {
-            (findView(R.id.permissionLayout) as LinearLayout).visibility = View.GONE
+            findView(R.id.permissionLayout)!!.visibility = View.GONE
         }
 
         // Logged out: refresh is disabled, both lists are reset to empty and the login prompt is
@@ -555,7 +552,7 @@ class InstaFragment : Fragment(R.layout.fragment_insta), FragmentCallbacks, View
             savedUsers = ArrayList<UserModel>()
             stories = ArrayList<UserModel>()
             adapter.setItems(stories!!)
-            (findView(R.id.noStoriesText) as TextView).visibility = View.GONE
+            findView(R.id.noStoriesText)!!.visibility = View.GONE
             findView(R.id.loginLayout)!!.visibility = View.VISIBLE
             findView(R.id.loginLayout)!!.setOnClickListener { this.onLoginClick(it) }
             return
