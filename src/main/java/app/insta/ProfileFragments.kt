@@ -85,10 +85,10 @@ class ProfileFragments : Fragment(R.layout.fragment_slider), FeedGridAdapter.Fee
 
     companion object {
 
-        fun newInstance(param1: String, profileModel: ProfileModel) =
+        fun newInstance(type: String, profileModel: ProfileModel) =
             ProfileFragments().apply {
                 arguments = Bundle().apply {
-                    putString("param1", param1)
+                    putString("param1", type)
                     putSerializable("param2", profileModel)
                 }
             }
