@@ -5,7 +5,6 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -18,7 +17,6 @@ import app.adapters.FeedGridAdapter;
 import callbacks.FetchCallback;
 
 import com.factor.bouncy.BouncyRecyclerView;
-import com.ornach.nobobutton.NoboButton;
 import com.elrivik.tamilandastickers.insta.model.HashtagModel;
 import com.elrivik.tamilandastickers.insta.model.instamodel.FeedModel;
 
@@ -26,9 +24,6 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-
-import kotlin.Unit;
-import kotlin.jvm.functions.Function2;
 
 import loader.HashtagPostsFetcher;
 import loader.HashtagRequest;
@@ -73,7 +68,7 @@ public final class HashTagActivity extends BaseActivity {
                 (activity.hashtagModel == null ? null : Long.valueOf(
                         model.getPostCount()))
         );
-        activity.fetchHashtagModel();
+        activity.fetchHashtagPosts();
     }
 
     /**
@@ -102,7 +97,7 @@ public final class HashTagActivity extends BaseActivity {
         activity.onBackPressed();
     }
 
-    private final void fetchHashtagModel() {
+    private final void fetchHashtagPosts() {
         Log.d("hashtagLog: ", "HashTag Fetching");
         HashtagRequest request = new HashtagRequest(hashtagModel, false);
         hashtagFetcher = new HashtagPostsFetcher(request, fetchCallback);
@@ -139,7 +134,7 @@ public final class HashTagActivity extends BaseActivity {
         if (cached == null) {
             cached = this.findViewById(id);
             if (cached == null)
-                result = (View) null;
+                result = null;
             else {
                 cache.put(id, cached);
                 result = cached;
@@ -166,7 +161,7 @@ public final class HashTagActivity extends BaseActivity {
 
         @Override
         public void onSuccess(List<FeedModel> model) {
-            ProgressBar progressBar = (ProgressBar) HashTagActivity.this.getViewById(R.id.progressBar);
+            View progressBar = HashTagActivity.this.getViewById(R.id.progressBar);
             if (progressBar != null) {
                 ToastUtils.setVisible(progressBar, false);
             }
@@ -175,9 +170,9 @@ public final class HashTagActivity extends BaseActivity {
             if (model != null) {
                 feedItems.addAll(model);
                 // Gives the adapter its own list so later changes to model do not reach it.
-                List<FeedModel> rowItem = new ArrayList<>();
-                rowItem.addAll(model);
-                HashTagActivity.this.getAdapter().addFeeds(rowItem);
+                List<FeedModel> items = new ArrayList<>();
+                items.addAll(model);
+                HashTagActivity.this.getAdapter().addFeeds(items);
                 Log.d("hashtagLog: ", "List Size: " + feedItems.size());
             }
         }
@@ -193,27 +188,16 @@ public final class HashTagActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(com.elrivik.kada.R.layout.activity_hash_tag);
-        ProgressBar progressBar = (ProgressBar) getViewById(R.id.progressBar);
+        View progressBar = getViewById(R.id.progressBar);
         if (progressBar != null) {
             ToastUtils.setVisible(progressBar, true);
         }
 
         // Item clicks open the profile preview for the clicked position.
-        Function2 itemClick = new Function2() {
-            @Override
-            public Object invoke(Object o, Object o2) {
-                onItemClick(((Number) o).intValue(), (FeedModel) o2);
-                return Unit.INSTANCE;
-            }
-
-            public final void onItemClick(int position, FeedModel feedModel) {
-                openProfilePreview(position, feedModel);
-            }
-        };
         setAdapter(new FeedGridAdapter(this, new FeedGridAdapter.FeedGridCallback() {
             @Override
             public void onFeedClicked(int position, FeedModel feedModel) {
-                itemClick.invoke(position, feedModel);
+                openProfilePreview(position, feedModel);
             }
 
             @Override
@@ -223,9 +207,9 @@ public final class HashTagActivity extends BaseActivity {
         ((BouncyRecyclerView) getViewById(R.id.recyclerView)).setLayoutManager(new GridLayoutManager(this, 3));
         ((BouncyRecyclerView) getViewById(R.id.recyclerView)).setAdapter(getAdapter());
         // Without a hashtag extra the field stays null and the header reads "#null".
-        String getTag = getIntent().getStringExtra("hashtag");
-        if (getTag != null) {
-            hashTag = getTag;
+        String tag = getIntent().getStringExtra("hashtag");
+        if (tag != null) {
+            hashTag = tag;
         }
         TextView hashtagView = (TextView) getViewById(R.id.hashtagText);
         if (hashtagView != null) {
@@ -233,7 +217,7 @@ public final class HashTagActivity extends BaseActivity {
         }
         // Must follow adapter setup because results are added through getAdapter().
         searchHashtag();
-        ((NoboButton) getViewById(R.id.backButton)).setOnClickListener((view) -> onBackClicked(this, view));
+        getViewById(R.id.backButton).setOnClickListener((view) -> onBackClicked(this, view));
 
     }
 
