@@ -1,11 +1,11 @@
 package com.elrivik.tamilandastickers.insta.activity;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -24,7 +24,6 @@ import com.bumptech.glide.Glide;
 import com.google.android.material.tabs.TabLayout;
 import com.google.android.material.tabs.TabLayoutMediator;
 import com.jackandphantom.circularimageview.RoundedImage;
-import com.ornach.nobobutton.NoboButton;
 import com.elrivik.kada.R;
 import com.elrivik.tamilandastickers.insta.model.HighlightsModel;
 import com.elrivik.tamilandastickers.insta.model.IGAccount;
@@ -93,9 +92,9 @@ public final class ProfileActivity extends BaseActivity {
     }
 
     private void setupBackButton() {
-        NoboButton noboButton = ((NoboButton) findViewCached(R.id.backButton));
-        if (noboButton != null) {
-            noboButton.setOnClickListener(v -> onBackPressed());
+        View backButton = findViewCached(R.id.backButton);
+        if (backButton != null) {
+            backButton.setOnClickListener(v -> onBackPressed());
         }
     }
 
@@ -154,7 +153,7 @@ public final class ProfileActivity extends BaseActivity {
                 dialog.dismiss();
                 if (success) {
                     profile = Objects.requireNonNull(fetched);
-                    ((LinearLayout) findViewCached(R.id.layoutProfile)).setVisibility(View.VISIBLE);
+                    findViewCached(R.id.layoutProfile).setVisibility(View.VISIBLE);
                     bindProfile();
                     setupTabs(false);
                 } else {
@@ -206,7 +205,7 @@ public final class ProfileActivity extends BaseActivity {
     }
 
     public android.view.View findViewCached(int id) {
-        android.view.View view = (android.view.View) this.viewCache.get(Integer.valueOf(id));
+        android.view.View view = this.viewCache.get(Integer.valueOf(id));
         if (view == null) {
             android.view.View findViewById = findViewById(id);
             if (findViewById == null) {
@@ -223,7 +222,7 @@ public final class ProfileActivity extends BaseActivity {
         super.onActivityResult(request, result, data);
         // -1 is Activity.RESULT_OK. On that result the tabs are rebuilt and the second (stories)
         // tab is selected.
-        if (request == 101 && result == -1) {
+        if (request == 101 && result == Activity.RESULT_OK) {
             setupTabs(true);
         }
     }
@@ -240,17 +239,16 @@ public final class ProfileActivity extends BaseActivity {
 
         this.dialog = new LoadingDialog(this);
 
-        // The name is inverted: it is true when the extra is absent and the profile must be
-        // fetched by username.
-        boolean hasCachedProfile;
+        // True when the extra is absent and the profile must be fetched by username.
+        boolean fetchProfile;
         try {
             Serializable serializable = getIntent().getSerializableExtra("EXTRA_PROFILE");
             // A missing or wrong-typed extra throws, and that exception selects the network path.
             // The catch also swallows ClassCastException.
             this.profile = (ProfileModel) Objects.requireNonNull(serializable);
-            hasCachedProfile = false;
+            fetchProfile = false;
         } catch (Exception e) {
-            hasCachedProfile = true;
+            fetchProfile = true;
 
             String username = getIntent().getStringExtra("username");
             // The load is started before the dialog is shown. A callback arriving first would
@@ -267,8 +265,8 @@ public final class ProfileActivity extends BaseActivity {
 
         // When the profile is fetched instead, binding, tabs and showing layoutProfile happen in
         // loadProfile's callback.
-        if (!hasCachedProfile) {
-            ((LinearLayout) findViewCached(R.id.layoutProfile)).setVisibility(View.VISIBLE);
+        if (!fetchProfile) {
+            findViewCached(R.id.layoutProfile).setVisibility(View.VISIBLE);
             bindProfile();
             setupTabs(false);
         }
