@@ -12,12 +12,9 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.util.Log;
 import android.view.View;
-import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 import android.widget.VideoView;
 
-import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.gms.ads.AdError;
@@ -26,7 +23,6 @@ import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
-import com.ornach.nobobutton.NoboButton;
 import com.elrivik.kada.R;
 import com.elrivik.tamilandastickers.insta.model.FilesModel;
 
@@ -96,8 +92,8 @@ public final class PreviewActivity extends BaseActivity implements FilesCallback
         MediaPagerAdapter adapter = new MediaPagerAdapter(this, files, this);
         ((ViewPager) findViewCached(R.id.viewPager)).setAdapter(adapter);
         ((ViewPager) findViewCached(R.id.viewPager)).setCurrentItem(currentPosition);
-        ((ConstraintLayout) findViewCached(R.id.layoutContent)).setVisibility(View.VISIBLE);
-        ((ConstraintLayout) findViewCached(R.id.layoutVideo)).setVisibility(View.GONE);
+        findViewCached(R.id.layoutContent).setVisibility(View.VISIBLE);
+        findViewCached(R.id.layoutVideo).setVisibility(View.GONE);
     }
 
     @Override
@@ -113,26 +109,26 @@ public final class PreviewActivity extends BaseActivity implements FilesCallback
             setupMuteButton(mp);
         });
 
-        ((ImageView) findViewCached(R.id.imageView)).setVisibility(View.GONE);
+        findViewCached(R.id.imageView).setVisibility(View.GONE);
         ((VideoView) findViewCached(R.id.videoView)).start();
-        ((NoboButton) findViewCached(R.id.btnVolume)).setBackgroundResource(
+        findViewCached(R.id.btnVolume).setBackgroundResource(
                 !isMuted ? R.drawable.ic_volume_off : R.drawable.ic_volume_up
         );
-        ((ConstraintLayout) findViewCached(R.id.layoutContent)).setVisibility(View.GONE);
-        ((ConstraintLayout) findViewCached(R.id.layoutVideo)).setVisibility(View.VISIBLE);
+        findViewCached(R.id.layoutContent).setVisibility(View.GONE);
+        findViewCached(R.id.layoutVideo).setVisibility(View.VISIBLE);
     }
 
     private void setupMuteButton(MediaPlayer mp) {
-        ((NoboButton) findViewCached(R.id.btnVolume)).setOnClickListener(view -> {
+        findViewCached(R.id.btnVolume).setOnClickListener(view -> {
             // isMuted is shared across videos; the icon set in onFileSelected and the volume set
             // once the player is prepared both follow the previous toggle.
             if (!isMuted) {
                 mp.setVolume(0f, 0f);
-                ((NoboButton) findViewCached(R.id.btnVolume)).setBackgroundResource(R.drawable.ic_volume_up);
+                findViewCached(R.id.btnVolume).setBackgroundResource(R.drawable.ic_volume_up);
                 isMuted = true;
             } else {
                 mp.setVolume(1f, 1f);
-                ((NoboButton) findViewCached(R.id.btnVolume)).setBackgroundResource(R.drawable.ic_volume_off);
+                findViewCached(R.id.btnVolume).setBackgroundResource(R.drawable.ic_volume_off);
                 isMuted = false;
             }
         });
@@ -146,7 +142,7 @@ public final class PreviewActivity extends BaseActivity implements FilesCallback
         lastShownPosition = getIntent().getIntExtra("preview_pos", 0);
 
         // Consumes clicks so they don't reach the views below the ad overlay
-        ((LinearLayout) findViewCached(R.id.layoutAd)).setOnClickListener(view -> {
+        findViewCached(R.id.layoutAd).setOnClickListener(view -> {
         });
 
         findViewById(R.id.ivBack).setOnClickListener(view -> finish());
@@ -188,7 +184,7 @@ public final class PreviewActivity extends BaseActivity implements FilesCallback
         // The ad overlay is shown before loading starts and hidden again once the ad is dismissed
         // or fails to load or show.
         if (apiConfig.shouldShowAd(openedCount)) {
-            ((LinearLayout) findViewCached(R.id.layoutAd)).setVisibility(View.VISIBLE);
+            findViewCached(R.id.layoutAd).setVisibility(View.VISIBLE);
 
             InterstitialAd.load(
                     this,
@@ -201,14 +197,14 @@ public final class PreviewActivity extends BaseActivity implements FilesCallback
                                 @Override
                                 public void onAdDismissedFullScreenContent() {
                                     super.onAdDismissedFullScreenContent();
-                                    ((LinearLayout) findViewCached(R.id.layoutAd)).setVisibility(View.GONE);
+                                    findViewCached(R.id.layoutAd).setVisibility(View.GONE);
                                 }
 
                                 @Override
                                 public void onAdFailedToShowFullScreenContent(AdError adError) {
                                     Log.d("onAdFailedToShow: ", adError.getMessage());
                                     super.onAdFailedToShowFullScreenContent(adError);
-                                    ((LinearLayout) findViewCached(R.id.layoutAd)).setVisibility(View.GONE);
+                                    findViewCached(R.id.layoutAd).setVisibility(View.GONE);
                                 }
                             });
                             ad.show(PreviewActivity.this);
@@ -218,7 +214,7 @@ public final class PreviewActivity extends BaseActivity implements FilesCallback
                         public void onAdFailedToLoad(LoadAdError error) {
                             super.onAdFailedToLoad(error);
                             Log.d("onAdFailedToLoad: ", error.getMessage());
-                            ((LinearLayout) findViewCached(R.id.layoutAd)).setVisibility(View.GONE);
+                            findViewCached(R.id.layoutAd).setVisibility(View.GONE);
                         }
                     });
         }
