@@ -32,13 +32,13 @@ class LoginWebViewActivity : AppCompatActivity() {
     private val swipeRefresh get() = findViewById<SwipeRefreshLayout>(R.id.swipeRefresh)
     @SuppressLint("SetJavaScriptEnabled")
     private fun webClient() {
-        var user_agent = WebSettings.getDefaultUserAgent(this)
+        var userAgent = WebSettings.getDefaultUserAgent(this)
         webView.settings.loadsImagesAutomatically = true
         webView.settings.javaScriptCanOpenWindowsAutomatically = true
         webView.settings.builtInZoomControls = true
         webView.settings.javaScriptEnabled = true
         webView.settings.domStorageEnabled = true
-        webView.settings.userAgentString = user_agent
+        webView.settings.userAgentString = userAgent
 
         webView.loadUrl(InstaRequest.baseUrl("https://www.instagram.com") + "/accounts/login/")
 
@@ -91,19 +91,19 @@ class LoginWebViewActivity : AppCompatActivity() {
         val cookie = CookieManager.getInstance().getCookie(url)
         if (cookie != null) {
             val cookieAr = cookie.split(";").toTypedArray()
-            var x = 0
+            var keyCount = 0
             // Counts cookie segments naming any of the seven listed keys. A segment matching
             // several keys still counts once, so "a; mid=1; csrftoken=2" gives 2.
             for (i in cookieAr) {
                 if ((i.contains("mcd=")) or (i.contains("mid=")) or (i.contains("csrftoken=")) or (i.contains("ds_user_id=")) or (i.contains("sessionid=")) or (i.contains("rur=")) or (i.contains("urlgen="))) {
-                    x += 1
+                    keyCount += 1
                 }
             }
 
             // Saves only when a sessionid is present, the cookie lacks the encoded fragment shown,
             // and at least five of the seven keys appear. The account fields are then read back
             // from SessionStore after it has taken the cookie.
-            if (cookie.contains("sessionid") && !cookie.contains("sessionid%3D%3") && x >= 5) {
+            if (cookie.contains("sessionid") && !cookie.contains("sessionid%3D%3") && keyCount >= 5) {
                 SessionStore.saveCookie(cookie)
                 account = IGAccount().also {
                     it.cookie = cookie

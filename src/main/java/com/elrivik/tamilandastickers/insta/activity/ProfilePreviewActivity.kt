@@ -42,10 +42,10 @@ class ProfilePreviewActivity : BaseActivity() {
                 super.onPageScrollStateChanged(state)
                 // State 0 is the idle state, so the counter updates only after a swipe settles. It
                 // is 1-based: currentItem 2 of 5 shows "3/5".
-                if (state == 0 && feed.sliderItems != null) {
+                if (state == ViewPager2.SCROLL_STATE_IDLE && feed.sliderItems != null) {
                     cardView.visibility = View.VISIBLE
-                    val pg = viewPager.currentItem + 1
-                    sliderCounter.text = pg.toString() + "/" + feed.sliderItems.size
+                    val page = viewPager.currentItem + 1
+                    sliderCounter.text = page.toString() + "/" + feed.sliderItems.size
                 }
             }
         })

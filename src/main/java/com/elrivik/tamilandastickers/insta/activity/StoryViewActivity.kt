@@ -82,8 +82,7 @@ class StoryViewActivity : AppCompatActivity(), StoryListener,
     }
 
     private fun getCurrentFragment(): StoryDisplayFragment {
-        val adp = pagerAdapter
-        return adp.findFragmentByPosition(
+        return pagerAdapter.findFragmentByPosition(
             findViewById<FixedViewPager>(R.id.viewPager),
             currentPosition
         ) as StoryDisplayFragment
@@ -149,11 +148,11 @@ class StoryViewActivity : AppCompatActivity(), StoryListener,
         for (itr in list) {
             val stories = itr.stories
             for (itemStory in stories) {
-                val display = itemStory.isVideo
-                val story = itemStory.url
+                val isVideo = itemStory.isVideo
+                val url = itemStory.url
                 // Videos are prefetched through coroutines, while images go to Glide's disk cache
                 // so the fragments can show them without waiting.
-                if (display) videoList.add(story) else imageList.add(story)
+                if (isVideo) videoList.add(url) else imageList.add(url)
             }
         }
         prefetchVideos(videoList)
@@ -262,9 +261,9 @@ class StoryViewActivity : AppCompatActivity(), StoryListener,
     }
 
     public override fun onNextStory() {
-        val ind = findViewById<FixedViewPager>(R.id.viewPager).currentItem + 1
+        val nextItem = findViewById<FixedViewPager>(R.id.viewPager).currentItem + 1
         // A missing adapter counts as zero pages, so no scroll is tried before setupPager has run.
-        if (ind >= (findViewById<FixedViewPager>(R.id.viewPager).adapter?.count
+        if (nextItem >= (findViewById<FixedViewPager>(R.id.viewPager).adapter?.count
                 ?: 0)
         ) {
             return
