@@ -255,18 +255,18 @@ public final class MainActivity extends BaseActivity {
     if (accountManager.isLoggedIn()) {
       IGAccount currentAccount = accountManager.getCurrentAccount();
       ConstraintLayout accountLayout = (ConstraintLayout)this.findCachedView(R.id.accountLayout);
-      accountLayout.setVisibility(0);
+      accountLayout.setVisibility(View.VISIBLE);
       NoboButton btnInstagram = (NoboButton)this.findCachedView(R.id.instagramButton);
-      btnInstagram.setVisibility(0);
+      btnInstagram.setVisibility(View.VISIBLE);
       // The search button is only made visible here. Hiding it when the config turns search off
       // happens only in the logged-out branch.
       if (this.appConfig.instaSearchEnabled) {
         NoboButton btnSearch = (NoboButton)this.findCachedView(R.id.searchButton);
-        btnSearch.setVisibility(0);
+        btnSearch.setVisibility(View.VISIBLE);
       }
 
       NoboButton btnHistory = (NoboButton)this.findCachedView(R.id.historyButton);
-      btnHistory.setVisibility(0);
+      btnHistory.setVisibility(View.VISIBLE);
       requestManager = Glide.with(this.getApplicationContext());
       RequestBuilder requestBuilder = (RequestBuilder) requestManager.load(currentAccount == null ? null : currentAccount.getImage_url()).diskCacheStrategy(DiskCacheStrategy.NONE);
       RoundedImage imageView = (RoundedImage)this.findCachedView(R.id.profileImage);
@@ -291,13 +291,13 @@ public final class MainActivity extends BaseActivity {
 
     } else {
       ConstraintLayout accountLayout = (ConstraintLayout)this.findCachedView(R.id.accountLayout);
-      accountLayout.setVisibility(8);
+      accountLayout.setVisibility(View.GONE);
       NoboButton btnInstagram = (NoboButton)this.findCachedView(R.id.instagramButton);
-      btnInstagram.setVisibility(8);
+      btnInstagram.setVisibility(View.GONE);
       NoboButton btnSearch = (NoboButton)this.findCachedView(R.id.searchButton);
-      btnSearch.setVisibility(8);
+      btnSearch.setVisibility(View.GONE);
       NoboButton btnHistory = (NoboButton)this.findCachedView(R.id.historyButton);
-      btnHistory.setVisibility(8);
+      btnHistory.setVisibility(View.GONE);
       TextView imageText = (TextView)this.findCachedView(R.id.usernameText);
       String instaText = this.getResources().getString(R.string.insta_text);
       imageText.setText((CharSequence)instaText);
@@ -908,7 +908,7 @@ public final class MainActivity extends BaseActivity {
         MainActivity.onRefreshClick(refreshIcon, MainActivity.this, view);
       }
     });
-    instaToolbar.setVisibility(8);
+    instaToolbar.setVisibility(View.GONE);
     this.updateInstaHeader(true);
 
   }

@@ -59,19 +59,19 @@ public final class TabSelectionListener implements TabLayout.OnTabSelectedListen
     MainActivity mainActivity;
     switch(position) {
       default:
-        this.instaToolbar.setVisibility(8);
-        this.stickersToolbar.setVisibility(0);
+        this.instaToolbar.setVisibility(View.GONE);
+        this.stickersToolbar.setVisibility(View.VISIBLE);
         this.stickersToolbar.animate().translationY(0.0F).setInterpolator((TimeInterpolator)(new AccelerateInterpolator())).start();
         this.activity.setSupportActionBar(this.stickersToolbar);
-        this.popupIcon.setVisibility(0);
-        this.refreshIcon.setVisibility(0);
+        this.popupIcon.setVisibility(View.VISIBLE);
+        this.refreshIcon.setVisibility(View.VISIBLE);
         titleView = this.titleText;
         mainActivity = this.activity;
         titleView.setText((CharSequence)mainActivity.getString(R.string.app_name_regional));
         break;
       case 1:
-        this.instaToolbar.setVisibility(0);
-        this.stickersToolbar.setVisibility(8);
+        this.instaToolbar.setVisibility(View.VISIBLE);
+        this.stickersToolbar.setVisibility(View.GONE);
         this.instaToolbar.animate().translationY(0.0F).setInterpolator((TimeInterpolator)(new AccelerateInterpolator())).start();
         this.activity.setSupportActionBar(this.instaToolbar);
         // The search click handler is attached again on every selection of tab 1, and only while
@@ -88,16 +88,16 @@ public final class TabSelectionListener implements TabLayout.OnTabSelectedListen
 
 
         // The Instagram tab sets no title text, so the previous tab's title remains.
-        this.popupIcon.setVisibility(8);
-        this.refreshIcon.setVisibility(8);
+        this.popupIcon.setVisibility(View.GONE);
+        this.refreshIcon.setVisibility(View.GONE);
         break;
       case 2:
-        this.instaToolbar.setVisibility(8);
-        this.stickersToolbar.setVisibility(0);
+        this.instaToolbar.setVisibility(View.GONE);
+        this.stickersToolbar.setVisibility(View.VISIBLE);
         this.stickersToolbar.animate().translationY(0.0F).setInterpolator((TimeInterpolator)(new AccelerateInterpolator())).start();
         this.activity.setSupportActionBar(this.stickersToolbar);
-        this.popupIcon.setVisibility(0);
-        this.refreshIcon.setVisibility(8);
+        this.popupIcon.setVisibility(View.VISIBLE);
+        this.refreshIcon.setVisibility(View.GONE);
         titleView = this.titleText;
         mainActivity = this.activity;
         titleView.setText((CharSequence)mainActivity.getString(R.string.whatsapp_text));
