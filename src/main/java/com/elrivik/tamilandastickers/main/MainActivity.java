@@ -28,7 +28,6 @@ import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.view.menu.MenuPopupHelper;
 import androidx.appcompat.widget.PopupMenu;
 import androidx.appcompat.widget.Toolbar;
-import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 import androidx.core.content.MimeTypeFilter;
@@ -54,7 +53,6 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfigValue;
 import com.ironsource.mediationsdk.IronSource;
 import com.ironsource.mediationsdk.integration.IntegrationHelper;
 import com.jackandphantom.circularimageview.RoundedImage;
-import com.ornach.nobobutton.NoboButton;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.elrivik.kada.R;
 import com.elrivik.tamilandastickers.StickerApp;
@@ -254,18 +252,18 @@ public final class MainActivity extends BaseActivity {
     RequestManager requestManager;
     if (accountManager.isLoggedIn()) {
       IGAccount currentAccount = accountManager.getCurrentAccount();
-      ConstraintLayout accountLayout = (ConstraintLayout)this.findCachedView(R.id.accountLayout);
+      View accountLayout = this.findCachedView(R.id.accountLayout);
       accountLayout.setVisibility(View.VISIBLE);
-      NoboButton btnInstagram = (NoboButton)this.findCachedView(R.id.instagramButton);
+      View btnInstagram = this.findCachedView(R.id.instagramButton);
       btnInstagram.setVisibility(View.VISIBLE);
       // The search button is only made visible here. Hiding it when the config turns search off
       // happens only in the logged-out branch.
       if (this.appConfig.instaSearchEnabled) {
-        NoboButton btnSearch = (NoboButton)this.findCachedView(R.id.searchButton);
+        View btnSearch = this.findCachedView(R.id.searchButton);
         btnSearch.setVisibility(View.VISIBLE);
       }
 
-      NoboButton btnHistory = (NoboButton)this.findCachedView(R.id.historyButton);
+      View btnHistory = this.findCachedView(R.id.historyButton);
       btnHistory.setVisibility(View.VISIBLE);
       requestManager = Glide.with(this.getApplicationContext());
       RequestBuilder requestBuilder = (RequestBuilder) requestManager.load(currentAccount == null ? null : currentAccount.getImage_url()).diskCacheStrategy(DiskCacheStrategy.NONE);
@@ -290,13 +288,13 @@ public final class MainActivity extends BaseActivity {
       }
 
     } else {
-      ConstraintLayout accountLayout = (ConstraintLayout)this.findCachedView(R.id.accountLayout);
+      View accountLayout = this.findCachedView(R.id.accountLayout);
       accountLayout.setVisibility(View.GONE);
-      NoboButton btnInstagram = (NoboButton)this.findCachedView(R.id.instagramButton);
+      View btnInstagram = this.findCachedView(R.id.instagramButton);
       btnInstagram.setVisibility(View.GONE);
-      NoboButton btnSearch = (NoboButton)this.findCachedView(R.id.searchButton);
+      View btnSearch = this.findCachedView(R.id.searchButton);
       btnSearch.setVisibility(View.GONE);
-      NoboButton btnHistory = (NoboButton)this.findCachedView(R.id.historyButton);
+      View btnHistory = this.findCachedView(R.id.historyButton);
       btnHistory.setVisibility(View.GONE);
       TextView imageText = (TextView)this.findCachedView(R.id.usernameText);
       String instaText = this.getResources().getString(R.string.insta_text);
@@ -693,7 +691,7 @@ public final class MainActivity extends BaseActivity {
    */
   @Override
   public void onBackPressed() {
-    if ((ViewPager2)this.findCachedView(R.id.viewPager) != null) {
+    if (this.findCachedView(R.id.viewPager) != null) {
       ViewPager2 pager = (ViewPager2)this.findCachedView(R.id.viewPager);
       Intrinsics.checkNotNull(pager);
       if (pager.getCurrentItem() != 0) {
@@ -848,21 +846,21 @@ public final class MainActivity extends BaseActivity {
         MainActivity.showPopupMenu(MainActivity.this, popupIcon, view);
       }
     });
-    ConstraintLayout accountLayout = (ConstraintLayout)this.findCachedView(R.id.accountLayout);
+    View accountLayout = this.findCachedView(R.id.accountLayout);
     accountLayout.setOnClickListener(new View.OnClickListener() {
       @Override
       public final void onClick(View it) {
         MainActivity.onAddAccountClick(MainActivity.this, it);
       }
     });
-    NoboButton historyButton = (NoboButton)this.findCachedView(R.id.historyButton);
+    View historyButton = this.findCachedView(R.id.historyButton);
     historyButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public final void onClick(View it) {
         MainActivity.onHistoryClick(MainActivity.this, it);
       }
     });
-    NoboButton instagramButton = (NoboButton)this.findCachedView(R.id.instagramButton);
+    View instagramButton = this.findCachedView(R.id.instagramButton);
     instagramButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public final void onClick(View it) {
@@ -901,7 +899,7 @@ public final class MainActivity extends BaseActivity {
       }
     });
     mediator.attach();
-    ((TabLayout)this.findCachedView(R.id.tabs)).addOnTabSelectedListener((TabLayout.OnTabSelectedListener)(new TabSelectionListener(instaToolbar, stickersToolbar, this, popupIcon, refreshIcon, titleText)));
+    ((TabLayout)this.findCachedView(R.id.tabs)).addOnTabSelectedListener(new TabSelectionListener(instaToolbar, stickersToolbar, this, popupIcon, refreshIcon, titleText));
     refreshIcon.setOnClickListener(new View.OnClickListener() {
       @Override
       public final void onClick(View view) {

@@ -10,7 +10,6 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.material.tabs.TabLayout;
-import com.ornach.nobobutton.NoboButton;
 import com.elrivik.kada.R;
 import com.elrivik.tamilandastickers.insta.activity.SearchActivity;
 
@@ -77,7 +76,7 @@ public final class TabSelectionListener implements TabLayout.OnTabSelectedListen
         // The search click handler is attached again on every selection of tab 1, and only while
         // search is enabled in the config.
         if (((ApiConfig) this.activity.getAppConfig()).instaSearchEnabled) {
-          NoboButton searchButton = (NoboButton)this.activity.findCachedView(R.id.searchButton);
+          View searchButton = this.activity.findCachedView(R.id.searchButton);
           searchButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
