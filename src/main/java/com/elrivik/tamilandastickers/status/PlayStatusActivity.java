@@ -69,7 +69,7 @@ public final class PlayStatusActivity extends BaseActivity {
     }
 
     private final void setupVolumeButton(final MediaPlayer mp) {
-        NoboButton button = (NoboButton) findCachedView(R.id.volumeButton);
+        View button = findCachedView(R.id.volumeButton);
         button.setOnClickListener(v -> toggleVolume(PlayStatusActivity.this, mp, v));
     }
 
@@ -152,12 +152,12 @@ public final class PlayStatusActivity extends BaseActivity {
             } else {
                 NoboButton button;
                 button = (NoboButton) findCachedView(R.id.volumeButton);
-                // 8 is View.GONE; the volume button and video view are hidden for images.
-                button.setVisibility(8);
+                // The volume button and video view are hidden for images.
+                button.setVisibility(View.GONE);
 
                 VideoView videoView;
                 videoView = (VideoView) findCachedView(R.id.videoView);
-                videoView.setVisibility(8);
+                videoView.setVisibility(View.GONE);
 
                 SubsamplingScaleImageView imageView;
                 imageView = (SubsamplingScaleImageView) findCachedView(R.id.imageView);
@@ -179,8 +179,7 @@ public final class PlayStatusActivity extends BaseActivity {
         // Returns silently if the layout has no video view.
         if (videoView != null) {
             videoView = (VideoView) findCachedView(R.id.videoView);
-            // 0 is View.VISIBLE.
-            videoView.setVisibility(0);
+            videoView.setVisibility(View.VISIBLE);
 
             videoView = (VideoView) findCachedView(R.id.videoView);
             videoView.setVideoURI(mediaUri);
@@ -270,8 +269,8 @@ public final class PlayStatusActivity extends BaseActivity {
         @Override
         protected void onPostExecute(final String result) {
             if (PlayStatusActivity.getLoader(PlayStatusActivity.this) != null) {
-                Loader loader2 = PlayStatusActivity.getLoader(PlayStatusActivity.this);
-                loader2.dismiss();
+                Loader loader = PlayStatusActivity.getLoader(PlayStatusActivity.this);
+                loader.dismiss();
             }
             // A successful save is passed to the media scanner so the file appears in galleries;
             // the success toast shows after the scan completes.
@@ -361,7 +360,7 @@ public final class PlayStatusActivity extends BaseActivity {
                     new AdRequest.Builder().build(), loadCallback);
         } else {
             // Without an interstitial, the ad layout is hidden and the media loads at once.
-            LinearLayout adLayout = (LinearLayout) findCachedView(R.id.adLayout);
+            View adLayout = findCachedView(R.id.adLayout);
 
             adLayout.setVisibility(View.GONE);
 
@@ -373,8 +372,7 @@ public final class PlayStatusActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         if (loader != null) {
-            Loader loader2 = loader;
-            loader2.dismiss();
+            loader.dismiss();
         }
     }
 
@@ -386,8 +384,7 @@ public final class PlayStatusActivity extends BaseActivity {
         // The loader is dismissed on pause so it is not left showing while the activity is in the
         // background.
         if (loader != null) {
-            Loader loader2 = loader;
-            loader2.dismiss();
+            loader.dismiss();
         }
     }
 
