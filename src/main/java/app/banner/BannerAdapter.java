@@ -27,8 +27,8 @@ public class BannerAdapter extends RecyclerView.Adapter<BannerAdapter.BannerView
 
     private final Banner[] banners;
 
-    public BannerAdapter(Banner[] sticker) {
-        banners = sticker;
+    public BannerAdapter(Banner[] banners) {
+        this.banners = banners;
     }
 
     /**

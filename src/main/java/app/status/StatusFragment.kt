@@ -58,9 +58,9 @@ class StatusFragment : Fragment() {
 
     private fun requestStorageAccess() {
         if (Build.VERSION.SDK_INT >= 30) {
-            val sm: StorageManager? =
+            val storageManager: StorageManager? =
                 context!!.getSystemService(Context.STORAGE_SERVICE) as StorageManager
-            val primaryStorageVolume: StorageVolume? = sm!!.primaryStorageVolume
+            val primaryStorageVolume: StorageVolume? = storageManager!!.primaryStorageVolume
             // On API 30 and up, plain storage permissions no longer reach another app's folder, so
             // the user must pick the folder in the system document picker; the result comes back
             // to onActivityResult with request code 145.
@@ -84,9 +84,9 @@ class StatusFragment : Fragment() {
         return if (Build.VERSION.SDK_INT >= 30) {
             return ZipExtractor.hasUriPermission(context!!, treeUri!!)
         } else {
-            // Zero is PackageManager.PERMISSION_GRANTED; only the write permission is checked,
+            // Only the write permission is checked,
             // matching the first entry requested above.
-            return ContextCompat.checkSelfPermission(context!!, Manifest.permission.WRITE_EXTERNAL_STORAGE) == 0
+            return ContextCompat.checkSelfPermission(context!!, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
         }
     }
 
@@ -225,10 +225,10 @@ class StatusFragment : Fragment() {
             tabLayout.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
                 override fun onTabReselected(tab: TabLayout.Tab) {
                     try {
-                        val activityRef: WeakReference<StatusFragment?> = WeakReference(
+                        val fragmentRef: WeakReference<StatusFragment?> = WeakReference(
                             this@StatusFragment
                         )
-                        if (activityRef.get() != null && activityRef.get()!!.activity != null) {
+                        if (fragmentRef.get() != null && fragmentRef.get()!!.activity != null) {
 
                             // Position 2 is the tab that hosts this fragment; reselecting it
                             // scrolls the list back to its first item.
@@ -280,8 +280,8 @@ class StatusFragment : Fragment() {
         // relative paths.
         targetPath = "Android/media/com.whatsapp/WhatsApp/Media/.Statuses"
         val sdcardPath = Environment.getExternalStorageDirectory()
-        val f = File(sdcardPath, targetPath)
-        if(f.exists()) {
+        val newStatusDir = File(sdcardPath, targetPath)
+        if(newStatusDir.exists()) {
             Log.d("StatusFragment","WhatsApp new folder exists")
         } else {
             Log.d("StatusFragment","WhatsApp new folder ($targetPath) doesn't exists, hence setting old folder")
@@ -399,9 +399,9 @@ class StatusFragment : Fragment() {
                     // On API 30 and up the folder is read through the granted tree; older versions
                     // read the File path directly and sort it newest first, while
                     // the tree listing keeps the provider's order.
-                    val tdf: DocumentFile? = DocumentFile.fromTreeUri(context!!, treeUri!!);
-                    if (tdf != null) {
-                        val files: Array<DocumentFile> = tdf.listFiles();
+                    val statusTree: DocumentFile? = DocumentFile.fromTreeUri(context!!, treeUri!!);
+                    if (statusTree != null) {
+                        val files: Array<DocumentFile> = statusTree.listFiles();
                         if (files.isNotEmpty()) {
                             Collections.addAll(dir, *files)
 
@@ -421,9 +421,9 @@ class StatusFragment : Fragment() {
 
                         val iterator = dir.iterator()
                         while (iterator.hasNext()) {
-                            val x: File = iterator.next() as File
+                            val file: File = iterator.next() as File
 
-                            if (x.name.startsWith(".")) {
+                            if (file.name.startsWith(".")) {
                                 iterator.remove();
                             }
 
