@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.model.GlideUrl;
 import com.bumptech.glide.load.model.LazyHeaders;
 import com.elrivik.kada.R;
 import com.elrivik.tamilandastickers.model.StickerPack;
@@ -23,7 +24,6 @@ import java.util.List;
 import java.util.Set;
 
 import util.ApiConfig;
-import util.AuthenticatedImageModel;
 import device.DeviceInfo;
 
 /**
@@ -82,7 +82,7 @@ public class PackListAdapter extends RecyclerView.Adapter<PackViewHolder> {
                     // baseUrl is concatenated directly, so it must end with its own separator
                     // before the identifier.
                     String url = ApiConfig.getInstance().baseUrl + pack.identifier + "/" + pack.getStickers().get(j).imageFileName;
-                    AuthenticatedImageModel imageModel = new AuthenticatedImageModel(
+                    GlideUrl imageModel = new GlideUrl(
                             url,
                             new LazyHeaders.Builder()
                                     .addHeader("Authorization", ApiConfig.getInstance().authToken)

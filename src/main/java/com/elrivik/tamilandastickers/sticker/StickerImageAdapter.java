@@ -9,13 +9,13 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.model.GlideUrl;
 import com.bumptech.glide.load.model.LazyHeaders;
 import com.elrivik.kada.R;
 import com.elrivik.tamilandastickers.model.StickerPack;
 
 import device.DeviceInfo;
 import util.ApiConfig;
-import util.AuthenticatedImageModel;
 
 /**
  * The sticker grid of the details screen (cf. the WhatsApp sample's StickerPreviewAdapter). Each
@@ -57,7 +57,7 @@ public class StickerImageAdapter extends RecyclerView.Adapter<StickerImageAdapte
             return;
         }
         String url = config.baseUrl + stickerPack.identifier + "/" + stickerPack.getStickers().get(position).imageFileName;
-        AuthenticatedImageModel imageModel = new AuthenticatedImageModel(url,
+        GlideUrl imageModel = new GlideUrl(url,
                 new LazyHeaders.Builder()
                         .addHeader("Authorization", config.authToken)
                         .addHeader("udid", DeviceInfo.getInstance().getUdid())

@@ -34,6 +34,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.model.GlideUrl;
 import com.bumptech.glide.load.model.LazyHeaders;
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.bumptech.glide.request.target.CustomTarget;
@@ -64,7 +65,6 @@ import java.util.Set;
 import device.DeviceInfo;
 
 import util.ApiConfig;
-import util.AuthenticatedImageModel;
 import util.ConnectivityChecker;
 import util.PackDirectoryHelper;
 import util.PackInstallChecker;
@@ -638,7 +638,7 @@ public class StickerPackDetailsActivity extends StickerBaseActivity {
             // Otherwise the tray icon and share button stay unset.
             if(ApiConfig.getInstance().authToken != null && ApiConfig.getInstance().baseUrl != null) {
                 String trayImage = ApiConfig.getInstance().baseUrl + stickerPack.identifier + "/" + stickerPack.trayImageFile;
-                Glide.with(this).asBitmap().load(new AuthenticatedImageModel(trayImage,
+                Glide.with(this).asBitmap().load(new GlideUrl(trayImage,
                         new LazyHeaders.Builder().addHeader("Authorization", ApiConfig.getInstance().authToken).addHeader("udid", DeviceInfo.getInstance().getUdid()).build())
                 ).transform(new RoundedCorners(16)).diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
                         .error(R.drawable.sticker_error).into(new CustomTarget<Bitmap>() {

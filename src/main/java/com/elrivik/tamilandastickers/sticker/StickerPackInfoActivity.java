@@ -15,12 +15,12 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.model.GlideUrl;
 import com.bumptech.glide.load.model.LazyHeaders;
 import com.elrivik.kada.R;
 
 import device.DeviceInfo;
 import util.ApiConfig;
-import util.AuthenticatedImageModel;
 
 /**
  * Shows a pack's tray icon and name and links to its publisher's website, e-mail, privacy policy
@@ -50,7 +50,7 @@ public class StickerPackInfoActivity extends AppCompatActivity {
         ApiConfig config = ApiConfig.getInstance();
         if (config.authToken != null && config.baseUrl != null && identifier != null && trayIconFile != null) {
             String trayImage = config.baseUrl + identifier + "/" + trayIconFile;
-            Glide.with(this).load(new AuthenticatedImageModel(trayImage,
+            Glide.with(this).load(new GlideUrl(trayImage,
                     new LazyHeaders.Builder().addHeader("Authorization", config.authToken).addHeader("udid", DeviceInfo.getInstance().getUdid()).build()))
                     .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC).error(R.drawable.sticker_error).into(trayIcon);
         }
