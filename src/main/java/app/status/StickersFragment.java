@@ -247,8 +247,8 @@ public class StickersFragment extends BaseStickerFragment {
         if (ApiConfig.getInstance().banners != null && !ApiConfig.getInstance().banners.isEmpty()) {
 
             cardSliderViewPager.setVisibility(View.VISIBLE);
-            BannerAdapter cls = new BannerAdapter(ApiConfig.getInstance().banners);
-            cardSliderViewPager.setAdapter(cls);
+            BannerAdapter bannerAdapter = new BannerAdapter(ApiConfig.getInstance().banners);
+            cardSliderViewPager.setAdapter(bannerAdapter);
         }
 
         ImageView batteryCardImage = rootView.findViewById(R.id.battery_card_image);
@@ -500,7 +500,7 @@ public class StickersFragment extends BaseStickerFragment {
         }
     }
 
-    private void dismissTooltipOnScroll(NestedScrollView nestedScrollView, int i, int i1, int i2, int i3) {
+    private void dismissTooltipOnScroll(NestedScrollView nestedScrollView, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
 
         if (tooltip != null) {
             tooltip.dismiss();
@@ -508,10 +508,10 @@ public class StickersFragment extends BaseStickerFragment {
         }
     }
 
-    private void showRewardsDialog(StickerPack sti, int itemIndex) {
+    private void showRewardsDialog(StickerPack stickerPack, int itemIndex) {
         try {
             Bundle bundle = new Bundle();
-            bundle.putParcelable("sticker_pack", sti);
+            bundle.putParcelable("sticker_pack", stickerPack);
             Intent intent = new Intent(context, RewardsAdDialog.class);
             intent.putExtra("bundle", bundle);
             intent.putExtra("item_index", itemIndex);
@@ -624,7 +624,7 @@ public class StickersFragment extends BaseStickerFragment {
         // row width.
         this.packList.getViewTreeObserver().removeOnGlobalLayoutListener(gridSpacingListener);
         this.packList.getViewTreeObserver().addOnGlobalLayoutListener(gridSpacingListener);
-        scrollView.setOnScrollChangeListener((NestedScrollView.OnScrollChangeListener) this::dismissTooltipOnScroll);
+        scrollView.setOnScrollChangeListener(this::dismissTooltipOnScroll);
         // Whitelist flags are filled in off the main thread, and the adapter is refreshed when the
         // task finishes.
         whitelistTask = new WhitelistTask(this);
