@@ -56,9 +56,9 @@ public class PackListAdapter extends RecyclerView.Adapter<PackViewHolder> {
     }
 
     @Override
-    public void onBindViewHolder(PackViewHolder holder, int i) {
+    public void onBindViewHolder(PackViewHolder holder, int position) {
         try {
-            final StickerPack pack = packs.get(i);
+            final StickerPack pack = packs.get(position);
 
             Context context = holder.publisherView.getContext();
             holder.publisherView.setText(pack.publisher);
@@ -117,7 +117,7 @@ public class PackListAdapter extends RecyclerView.Adapter<PackViewHolder> {
                 }
             }
 
-            setupButton(holder.addButtonContainer, pack, i);
+            setupButton(holder.addButtonContainer, pack, position);
             //For animatedStickerPack we show different UI(indicator)
             holder.animationIndicator.setVisibility(pack.animatedStickerPack ? View.VISIBLE : View.GONE);
 
@@ -157,9 +157,9 @@ public class PackListAdapter extends RecyclerView.Adapter<PackViewHolder> {
         if (pack.stickerType != null && pack.stickerType.equals("premium")) {
             SharedPreferences pref = context.getSharedPreferences(context.getResources().getString(R.string.preference_file_key), Context.MODE_PRIVATE);
             // A missing set reads as null, so every premium pack shows as locked.
-            Set<String> packs = pref.getStringSet("premium_packs", null);
+            Set<String> premiumPacks = pref.getStringSet("premium_packs", null);
 
-            if (packs != null && packs.contains(pack.identifier)) {
+            if (premiumPacks != null && premiumPacks.contains(pack.identifier)) {
                 showAddButton(buttonView, pack, position);
             } else {
                 showLockedButton(buttonView, pack, position);
