@@ -36,9 +36,9 @@ public class PackLoader {
             String identifier = cursor.getString(cursor.getColumnIndexOrThrow("sticker_pack_identifier"));
             String name = cursor.getString(cursor.getColumnIndexOrThrow("sticker_pack_name"));
             String publisher = cursor.getString(cursor.getColumnIndexOrThrow("sticker_pack_publisher"));
-            String trayImageFA = cursor.getString(cursor.getColumnIndexOrThrow("sticker_pack_icon"));
+            String trayImage = cursor.getString(cursor.getColumnIndexOrThrow("sticker_pack_icon"));
             String androidPlayStoreLink = cursor.getString(cursor.getColumnIndexOrThrow("android_play_store_link"));
-            String iosWhatsAppAppLink = cursor.getString(cursor.getColumnIndexOrThrow("ios_app_download_link"));
+            String iosAppStoreLink = cursor.getString(cursor.getColumnIndexOrThrow("ios_app_download_link"));
             String publisherEmail = cursor.getString(cursor.getColumnIndexOrThrow("sticker_pack_publisher_email"));
             String publisherWebsite = cursor.getString(cursor.getColumnIndexOrThrow("sticker_pack_publisher_website"));
             String privacyPolicyWebsite = cursor.getString(cursor.getColumnIndexOrThrow("sticker_pack_privacy_policy_website"));
@@ -49,11 +49,11 @@ public class PackLoader {
             boolean avoidCache = cursor.getShort(cursor.getColumnIndexOrThrow("whatsapp_will_not_cache_stickers")) > 0;
             boolean animatedStickerPack = cursor.getShort(cursor.getColumnIndexOrThrow("animated_sticker_pack")) > 0;
 
-            StickerPack stickerPack = new StickerPack(identifier, name, publisher, trayImageFA, publisherEmail, publisherWebsite, privacyPolicyWebsite, packType,
+            StickerPack stickerPack = new StickerPack(identifier, name, publisher, trayImage, publisherEmail, publisherWebsite, privacyPolicyWebsite, packType,
                     licenseAgreementWebsite, imageDataVersion, avoidCache, animatedStickerPack);
 
             stickerPack.setAndroidPlayStoreLink(androidPlayStoreLink);
-            stickerPack.setIosAppStoreLink(iosWhatsAppAppLink);
+            stickerPack.setIosAppStoreLink(iosAppStoreLink);
             stickerPackList.add(stickerPack);
         } while (cursor.moveToNext());
 
