@@ -78,8 +78,8 @@ public class StickerPackDetailsActivity extends StickerBaseActivity {
     private static class CheckPackAddedTask extends AsyncTask<StickerPack, Void, Boolean> {
         private final WeakReference<StickerPackDetailsActivity> activityRef;
 
-        CheckPackAddedTask(StickerPackDetailsActivity context) {
-            activityRef = new WeakReference<>(context);
+        CheckPackAddedTask(StickerPackDetailsActivity activity) {
+            activityRef = new WeakReference<>(activity);
         }
 
         @Override
