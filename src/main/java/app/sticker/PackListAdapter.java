@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.model.GlideUrl;
 import com.bumptech.glide.load.model.LazyHeaders;
 import com.elrivik.kada.R;
 import com.elrivik.tamilandastickers.model.StickerPack;
@@ -23,7 +24,6 @@ import java.util.List;
 import java.util.Set;
 
 import util.ApiConfig;
-import util.AuthenticatedImageModel;
 import device.DeviceInfo;
 
 /**
@@ -56,9 +56,9 @@ public class PackListAdapter extends RecyclerView.Adapter<PackViewHolder> {
     }
 
     @Override
-    public void onBindViewHolder(PackViewHolder holder, int i) {
+    public void onBindViewHolder(PackViewHolder holder, int position) {
         try {
-            final StickerPack pack = packs.get(i);
+            final StickerPack pack = packs.get(position);
 
             Context context = holder.publisherView.getContext();
             holder.publisherView.setText(pack.publisher);
@@ -82,7 +82,7 @@ public class PackListAdapter extends RecyclerView.Adapter<PackViewHolder> {
                     // baseUrl is concatenated directly, so it must end with its own separator
                     // before the identifier.
                     String url = ApiConfig.getInstance().baseUrl + pack.identifier + "/" + pack.getStickers().get(j).imageFileName;
-                    AuthenticatedImageModel imageModel = new AuthenticatedImageModel(
+                    GlideUrl imageModel = new GlideUrl(
                             url,
                             new LazyHeaders.Builder()
                                     .addHeader("Authorization", ApiConfig.getInstance().authToken)
@@ -117,7 +117,7 @@ public class PackListAdapter extends RecyclerView.Adapter<PackViewHolder> {
                 }
             }
 
-            setupButton(holder.addButtonContainer, pack, i);
+            setupButton(holder.addButtonContainer, pack, position);
             //For animatedStickerPack we show different UI(indicator)
             holder.animationIndicator.setVisibility(pack.animatedStickerPack ? View.VISIBLE : View.GONE);
 
@@ -157,9 +157,9 @@ public class PackListAdapter extends RecyclerView.Adapter<PackViewHolder> {
         if (pack.stickerType != null && pack.stickerType.equals("premium")) {
             SharedPreferences pref = context.getSharedPreferences(context.getResources().getString(R.string.preference_file_key), Context.MODE_PRIVATE);
             // A missing set reads as null, so every premium pack shows as locked.
-            Set<String> packs = pref.getStringSet("premium_packs", null);
+            Set<String> premiumPacks = pref.getStringSet("premium_packs", null);
 
-            if (packs != null && packs.contains(pack.identifier)) {
+            if (premiumPacks != null && premiumPacks.contains(pack.identifier)) {
                 showAddButton(buttonView, pack, position);
             } else {
                 showLockedButton(buttonView, pack, position);
