@@ -103,6 +103,6 @@ class ZipExtractor {
 
         /** The file behind a file: (or plain path) uri. */
         @Throws(IOException::class)
-        fun openInputStream(uri: Uri): File = File(uri.path ?: throw FileNotFoundException(uri.toString()))
+        fun fileFromUri(uri: Uri): File = File(uri.path ?: throw FileNotFoundException(uri.toString()))
     }
 }

@@ -254,7 +254,7 @@ public final class PlayStatusActivity extends BaseActivity {
                     File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "WaStatuses/" + mediaFileName);
                     ZipExtractor.Helper companion = ZipExtractor.instance;
                     Uri uri = PlayStatusActivity.getMediaUri(PlayStatusActivity.this);
-                    File sourceFile = companion.openInputStream(uri);
+                    File sourceFile = companion.fileFromUri(uri);
                     // The false argument means an existing target file is not overwritten; the
                     // copy uses an 8192-byte buffer.
                     FilesKt.copyTo(sourceFile, file, false, 8192);

@@ -277,7 +277,7 @@ public final class PreviewActivity extends BaseActivity implements FilesCallback
                     );
                     // Assumes the WaStatuses folder under Downloads already exists, since no
                     // directory is created first.
-                    FilesKt.copyTo(ZipExtractor.instance.openInputStream(uri), outFile, false, 8192);
+                    FilesKt.copyTo(ZipExtractor.instance.fileFromUri(uri), outFile, false, 8192);
                     path = outFile.getPath();
                 }
             } catch (IOException e) {
