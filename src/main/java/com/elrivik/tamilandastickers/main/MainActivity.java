@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentSender;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -16,6 +17,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Parcelable;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.animation.Animation;
@@ -47,6 +49,9 @@ import com.google.android.play.core.appupdate.AppUpdateManager;
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import com.google.android.play.core.install.InstallState;
 import com.google.android.play.core.install.InstallStateUpdatedListener;
+import com.google.android.play.core.install.model.AppUpdateType;
+import com.google.android.play.core.install.model.InstallStatus;
+import com.google.android.play.core.install.model.UpdateAvailability;
 import com.google.android.play.core.tasks.OnSuccessListener;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigValue;
@@ -174,7 +179,7 @@ public final class MainActivity extends BaseActivity {
   private static final void onRefreshClick(View $refreshIcon, MainActivity this$0, View view) {
     Intrinsics.checkNotNullParameter(this$0, "this$0");
     // The 1 values mean RELATIVE_TO_SELF, so the icon rotates about its own center (0.5, 0.5).
-    RotateAnimation animation = new RotateAnimation(0.0F, 359.0F, 1, 0.5F, 1, 0.5F);
+    RotateAnimation animation = new RotateAnimation(0.0F, 359.0F, Animation.RELATIVE_TO_SELF, 0.5F, Animation.RELATIVE_TO_SELF, 0.5F);
     RotateAnimation rotate = animation;
     animation.setRepeatCount(0);
     rotate.setRepeatMode(0);
@@ -216,14 +221,14 @@ public final class MainActivity extends BaseActivity {
           sharingIntent.setType("image/png");
           sharingIntent.putExtra("android.intent.extra.STREAM", (Parcelable)imageUri);
           // 65536 is PackageManager.MATCH_DEFAULT_ONLY.
-          List resInfoList = this.getPackageManager().queryIntentActivities(sharingIntent, 65536);
+          List resInfoList = this.getPackageManager().queryIntentActivities(sharingIntent, PackageManager.MATCH_DEFAULT_ONLY);
           Intrinsics.checkNotNullExpressionValue(resInfoList, "this.packageManager.quer\u2026LT_ONLY\n                )");
           Iterator iterator = resInfoList.iterator();
 
           while(iterator.hasNext()) {
             ResolveInfo resolveInfo = (ResolveInfo)iterator.next();
             String packageName = resolveInfo.activityInfo.packageName;
-            this.grantUriPermission(packageName, imageUri, 3);
+            this.grantUriPermission(packageName, imageUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
           }
         } else {
           sharingIntent.setType("text/plain");
@@ -234,7 +239,7 @@ public final class MainActivity extends BaseActivity {
         try {
           this.startActivity(sharingIntent);
         } catch (ActivityNotFoundException e) {
-          Toast.makeText((Context)this, (CharSequence)"WhatsApp have not been installed.", 0).show();
+          Toast.makeText(this, "WhatsApp have not been installed.", Toast.LENGTH_SHORT).show();
         }
 
       }
@@ -326,17 +331,17 @@ public final class MainActivity extends BaseActivity {
         @Override
         public final void onSuccess(AppUpdateInfo appUpdateInfo) {
           Intrinsics.checkNotNullParameter(appUpdateInfo, "appUpdateInfo");
-          if (appUpdateInfo.updateAvailability() == 2) {
+          if (appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE) {
             try {
               // Forced updates use the immediate flow, others the flexible one
-              if (MainActivity.this.appConfig.isForced() && appUpdateInfo.isUpdateTypeAllowed(1)) {
+              if (MainActivity.this.appConfig.isForced() && appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE)) {
                 AppUpdateManager immediateManager = MainActivity.this.appUpdateManager;
                 Intrinsics.checkNotNull(immediateManager);
-                immediateManager.startUpdateFlowForResult(appUpdateInfo, 1, MainActivity.this, 100);
-              } else if (appUpdateInfo.isUpdateTypeAllowed(0)) {
+                immediateManager.startUpdateFlowForResult(appUpdateInfo, AppUpdateType.IMMEDIATE, MainActivity.this, 100);
+              } else if (appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.FLEXIBLE)) {
                 AppUpdateManager flexibleManager = MainActivity.this.appUpdateManager;
                 Intrinsics.checkNotNull(flexibleManager);
-                flexibleManager.startUpdateFlowForResult(appUpdateInfo, 0, MainActivity.this, 100);
+                flexibleManager.startUpdateFlowForResult(appUpdateInfo, AppUpdateType.FLEXIBLE, MainActivity.this, 100);
               }
             } catch (IntentSender.SendIntentException e) {
               e.printStackTrace();
@@ -358,7 +363,7 @@ public final class MainActivity extends BaseActivity {
     FirebaseRemoteConfig remoteConfig = StickerApp.remoteConfig;
     Intrinsics.checkNotNull(remoteConfig);
     remoteConfig.setDefaultsAsync(R.xml.default_config);
-    SharedPreferences preferences = this.getSharedPreferences(Intrinsics.stringPlus(this.getPackageName(), "_preferences"), 0);
+    SharedPreferences preferences = this.getSharedPreferences(Intrinsics.stringPlus(this.getPackageName(), "_preferences"), Context.MODE_PRIVATE);
     Intrinsics.checkNotNullExpressionValue(preferences, "getSharedPreferences(pac\u2026s\", Context.MODE_PRIVATE)");
     long expiration;
     // Either flag being true drops the cache age to 0. For example, a refresh click passes
@@ -423,7 +428,7 @@ public final class MainActivity extends BaseActivity {
   private static final void onInstallStateUpdate(MainActivity this$0, InstallState installState) {
     Intrinsics.checkNotNullParameter(this$0, "this$0");
     Intrinsics.checkNotNullParameter(installState, "installState");
-    if (installState.installStatus() == 11) {
+    if (installState.installStatus() == InstallStatus.DOWNLOADED) {
       this$0.showUpdateDownloadedSnackbar();
     }
 
@@ -436,24 +441,24 @@ public final class MainActivity extends BaseActivity {
   private static final void onResumeUpdateCheck(MainActivity this$0, AppUpdateInfo appUpdateInfo) {
     Intrinsics.checkNotNullParameter(this$0, "this$0");
     Intrinsics.checkNotNullParameter(appUpdateInfo, "appUpdateInfo");
-    if (appUpdateInfo.updateAvailability() == 3) {
+    if (appUpdateInfo.updateAvailability() == UpdateAvailability.DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS) {
       try {
         AppUpdateManager manager = this$0.appUpdateManager;
         Intrinsics.checkNotNull(manager);
-        manager.startUpdateFlowForResult(appUpdateInfo, 1, this$0, 100);
+        manager.startUpdateFlowForResult(appUpdateInfo, AppUpdateType.IMMEDIATE, this$0, 100);
       } catch (IntentSender.SendIntentException e) {
         e.printStackTrace();
       }
     }
 
-    if (appUpdateInfo.installStatus() == 11) {
+    if (appUpdateInfo.installStatus() == InstallStatus.DOWNLOADED) {
       this$0.showUpdateDownloadedSnackbar();
     }
 
   }
 
   private final void showUpdateDownloadedSnackbar() {
-    Snackbar snackbar = Snackbar.make(this.findViewById(R.id.coordinatorLayout), (CharSequence)"An update has just been downloaded.", -2);
+    Snackbar snackbar = Snackbar.make(this.findViewById(R.id.coordinatorLayout), "An update has just been downloaded.", Snackbar.LENGTH_INDEFINITE);
     Intrinsics.checkNotNullExpressionValue(snackbar, "make(\n            findVi\u2026NGTH_INDEFINITE\n        )");
     snackbar.setAction((CharSequence)"RESTART", new View.OnClickListener() {
       @Override
@@ -468,7 +473,7 @@ public final class MainActivity extends BaseActivity {
   }
 
   private final void showUpdateFailedSnackbar() {
-    Snackbar snackbar = Snackbar.make(this.findViewById(R.id.coordinatorLayout), (CharSequence)"App update failed, please try again.", -2);
+    Snackbar snackbar = Snackbar.make(this.findViewById(R.id.coordinatorLayout), "App update failed, please try again.", Snackbar.LENGTH_INDEFINITE);
     Intrinsics.checkNotNullExpressionValue(snackbar, "make(\n            findVi\u2026NGTH_INDEFINITE\n        )");
     snackbar.setAction((CharSequence)"RETRY", new View.OnClickListener() {
       @Override
@@ -550,7 +555,7 @@ public final class MainActivity extends BaseActivity {
     MenuPopupHelper helper = new MenuPopupHelper((Context)this$0, (MenuBuilder)popupMenu.getMenu(), $popupIcon);
     helper.setForceShowIcon(true);
     // 8388613 is Gravity.END.
-    helper.setGravity(8388613);
+    helper.setGravity(Gravity.END);
     helper.show();
   }
 
@@ -678,7 +683,7 @@ public final class MainActivity extends BaseActivity {
       this.showUpdateFailedSnackbar();
     }
 
-    if (requestCode == LOGIN_REQUEST_CODE && resultCode == -1) {
+    if (requestCode == LOGIN_REQUEST_CODE && resultCode == RESULT_OK) {
         this.updateInstaHeader(false);
     }
 
