@@ -85,7 +85,7 @@ public final class AccountAdapter extends RecyclerView.Adapter<AccountAdapter.Ac
    @Override
    public AccountViewHolder onCreateViewHolder(final ViewGroup viewGroup, final int n) {
       // The row is not attached to the parent here; the recycler attaches it itself.
-      final View inflate = LayoutInflater.from(this.context).inflate(R.layout.item_account, viewGroup, (boolean)Boolean.FALSE);
+      final View inflate = LayoutInflater.from(this.context).inflate(R.layout.item_account, viewGroup, false);
       return new AccountViewHolder(inflate);
    }
 

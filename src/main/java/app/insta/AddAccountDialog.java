@@ -2,6 +2,7 @@ package app.insta;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -82,15 +83,14 @@ public final class AddAccountDialog extends DialogFragment {
          if (window != null) {
             // A transparent window background lets the layout's own shape show instead of the
             // default dialog frame.
-            window.setBackgroundDrawable(new ColorDrawable(0));
+            window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
          }
       }
       final Dialog currentDialog = this.getDialog();
       Window window;
       if (currentDialog != null && (window = currentDialog.getWindow()) != null) {
-         // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height; set on start because the
-         // window exists only by then.
-         window.setLayout(-1, -2);
+         // Set on start, because the window exists only by then.
+         window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
       }
    }
 
